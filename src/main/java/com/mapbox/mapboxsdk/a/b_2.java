@@ -1,0 +1,23 @@
+package com.mapbox.mapboxsdk.a;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public class b_2 {
+
+  /**
+   * Source retention means this annotation is never visible through reflection at runtime.
+   */
+  @Retention(RetentionPolicy.SOURCE)
+  public @interface a_2 {
+
+  }
+
+  /**
+   * The values 0, 4 and 8 are distinct, so a value matches at most one constant.
+   */
+  public static final int a = 0;
+  public static final int b = 4;
+  public static final int c = 8;
+
+}
