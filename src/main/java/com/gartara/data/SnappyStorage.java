@@ -7,8 +7,8 @@ import com.snappydb.DBFactory;
 import com.snappydb.KeyIterator;
 import com.snappydb.SnappydbException;
 
-import g.a.a.a.ak;
-import g.a.a.a.i_2;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -220,11 +220,11 @@ public class SnappyStorage implements Serializable {
         return object;
     }
 
-    public <T> List<T> getFiltered(Class<T> tClass, ak<T> tPredicate) {
-        // Loads the whole class into memory before i_2.g runs.
+    public <T> List<T> getFiltered(Class<T> tClass, Predicate<T> tPredicate) {
+        // Loads the whole class into memory before CollectionUtils.select runs.
         List<T> data = getAll(tClass);
 
-        data = (List) i_2.g(data, tPredicate);
+        data = (List) CollectionUtils.select(data, tPredicate);
 
         return data;
     }

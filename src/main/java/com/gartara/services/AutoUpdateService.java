@@ -118,7 +118,7 @@ public class AutoUpdateService extends Service {
             Log.i(logTag, " run task check lost races");
 
             // Without a saved location no request is made; the next hourly run tries again.
-            LatLng userLocation = app.getPreferences().getLastLocation();
+            LatLng userLocation = app.getPreferences().getLocation();
 
             if (userLocation != null) {
                 HashMap<String, Object> params = new HashMap<String, Object>();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.gartara.data.Message;
+import com.gartara.data.Message2;
 import com.gartara.data.SnappyStorage;
 import com.gartara.ui.PushParseActivity;
 import com.parse.ParseAnalytics;
@@ -44,7 +44,7 @@ public class NotificationParsePush extends ParsePushBroadcastReceiver {
                 // The message is stored only when "salvar" is true. The title defaults to "Sem
                 // Título" when "titulo" is absent.
                 if (obj.getBoolean("salvar")){
-                    storage.save(new Message(id, titulo, msg, false, ""));
+                    storage.save(new Message2(id, titulo, msg, false, ""));
                 }
             }
 

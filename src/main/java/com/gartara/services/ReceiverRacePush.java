@@ -72,7 +72,7 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
         // getBzCount() is at least distance. For example, a count of 5 accepts a distance of 3 and
         // rejects 7.
         if (raceId != null && !application.getPreferences().getDataStoreValue().equals(raceId) &&
-                application.getPreferences().isFlagEnabled() && application.getPreferences().getBzCount() >= distance) {
+                application.getPreferences().isFlagEnabled() && application.getPreferences().getSearchDistance() >= distance) {
 
             // The race is stored and availability switched off before the fetch, so a repeated
             // push for the same race is ignored. Failure paths below switch availability back on.
@@ -80,7 +80,7 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
             application.updateLocalAvailability(false);
 
             if (raceId != null) {
-                if (application.getPreferences().isBtFlag()) {
+                if (application.getPreferences().isLoadRaceBackground()) {
                     Map<String, String> map = new HashMap<>();
                     map.put("raceID", raceId);
                     // Both done overloads route to handleRace.
@@ -102,7 +102,7 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
                                 ParseObject status = race.getParseObject(AppConstants.fieldStatus);
                                 // The accept screen opens only for a race whose status is still
                                 // open. Any other status restores availability.
-                                if (status.getObjectId().equals(RideStatus.statusOpenId)) {
+                                if (status.getObjectId().equals(RideStatus.statusIdRequested)) {
                                     race.pinInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {

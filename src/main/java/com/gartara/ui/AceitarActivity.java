@@ -95,11 +95,11 @@ public class AceitarActivity extends MasterActivity {
 
         // The radar stays off while the offer is on screen. It is turned back on only when the
         // driver leaves without accepting.
-        getMotaxisApplication().setRadarEnabled(false);
+        getMotaxisApplication().updateLocalAvailability(false);
 
-        getMotaxisApplication().checkRadarService();
+        getMotaxisApplication().startLocationTracking();
 
-        tracker = AppServices.getTracker();
+        tracker = getMotaxisApplication().getTracker();
 
         addressView = (TextView) findViewById(R.id.textEndereco);
         distanceView = (TextView) findViewById(R.id.distanciaKm);
@@ -123,7 +123,7 @@ public class AceitarActivity extends MasterActivity {
             raceId = getIntent().getStringExtra(AppConstants.keyCurrentRaceId);
 
             // the race is read from the local datastore or requested from the cloud
-            if (AppServices.getSettings().useLocalDatastore()) {
+            if (getMotaxisApplication().getPreferences().isLoadRaceBackground()) {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.classCorrida);
                 query.fromLocalDatastore();
                 query.getInBackground(raceId, new GetCallback<ParseObject>() {
@@ -281,8 +281,8 @@ public class AceitarActivity extends MasterActivity {
                 race.unpinInBackground();
             }
 
-            getMotaxisApplication().getSessionPreferences().setInRace(false);
-            getMotaxisApplication().setRadarEnabled(true);
+            getMotaxisApplication().getPreferences().setStatusFlag(false);
+            getMotaxisApplication().updateLocalAvailability(true);
 
             Intent radarActivity = new Intent(this, RadarActivity.class);
             radarActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -348,8 +348,8 @@ public class AceitarActivity extends MasterActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            ParseObject taxistPointer = getMotaxisApplication().getTaxistPointer();
-            SessionPreferences sessionPreferences = getMotaxisApplication().getSessionPreferences();
+            ParseObject taxistPointer = getMotaxisApplication().getTaxistaRef();
+            SessionPreferences sessionPreferences = getMotaxisApplication().getPreferences();
 
             try {
 
@@ -365,7 +365,7 @@ public class AceitarActivity extends MasterActivity {
                     // client has not cancelled it.
                     ParseObject status = race.fetch().getParseObject(AppConstants.fieldStatus);
 
-                    if (status.getObjectId().equalsIgnoreCase(RideStatus.statusWaitingId)) {
+                    if (status.getObjectId().equalsIgnoreCase(RideStatus.statusIdRequested)) {
                         race.put(AppConstants.fieldTaxista, taxistPointer);
                         race.put(AppConstants.fieldStatus, RideStatus.getStatusNotFinished());
 
@@ -385,11 +385,11 @@ public class AceitarActivity extends MasterActivity {
                         // local datastore.
                         race.pin();
                         accepted = true;
-                        getMotaxisApplication().getSessionPreferences().setInRace(true);
-                        getMotaxisApplication().setAvailableForRaces(false);
+                        getMotaxisApplication().getPreferences().setStatusFlag(true);
+                        getMotaxisApplication().setAvailable(false);
 
                         // A credit is taken only when the locally stored balance is above zero.
-                        if (sessionPreferences.getCredits() > 0) {
+                        if (sessionPreferences.getStoredCount() > 0) {
                             debitCredit(race.getObjectId(), taxistPointer.getObjectId());
                         }
                     } else {
@@ -507,7 +507,7 @@ public class AceitarActivity extends MasterActivity {
         startCountdown();
 
         final ParseGeoPoint raceGeoPoint = race.getParseGeoPoint("origemGeoPoint");
-        final LatLng taxistLatLng = getMotaxisApplication().getSessionPreferences().getLastLocation();
+        final LatLng taxistLatLng = getMotaxisApplication().getPreferences().getLocation();
         final ParseGeoPoint taxistGeoPoint = new ParseGeoPoint(
                 taxistLatLng.getLatitude(),
                 taxistLatLng.getLongitude());
@@ -521,7 +521,7 @@ public class AceitarActivity extends MasterActivity {
     public void startCountdown() {
         // Ticks every second. The label shows whole seconds left, so 14999 ms shows "Aceite em
         // 14". When it finishes, the offer is refused.
-        long countdownTime = AppServices.getRaceConfig().getAcceptTimeoutMillis();
+        long countdownTime = getMotaxisApplication().getRemoteConfig().getAcceptTimeout();
         countDownTimer =  new CountDownTimer(countdownTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 counterView.setText("Aceite em " + (millisUntilFinished / 1000));
@@ -623,7 +623,7 @@ public class AceitarActivity extends MasterActivity {
 
             public void onResult(Integer credits, ParseException e) {
                 if (e == null) {
-                    getMotaxisApplication().getSessionPreferences().setCredits(credits.intValue());
+                    getMotaxisApplication().getPreferences().setStoredCount(credits.intValue());
                 }
             }
         });

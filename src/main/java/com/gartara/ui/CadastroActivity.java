@@ -58,7 +58,7 @@ public class CadastroActivity extends MasterActivity  {
 
         // Registered users skip the form and go straight to DocumentosActivity. The flag is set in
         // handleSignUpResult after a successful sign-up.
-        if (getMotaxisApplication().getSession().isRegistered()) {
+        if (getMotaxisApplication().getPreferences().isRegistered()) {
             Intent section = new Intent(this, DocumentosActivity.class);
             section.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(section);
@@ -106,9 +106,9 @@ public class CadastroActivity extends MasterActivity  {
 
         // CPF and phone are later stored unmasked, so these watchers only affect what the user
         // sees and types.
-        cpfWatcher = MaskUtils.insert("###.###.###-##", cpf);
-        celularWatcher = MaskUtils.insert("(##)####-#####", celular);
-        dataWatcher = MaskUtils.insert("##/##/####", dataNascimento);
+        cpfWatcher = MaskUtils.createMaskWatcher("###.###.###-##", cpf);
+        celularWatcher = MaskUtils.createMaskWatcher("(##)####-#####", celular);
+        dataWatcher = MaskUtils.createMaskWatcher("##/##/####", dataNascimento);
 
         cpf.addTextChangedListener(cpfWatcher);
         celular.addTextChangedListener(celularWatcher);
@@ -151,7 +151,7 @@ public class CadastroActivity extends MasterActivity  {
                     // The state spinner is offset by one instead.
                     ParseObject c = cidades.get(spinnerCidade.getSelectedItemPosition());
                     boolean isRegularized = c.getBoolean(AppConstants.fieldRegularizedAlt);
-                    motaxisApp.getSession().setRegularized(isRegularized);
+                    motaxisApp.getPreferences().setFlagPref(isRegularized);
 
                     // In non-regularized cities the alvará input is hidden, so SignUpTask stores
                     // no numero_alvara for them.
@@ -361,9 +361,9 @@ public class CadastroActivity extends MasterActivity  {
 
                 taxista.put("user", ParseUser.getCurrentUser());
                 taxista.put("rg",rg.getText().toString());
-                taxista.put("cpf",MaskUtils.unmask(cpf.getText().toString()));
+                taxista.put("cpf",MaskUtils.removeFormatting(cpf.getText().toString()));
                 taxista.put("cidade",cidades.get(spinnerCidade.getSelectedItemPosition()));
-                taxista.put("celular",MaskUtils.unmask(celular.getText().toString()));
+                taxista.put("celular",MaskUtils.removeFormatting(celular.getText().toString()));
                 taxista.put("nome",nome.getText().toString());
                 taxista.put("nascimento",AppHelper.parseDate(dataNascimento.getText().toString()));
                 taxista.put("modeloMoto",modeloMoto.getText().toString());
@@ -373,7 +373,7 @@ public class CadastroActivity extends MasterActivity  {
                 taxista.put("email",email.getText().toString());
                 // Initial credits equal the free rides of the chosen city, or 3 by default.
                 taxista.put(AppConstants.fieldCredits, qtdCorridas);
-                taxista.put(AppConstants.fieldRegularized, getMotaxisApplication().getSession().isRegularized());
+                taxista.put(AppConstants.fieldRegularized, getMotaxisApplication().getPreferences().isFlagPref());
 
                 // Only the new user gets access to the Taxista row, and public read is switched
                 // off explicitly.
@@ -433,8 +433,8 @@ public class CadastroActivity extends MasterActivity  {
             if (success) {
 
                 // Marking the session as registered makes onCreate skip this form from now on.
-                motaxisApp.getSession().setRegistered(true);
-                motaxisApp.getSession().setTaxistaId(taxista.getObjectId());
+                motaxisApp.getPreferences().markRegistered(true);
+                motaxisApp.getPreferences().setTaxistaId(taxista.getObjectId());
 
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                 // Links this device's installation to the new user.
@@ -484,7 +484,7 @@ public class CadastroActivity extends MasterActivity  {
             FormValidator fm = new FormValidator(campos,getBaseContext());
             // Checks run in this order, and only the first failure is reported: required fields,
             // account data, state chosen, terms of use, fee terms.
-            if (fm.validateRequiredFields() && fm.validateAccountData(email.getText().toString(),MaskUtils.unmask(cpf.getText().toString()),senha.getText().toString(),confirmarSenha.getText().toString())) {
+            if (fm.validateRequiredFields() && fm.validateRegistration(email.getText().toString(),MaskUtils.removeFormatting(cpf.getText().toString()),senha.getText().toString(),confirmarSenha.getText().toString())) {
                 // Position 0 is the hint row, meaning no state has been chosen.
                 if ( spinnerEstado.getSelectedItemPosition() != 0 ) {
                     if ( checkTermos.isChecked() ) {

@@ -143,7 +143,7 @@ public class FinalizarCorrida extends MasterActivity {
         NamedAmount data = localDataStore.getById(NamedAmount.class, raceId);
         if (data != null) {
             double distance = data.amount;
-            String cityId = getMotaxisApplication().getPreferences().getCityId();
+            String cityId = getMotaxisApplication().getPreferences().getAuxString();
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("raceID", raceId);
             params.put("cityID", cityId);
@@ -377,8 +377,8 @@ public class FinalizarCorrida extends MasterActivity {
             savingDialog.dismiss();
         }
         raceObject.unpinInBackground();
-        getMotaxisApplication().getPreferences().setAvailable(true);
-        getMotaxisApplication().getPreferences().setInRace(false);
+        getMotaxisApplication().getPreferences().setFlagEnabled(true);
+        getMotaxisApplication().getPreferences().setStatusFlag(false);
         Intent i = new Intent(FinalizarCorrida.this, RadarActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);

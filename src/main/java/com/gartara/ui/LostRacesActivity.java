@@ -46,7 +46,7 @@ public class LostRacesActivity extends MasterActivity {
     private void loadLostRaces() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
         query.fromLocalDatastore();
-        query.whereEqualTo(AppConstants.fieldStatus, RideStatus.getStatusLost());
+        query.whereEqualTo(AppConstants.fieldStatus, RideStatus.getStatusRequested());
         query.orderByDescending("createdAt");
         // Both done overloads show the list or the empty view. Only a successful result hides the
         // progress bar.

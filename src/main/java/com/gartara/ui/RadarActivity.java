@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.ab;
+import android.support.annotation.NonNull;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -51,7 +51,7 @@ public class RadarActivity extends MasterActivity {
 
         // During a race the home screen is skipped: the driver goes straight to MapRace and this
         // activity finishes, so none of the setup below runs.
-        if (getMotaxisApplication().getPreferences().isInRace()) {
+        if (getMotaxisApplication().getPreferences().isStatusFlag()) {
             //redirect the driver to the MapRace
             Intent intent = new Intent(this, MapRace.class);
             intent.putExtra(AppConstants.keyMeetingRequest, true);
@@ -98,8 +98,8 @@ public class RadarActivity extends MasterActivity {
      * Only shows a dialog. onCreate carries on with the normal setup after it.
      */
     public void warnIfInstallationInvalid() {
-        if (motaxisApp.getPreferences().isInstallationInvalid()) {
-            AppHelper.showDialog(this, "Instalação não é válida", "Parece que você está usando o aplicativo em outro celular. Só é permitido usar o aplicativo em um único celular. Caso você queira definir novamente esse celular como o principal, você precisará desinstalar e instalar o aplicativo novamente");
+        if (motaxisApp.getPreferences().hasInstallation()) {
+            AppHelper.showFatalDialog(this, "Instalação não é válida", "Parece que você está usando o aplicativo em outro celular. Só é permitido usar o aplicativo em um único celular. Caso você queira definir novamente esse celular como o principal, você precisará desinstalar e instalar o aplicativo novamente");
         }
     }
 
@@ -122,7 +122,7 @@ public class RadarActivity extends MasterActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @ab String[] permissions, @ab int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 100 matches the code passed with the request in checkAndRequestPermissions.
         switch (requestCode) {
             case 100: {

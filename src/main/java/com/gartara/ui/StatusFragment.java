@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.annotation.ac;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
-import g.a.a.a.ak;
+import org.apache.commons.collections4.Predicate;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -71,8 +71,8 @@ public class StatusFragment extends Fragment {
     private Tracker tracker;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @ac ViewGroup container,
-                             @ac Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
 
         // The inflated view is kept across onCreateView calls, so views, formats, the receiver and
         // click listeners are set up once. The switch state, busy look, pending race, last race
@@ -120,12 +120,12 @@ public class StatusFragment extends Fragment {
 
         // On the first pass the listener is attached only after the stored state is applied, so
         // restoring it raises no toast and no tracking change.
-        statusSwitch.setChecked(app.getPreferences().isAvailable());
+        statusSwitch.setChecked(app.getPreferences().isFlagEnabled());
         statusSwitch.setOnCheckedChangeListener(switchListener);
 
         // Only the busy look is applied explicitly. This also repeats the toast, stops tracking
         // and stores unavailable every time the view is built while unavailable.
-        if (!app.getPreferences().isAvailable()) {
+        if (!app.getPreferences().isFlagEnabled()) {
             setStatusBusy();
         }
 
@@ -150,7 +150,7 @@ public class StatusFragment extends Fragment {
         // Reads only the locally pinned lost races, newest first. syncLostRaces is fired
         // afterwards and not awaited, so this shows what was pinned before the sync.
         query.fromPin(AppConstants.keyPinLostRaces);
-        query.whereEqualTo(AppConstants.fieldStatus, RideStatus.getStatusNotAccepted());
+        query.whereEqualTo(AppConstants.fieldStatus, RideStatus.getStatusRequested());
         query.orderByDescending("createdAt");
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
@@ -161,14 +161,14 @@ public class StatusFragment extends Fragment {
                 }
             }
         });
-        app.syncLostRaces();
+        app.prepareRadar();
     }
 
     private void updateUnreadMessages() {
         // Keeps only messages whose read flag is false.
-        List<Message2> unreadMessages = (List<Message2>) messageStore.getFiltered(Message2.class, new ak<Message2>() {
+        List<Message2> unreadMessages = (List<Message2>) messageStore.getFiltered(Message2.class, new Predicate<Message2>() {
             @Override
-            public boolean a(Message2 object) {
+            public boolean evaluate(Message2 object) {
                 return !object.read;
             }
         });
@@ -185,9 +185,9 @@ public class StatusFragment extends Fragment {
     private void loadLastRace() {
         // While the flag is set, the last race comes from the cloud function. After one successful
         // fetch it is pinned and the flag cleared, and later views read it from that pin.
-        if (app.getPreferences().isLastRaceOutdated()) {
+        if (app.getPreferences().hasNewLastRace()) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("driverID",app.getPreferences().getDriverId());
+            params.put("driverID",app.getPreferences().getTaxistaId());
             ParseCloud.callFunctionInBackground("getLastRaceDriver", params,new FunctionCallback() {
                 @Override
                 public void done(Object o, ParseException e) {
@@ -206,7 +206,7 @@ public class StatusFragment extends Fragment {
                     if (e == null && race != null) {
                         //save for later use
                         race.pinInBackground(AppConstants.keyNewLastRace);
-                        app.getPreferences().setLastRaceOutdated(false);
+                        app.getPreferences().setHasNewLastRace(false);
                         showLastRace(race);
 
                     } else {

@@ -23,7 +23,7 @@ public class WebViewActivity extends MasterActivity {
         String titleActivity = getIntent().getStringExtra(AppConstants.keyTitleActivity);
         // The activity title is replaced only when the extra is present.
         if (titleActivity != null) {
-            k().a(titleActivity);
+            getActionBar().setTitle(titleActivity);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progressBarWebview);

@@ -17,6 +17,8 @@ import com.calroto.sdk.messaging.MessagePart;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.gartara.ui.UpdateAppAcitvity;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +118,7 @@ public class AppHelper {
     public static Date getDateAfterDays(int days) {
         Date today = new Date();
 
-        return g.a.a.b.i.d_2.e(today, days);
+        return DateUtils.addDays(today, days);
     }
 
 

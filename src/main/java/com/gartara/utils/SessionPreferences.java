@@ -41,7 +41,7 @@ public class SessionPreferences {
     private static String cancelBlockKey = "is_block_cancelament";
     private static String cancelDateKey = "date_of_cancelament";
     private static String lastIncrementKey = "date_last_increment";
-    private static String flagKey;
+    private static String flagKey = "flag_regularized";
 
     public SessionPreferences(Context cont) {
         context = cont;
@@ -300,6 +300,22 @@ public class SessionPreferences {
         if (ref != null) {
             return ref.second;
 
+        }
+        return null;
+    }
+
+    public void setCityName(String cityName) {
+        TextPair texto = new TextPair(AppConstants.keyCityName, cityName);
+        dataStore.save(texto);
+    }
+
+    /**
+     * Returns null when nothing was saved.
+     */
+    public String getCityName() {
+        TextPair ref = dataStore.getById(TextPair.class, AppConstants.keyCityName);
+        if (ref != null) {
+            return ref.second;
         }
         return null;
     }

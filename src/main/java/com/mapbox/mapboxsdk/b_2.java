@@ -3,7 +3,7 @@ package com.mapbox.mapboxsdk;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.annotation.ab;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.mapbox.mapboxsdk.net.ConnectivityReceiver;
@@ -19,7 +19,7 @@ public final class b_2 {
    * Only the first call builds the instance; later calls ignore their context and token. Keeping
    * the application context stops the singleton from holding an Activity alive.
    */
-  public static synchronized b_2 a(@ab Context context, @ab String accessToken) {
+  public static synchronized b_2 a(@NonNull Context context, @NonNull String accessToken) {
     if (a == null) {
       context = context.getApplicationContext();
       a = new b_2(context, accessToken);
@@ -34,7 +34,7 @@ public final class b_2 {
   }
 
 
-  b_2(@ab Context context, @ab String accessToken) {
+  b_2(@NonNull Context context, @NonNull String accessToken) {
     this.b = context;
     this.c = accessToken;
   }
@@ -49,12 +49,12 @@ public final class b_2 {
   }
 
   // the access token must start with "pk." or "sk."
-  private static void d() throws com.mapbox.mapboxsdk.b.c_2 {
+  private static void d() throws com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException {
     String accessToken = a.c;
     // The prefix check is case-insensitive, so "PK.abc" passes. A null or empty token fails.
-    if (TextUtils.isEmpty(accessToken) || !(accessToken.toLowerCase(com.mapbox.mapboxsdk.a.a_2.a).startsWith("pk.")
-      || accessToken.toLowerCase(com.mapbox.mapboxsdk.a.a_2.a).startsWith("sk."))) {
-      throw new com.mapbox.mapboxsdk.b.c_2();
+    if (TextUtils.isEmpty(accessToken) || !(accessToken.toLowerCase(com.mapbox.mapboxsdk.constants.MapboxConstants.MAPBOX_LOCALE).startsWith("pk.")
+      || accessToken.toLowerCase(com.mapbox.mapboxsdk.constants.MapboxConstants.MAPBOX_LOCALE).startsWith("sk."))) {
+      throw new com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException();
     }
   }
 

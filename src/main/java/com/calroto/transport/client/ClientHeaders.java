@@ -1,6 +1,6 @@
 package com.calroto.transport.client;
 
-import com.c.a.aa;
+import com.squareup.okhttp.Request;
 
 import java.util.UUID;
 
@@ -40,8 +40,8 @@ public class ClientHeaders {
         return (o == null ? "" : o.toString());
     }
 
-    public aa.a_2 applyHeaders(aa.a_2 requestBuilder) {
-        return requestBuilder.b("LAYER-APP-ID", toStringOrEmpty(getAppId()))
-                .b("User-Agent", toStringOrEmpty(getUserAgent()));
+    public Request.Builder applyHeaders(Request.Builder requestBuilder) {
+        return requestBuilder.header("LAYER-APP-ID", toStringOrEmpty(getAppId()))
+                .header("User-Agent", toStringOrEmpty(getUserAgent()));
     }
 }

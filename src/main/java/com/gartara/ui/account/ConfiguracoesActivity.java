@@ -79,7 +79,7 @@ public class ConfiguracoesActivity extends MasterActivity {
         setupActionBar();
 
         // Distance is kept in the local preferences, not in the Parse object
-        int initialDistance = motaxisApp.getPreferences().getMaxDistance();
+        int initialDistance = motaxisApp.getPreferences().getSearchDistance();
         distanceText.setText(formatDistance(initialDistance));
         // Set before the change listener is attached below, so restoring the stored value does not
         // write it back to preferences.
@@ -91,7 +91,7 @@ public class ConfiguracoesActivity extends MasterActivity {
                 distanceText.setText(formatDistance(progress));
                 // Written on every step, even before the save button is tapped. Leaving the screen
                 // without saving still keeps the new distance.
-                motaxisApp.getPreferences().setMaxDistance(progress);
+                motaxisApp.getPreferences().setSearchDistance(progress);
             }
 
             @Override

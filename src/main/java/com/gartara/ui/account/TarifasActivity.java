@@ -44,7 +44,7 @@ public class TarifasActivity extends MasterActivity {
 
 		currencyFormat = NumberFormat.getCurrencyInstance();
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		setupMenu();
+		setupActionBar();
 
 		priceBase = (TextView) findViewById(R.id.priceBase);
 		priceBase2 = (TextView) findViewById(R.id.priceBase2);
@@ -55,7 +55,7 @@ public class TarifasActivity extends MasterActivity {
 
 		// Get current city and check if taximeter is active and fixed rate is
 		// enabled
-		String cityId = getApp().getPreferences().getCityId();
+		String cityId = getMotaxisApplication().getPreferences().getAuxString();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Cidade");
 		query.getInBackground(cityId, new GetCallback<ParseObject>() {
 
@@ -143,7 +143,7 @@ public class TarifasActivity extends MasterActivity {
 	}
 
 	@Override
-	public int getSelectedMenuButton() {
+	public int getSelectedMenuId() {
 		return 0;
 	}
 

@@ -52,7 +52,7 @@ public class HistoricoActivity extends MasterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.historico_fragment);
+        setLayout(R.layout.historico_fragment);
 
         listView = (ListView) findViewById(R.id.listViewHistorico);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -81,12 +81,12 @@ public class HistoricoActivity extends MasterActivity {
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         monthSpinner.setSelection(currentMonth);
 
-        setupMenu();
+        setupActionBar();
         listView.setOnItemClickListener(itemClickListener);
     }
 
     @Override
-    public int getSelectedMenuButton() {
+    public int getSelectedMenuId() {
         return R.id.btHistorico;
     }
 
@@ -176,10 +176,11 @@ public class HistoricoActivity extends MasterActivity {
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
         // Clear adapter
-        raceAdapter.clearRaces();
+        raceAdapter.clearItems();
+        raceAdapter.resetTotal();
 
         // Validate user
-        if (app.getTaxista() == null) {
+        if (app.getTaxistaRef() == null) {
             app.reloadTaxista();
         }
 
@@ -195,7 +196,7 @@ public class HistoricoActivity extends MasterActivity {
         // Query
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
         query.orderByDescending("data");
-        query.whereEqualTo("taxista", app.getTaxista());
+        query.whereEqualTo("taxista", app.getTaxistaRef());
         query.whereGreaterThanOrEqualTo("createdAt", from);
         query.whereLessThanOrEqualTo("createdAt", to);
         // At most 1000 rides are returned, and the month total covers only the rides loaded.
@@ -215,9 +216,9 @@ public class HistoricoActivity extends MasterActivity {
 
                     if (lista.size() > 0) {
                         // Set adapter
-                        raceAdapter.setRaces(lista);
+                        raceAdapter.setItems(lista);
                         // The total is read from the adapter, so it has to come after setRaces.
-                        totalValue.setText("Total do m\u00eas: " + currencyFormat.format(raceAdapter.getTotal()));
+                        totalValue.setText("Total do m\u00eas: " + currencyFormat.format(raceAdapter.calculateTotal()));
                         totalValue.setVisibility(View.VISIBLE);
 
                     } else {
@@ -225,7 +226,7 @@ public class HistoricoActivity extends MasterActivity {
                         totalValue.setVisibility(View.GONE);
                         // Redraws the list after the earlier clearRaces so that rides from a
                         // previous query do not remain on screen.
-                        raceAdapter.refresh();
+                        raceAdapter.notifyDataSetChanged();
 
                         // No results message.
                         listView.setEmptyView(emptyView);

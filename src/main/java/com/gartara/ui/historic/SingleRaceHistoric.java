@@ -33,7 +33,7 @@ public class SingleRaceHistoric extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_single_race_historic);
+        setLayout(R.layout.activity_single_race_historic);
 
         String idRace = getIntent().getStringExtra(AppConstants.keyRaceIdExtra);
 
@@ -45,12 +45,12 @@ public class SingleRaceHistoric extends MasterActivity {
         promotion = (TextView) findViewById(R.id.textPromotion);
         statusCredit = (TextView) findViewById(R.id.textStatusCredt);
 
-        setupMenu();
+        setupActionBar();
         loadRace(idRace);
     }
 
     @Override
-    public int getSelectedMenuButton() {
+    public int getSelectedMenuId() {
         return 0;
     }
 

@@ -23,7 +23,7 @@ public class ComprarCreditos extends MasterActivity {
         d_2.a(this, new b_2());
         setLayout(R.layout.comprar_creditos_activity);
         setupActionBar();
-        tracker = AppManager.getTracker();
+        tracker = getMotaxisApplication().getTracker();
     }
 
     /**

@@ -23,11 +23,11 @@ public class PromotionalShareActivity extends MasterActivity {
         setLayout(R.layout.promotion_share_activity);
         setupActionBar();
         howWorksText = (TextView) findViewById(R.id.howWorks);
-        howWorksText.setText(AppManager.getPromotionInfo().getHowItWorks());
+        howWorksText.setText(getMotaxisApplication().getRemoteConfig().getShareMessage());
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // The driver's id serves as the referral code: it is shown, copied and embedded in the
         // invite text and link.
-        code = getAppInstance().getDriver().getId();
+        code = getMotaxisApplication().getPreferences().getTaxistaId();
         indicationCodeView = (TextView) findViewById(R.id.indicationCode);
         indicationCodeView.setText(code);
     }

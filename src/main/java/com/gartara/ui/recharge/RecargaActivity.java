@@ -36,7 +36,7 @@ public class RecargaActivity extends MasterActivity {
         super.onCreate(savedInstanceState);
         d_2.a(this, new b_2());
         setLayout(R.layout.activity_recarga);
-        tracker = AppManager.getTracker();
+        tracker = getMotaxisApplication().getTracker();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         creditsNumberText = (TextView) findViewById(R.id.numberCredits);
         creditsText = (TextView) findViewById(R.id.textCredits);
@@ -44,7 +44,7 @@ public class RecargaActivity extends MasterActivity {
         String[] items;
         // The item list depends on whether a promotion is active, so item positions can differ
         // between the two arrays.
-        if (AppManager.getPromotionInfo().hasPromotion())
+        if (getMotaxisApplication().getRemoteConfig().getShareCodeEnabled())
         {
             items = getResources().getStringArray(R.array.menu_recharge_with_promo);
         }
@@ -66,7 +66,7 @@ public class RecargaActivity extends MasterActivity {
         query.include(AppConstants.fieldTestAccount);
         // Parse callbacks run on the main thread, so the views can be updated directly inside
         // done().
-        query.getInBackground(AppManager.getDriver().getId(), new GetCallback<ParseObject>() {
+        query.getInBackground(getMotaxisApplication().getPreferences().getTaxistaId(), new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
                 // Hidden on both success and failure, so the spinner never stays up after a reply.
@@ -74,8 +74,8 @@ public class RecargaActivity extends MasterActivity {
                 if (e == null) {
                     // Refreshes the cached driver so other screens see the server's credit count
                     // and test-account flag.
-                    getAppInstance().getDriver().setCredits(object.getInt(AppConstants.fieldCredits));
-                    getAppInstance().getDriver().setTestAccount(object.getBoolean(AppConstants.fieldTestAccount));
+                    getMotaxisApplication().getPreferences().setStoredCount(object.getInt(AppConstants.fieldCredits));
+                    getMotaxisApplication().getPreferences().setActiveFlag(object.getBoolean(AppConstants.fieldTestAccount));
                     int credits = 0;
                     // A missing credits field is shown as 0 and gets the "without credits" text.
                     if(object.getNumber(AppConstants.fieldCredits) != null)

@@ -1,0 +1,16 @@
+package com.calroto.transport.client;
+
+import com.calroto.transport.thrift.sync.Stream;
+
+/**
+ * A synced stream's id and sequence, taken from its protocol struct.
+ */
+public class StreamInfo {
+    private final String id;
+    private final long seq;
+
+    public StreamInfo(Stream stream) {
+        this.id = stream.id;
+        this.seq = stream.seq;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Layer chat SDK's exception type.
+package com.calroto.sdk.exceptions;
+
+public class LayerException extends Exception {
+    public LayerException(String message) {
+        super(message);
+    }
+}
