@@ -1,0 +1,213 @@
+package com.gartara;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SpinnerAdapter;
+import android.widget.Spinner;
+
+import com.gartara.ui.CadastroActivity;
+import com.gartara.ui.DocumentosActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SignUpTest extends AppTest {
+
+    private Dialog placeDialog;
+
+    /** Opens the form and waits for the state list of the city dialog. */
+    private CadastroActivity openForm() throws Exception {
+        CadastroActivity activity = Robolectric.buildActivity(CadastroActivity.class).setup().get();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.selectEstado) != null) {
+                placeDialog = d;
+            }
+        }
+        await("states", () -> spinner(R.id.selectEstado).getAdapter() != null);
+        return activity;
+    }
+
+    private Spinner spinner(int id) {
+        return (Spinner) placeDialog.findViewById(id);
+    }
+
+    private static List<String> names(SpinnerAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add((String) adapter.getItem(i));
+        }
+        return names;
+    }
+
+    /** Picks a state, then a city, in the dialog, and continues. */
+    private void chooseCity(String state, String city) throws Exception {
+        Spinner states = spinner(R.id.selectEstado);
+        states.setSelection(names(states.getAdapter()).indexOf(state));
+        await("cities of " + state, () -> spinner(R.id.selectCidade).getAdapter() != null
+                && names(spinner(R.id.selectCidade).getAdapter()).contains(city));
+        Spinner cities = spinner(R.id.selectCidade);
+        cities.setSelection(names(cities.getAdapter()).indexOf(city));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        placeDialog.findViewById(R.id.btContinuarCidade).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void type(CadastroActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String fillForm(CadastroActivity activity) {
+        String email = Backend.unique("novo") + "@test.example";
+        type(activity, R.id.editNome, "João Silva");
+        type(activity, R.id.editCelular, "81999998888");
+        type(activity, R.id.editEmail, email);
+        type(activity, R.id.editSenha, "segredo1");
+        type(activity, R.id.confirmarSenha, "segredo1");
+        type(activity, R.id.editRG, "1234567");
+        type(activity, R.id.editCPF, "52998224725");
+        type(activity, R.id.editDate, "01021990");
+        type(activity, R.id.editModeloMoto, "CG 160");
+        type(activity, R.id.editAnoMoto, "2015");
+        type(activity, R.id.editPlaca, "ABC1D23");
+        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.checkBoxTermsPayment)).setChecked(true);
+        return email;
+    }
+
+    @Test
+    public void driverSignsUpInRegularizedCityAndGoesToDocuments() throws Exception {
+        CadastroActivity activity = openForm();
+        List<String> states = names(spinner(R.id.selectEstado).getAdapter());
+        assertNull(states.get(0));
+        assertTrue(states.contains("Pernambuco") && states.contains("Paraíba"));
+        chooseCity("Pernambuco", "Recife");
+        assertFalse(names(spinner(R.id.selectCidade).getAdapter()).contains("João Pessoa"));
+
+        fillForm(activity);
+        assertEquals("(81)9999-98888", text(activity, R.id.editCelular));
+        assertEquals("529.982.247-25", text(activity, R.id.editCPF));
+        type(activity, R.id.numeroAlvara, "ALV-77");
+        click(activity, R.id.btCadastrar);
+
+        await("documents", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = nextStarted(activity);
+        assertEquals(DocumentosActivity.class.getName(), next.getComponent().getClassName());
+        JSONObject taxista = Backend.get("Taxista", app.getPreferences().getTaxistaId());
+        assertEquals("52998224725", taxista.getString("cpf"));
+        assertEquals("81999998888", taxista.getString("celular"));
+        assertEquals(Backend.RECIFE, taxista.getJSONObject("cidade").getString("objectId"));
+        assertEquals(10, taxista.getInt("creditos"));
+        assertTrue(taxista.getBoolean("regularizado"));
+        assertFalse(taxista.getBoolean("ativo"));
+        assertEquals("ALV-77", taxista.getString("numero_alvara"));
+        String userId = taxista.getJSONObject("user").getString("objectId");
+        assertEquals("[" + userId + "]", taxista.getJSONObject("ACL").names().toString().replace("\"", ""));
+
+        // a registered driver who opens the form again is sent to the documents
+        CadastroActivity again = Robolectric.buildActivity(CadastroActivity.class).setup().get();
+        assertEquals(DocumentosActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void formChecksRunInOrderAndStopAtTheFirstFailure() throws Exception {
+        CadastroActivity activity = openForm();
+        click(activity, R.id.btCadastrar);
+        assertEquals("O campo nome é obrigatório.", lastToast());
+
+        fillForm(activity);
+        type(activity, R.id.editCelular, "");
+        type(activity, R.id.editPlaca, "");
+        click(activity, R.id.btCadastrar);
+        assertEquals("O campo celular é obrigatório.", lastToast());
+
+        type(activity, R.id.editCelular, "81999998888");
+        type(activity, R.id.editPlaca, "ABC1D23");
+        type(activity, R.id.editEmail, "joao@");
+        type(activity, R.id.editCPF, "52998224724");
+        type(activity, R.id.editSenha, "123");
+        click(activity, R.id.btCadastrar);
+        assertEquals("Digite um e-mail válido.", lastToast());
+
+        type(activity, R.id.editEmail, Backend.unique("joao") + "@test.example");
+        click(activity, R.id.btCadastrar);
+        assertEquals("Digite um CPF válido.", lastToast());
+
+        type(activity, R.id.editCPF, "52998224725");
+        click(activity, R.id.btCadastrar);
+        assertEquals("A senha deve ter pelo menos 6 caracteres.", lastToast());
+
+        type(activity, R.id.editSenha, "segredo2");
+        click(activity, R.id.btCadastrar);
+        assertEquals("As senhas não conferem.", lastToast());
+
+        type(activity, R.id.editSenha, "segredo1");
+        click(activity, R.id.btCadastrar);
+        assertEquals("Necessário selecionar um estado", lastToast());
+
+        chooseCity("Paraíba", "João Pessoa");
+        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(false);
+        click(activity, R.id.btCadastrar);
+        assertEquals("É necessário aceitar os termos de uso", lastToast());
+
+        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.checkBoxTermsPayment)).setChecked(false);
+        click(activity, R.id.btCadastrar);
+        assertEquals("É necessário aceitar os termos da taxa de serviço", lastToast());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void cityNotRegularizedWithoutFreeRidesHidesAlvaraAndGivesThreeCredits() throws Exception {
+        String state = Backend.unique("Estado ");
+        String stateId = Backend.create("Estado", new JSONObject().put("nome", state));
+        String cityId = Backend.create("Cidade", new JSONObject().put("nome", "Vila").put("regularizada", false)
+                .put("estado", Backend.pointer("Estado", stateId)));
+
+        CadastroActivity activity = openForm();
+        chooseCity(state, "Vila");
+        assertEquals(1, spinner(R.id.selectCidade).getAdapter().getCount());
+        assertEquals(activity.getString(R.string.attetion_before_start_not_regularized),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(visible(activity, R.id.numeroAlvara));
+        assertTrue(visible(activity, R.id.textaAnoMinimo));
+
+        fillForm(activity);
+        click(activity, R.id.btCadastrar);
+        await("documents", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        JSONObject taxista = Backend.get("Taxista", app.getPreferences().getTaxistaId());
+        assertEquals(cityId, taxista.getJSONObject("cidade").getString("objectId"));
+        assertEquals(3, taxista.getInt("creditos"));
+        assertFalse(taxista.getBoolean("regularizado"));
+        assertFalse(taxista.has("numero_alvara"));
+    }
+
+    @Test
+    public void emailInUseGetsItsMessage() throws Exception {
+        CadastroActivity activity = openForm();
+        chooseCity("Pernambuco", "Olinda");
+        String email = fillForm(activity);
+        Backend.createDriver(email, "outra12", new JSONObject());
+        click(activity, R.id.btCadastrar);
+
+        await("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && "Este e-mail já está cadastrado.".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(nextStarted(activity));
+        assertEquals("", app.getPreferences().getTaxistaId());
+    }
+}
