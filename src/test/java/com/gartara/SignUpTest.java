@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
@@ -61,9 +61,14 @@ public class SignUpTest extends AppTest {
                 && names(spinner(R.id.selectCidade).getAdapter()).contains(city));
         Spinner cities = spinner(R.id.selectCidade);
         cities.setSelection(names(cities.getAdapter()).indexOf(city));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         placeDialog.findViewById(R.id.btContinuarCidade).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void type(CadastroActivity activity, int id, String text) {
@@ -83,8 +88,8 @@ public class SignUpTest extends AppTest {
         type(activity, R.id.editModeloMoto, "CG 160");
         type(activity, R.id.editAnoMoto, "2015");
         type(activity, R.id.editPlaca, "ABC1D23");
-        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(true);
-        ((CheckBox) activity.findViewById(R.id.checkBoxTermsPayment)).setChecked(true);
+        click(activity, R.id.checkBoxTerms);
+        click(activity, R.id.checkBoxTermsPayment);
         return email;
     }
 
@@ -159,12 +164,12 @@ public class SignUpTest extends AppTest {
         assertEquals("Necessário selecionar um estado", lastToast());
 
         chooseCity("Paraíba", "João Pessoa");
-        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(false);
+        click(activity, R.id.checkBoxTerms);
         click(activity, R.id.btCadastrar);
         assertEquals("É necessário aceitar os termos de uso", lastToast());
 
-        ((CheckBox) activity.findViewById(R.id.checkBoxTerms)).setChecked(true);
-        ((CheckBox) activity.findViewById(R.id.checkBoxTermsPayment)).setChecked(false);
+        click(activity, R.id.checkBoxTerms);
+        click(activity, R.id.checkBoxTermsPayment);
         click(activity, R.id.btCadastrar);
         assertEquals("É necessário aceitar os termos da taxa de serviço", lastToast());
         assertNull(nextStarted(activity));
@@ -180,8 +185,7 @@ public class SignUpTest extends AppTest {
         CadastroActivity activity = openForm();
         chooseCity(state, "Vila");
         assertEquals(1, spinner(R.id.selectCidade).getAdapter().getCount());
-        assertEquals(activity.getString(R.string.attetion_before_start_not_regularized),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.attetion_before_start_not_regularized), dialogMessage());
         assertFalse(visible(activity, R.id.numeroAlvara));
         assertTrue(visible(activity, R.id.textaAnoMinimo));
 
@@ -203,10 +207,7 @@ public class SignUpTest extends AppTest {
         Backend.createDriver(email, "outra12", new JSONObject());
         click(activity, R.id.btCadastrar);
 
-        await("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-                && "Este e-mail já está cadastrado.".equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        await("refusal", () -> "Este e-mail já está cadastrado.".equals(dialogMessage()));
         assertNull(nextStarted(activity));
         assertEquals("", app.getPreferences().getTaxistaId());
     }
