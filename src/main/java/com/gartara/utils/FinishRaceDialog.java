@@ -70,14 +70,14 @@ public class FinishRaceDialog extends DialogFragment {
         @Override
         public void onClick(View view) {
 
-            // The formatted text, including the currency symbol, is stored as a string. The
-            // "total" literal equals AppConstants.fieldTotal.
-            race.put("total", valueInput.getText().toString());
             try {
+                // The number the formatted text shows is stored ("R$ 12,34" as 12.34), as the
+                // "total" column (AppConstants.fieldTotal) is a Number.
+                race.put("total", NumberFormat.getCurrencyInstance().parse(valueInput.getText().toString()));
                 // save() waits for the server on the thread handling the click. Failures are only
                 // printed.
                 race.save();
-            } catch (ParseException e) {
+            } catch (ParseException | java.text.ParseException e) {
                 e.printStackTrace();
             }
 
