@@ -1,0 +1,360 @@
+package com.gartara;
+
+import static com.calroto.transport.client.ResultCode.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calroto.sdk.messaging.Message;
+import com.calroto.sdk.messaging.MessagePart;
+import com.calroto.transport.client.ClientHeaders;
+import com.calroto.transport.client.ErrorCode;
+import com.calroto.transport.client.ResultCode;
+import com.calroto.transport.client.ServiceError;
+import com.calroto.transport.client.SyncResponse;
+import com.calroto.transport.thrift.sync.Content;
+import com.calroto.transport.thrift.sync.Response;
+import com.calroto.transport.thrift.sync.Stream;
+import com.calroto.transport.thrift.sync.StreamMetadata;
+import com.gartara.data.NamedAmount;
+import com.gartara.data.SnappyStorage;
+import com.gartara.data.TextPair;
+import com.gartara.utils.AppHelper;
+import com.gartara.utils.DirectionsParser;
+import com.gartara.utils.FinishRaceDialog;
+import com.gartara.utils.HintSpinnerAdapter;
+import com.gartara.utils.LocationUtils;
+import com.gartara.utils.RideStatus;
+import com.mapbox.mapboxsdk.b_2;
+import com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.net.ConnectivityReceiver;
+import com.mapbox.services.android.telemetry.c_2;
+import com.parse.ParseObject;
+import com.squareup.okhttp.Request;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** Job 20: the library calls the app carries. */
+public class LibraryTest extends AppTest {
+
+    private static Object field(Class<?> type, Object owner, String name, Object... value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value.length > 0) {
+            f.set(owner, value[0]);
+        }
+        return f.get(owner);
+    }
+
+    /** Mapbox as a fresh process makes it (its singletons cleared). */
+    private void mapbox(String token) throws Exception {
+        field(b_2.class, null, "a", (Object) null);
+        field(c_2.class, null, "instance", (Object) null);
+        field(ConnectivityReceiver.class, null, "INSTANCE", (Object) null);
+        b_2.a(Robolectric.buildActivity(Activity.class).get(), token);
+    }
+
+    @Test
+    public void mapboxMakesOneInstanceAndChecksItsToken() throws Exception {
+        mapbox("pk.first");
+        b_2 instance = b_2.a(app, "sk.second");
+        assertSame(instance, b_2.a(app, "pk.third"));
+        assertEquals("pk.first", b_2.a());
+        assertSame(app, b_2.b());
+        // Telemetry and the connectivity receiver were started once, with the first token.
+        assertEquals("pk.first", field(c_2.class, c_2.a(), "accessToken"));
+        assertEquals(1, ((List<?>) field(ConnectivityReceiver.class, ConnectivityReceiver.instance(app), "listeners")).size());
+
+        for (String token : new String[]{"PK.upper", "sK.mixed", "sk."}) {
+            mapbox(token);
+            assertEquals(token, b_2.a());
+        }
+        for (String token : new String[]{"", "pkx.abc", "tk.abc", " pk.abc", "pk"}) {
+            mapbox(token);
+            try {
+                b_2.a();
+                fail(token);
+            } catch (InvalidAccessTokenException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void mapboxConnectivityFollowsTheOverrideElseTheNetwork() throws Exception {
+        mapbox("pk.abc");
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertFalse(b_2.c());
+        b_2.a(true);
+        assertTrue(b_2.c());
+        b_2.a((Boolean) null);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(b_2.c());
+        b_2.a(false);
+        assertFalse(b_2.c());
+    }
+
+    @Test
+    public void resultCodeFromHttpStatus() {
+        int[] statuses = {200, 201, 204, 206, 400, 401, 403, 404, 409, 420, 500, 503,
+                100, 199, 202, 299, 302, 399, 418, 499, 502, 599, 99, 0, -1, 600, 1000};
+        ResultCode[] codes = {OK, CREATED, NO_CONTENT, PARTIAL, ResultCode.INVALID_REQUEST, UNAUTHORIZED, FORBIDDEN,
+                ResultCode.NOT_FOUND, ResultCode.CONFLICT, ENHANCE_YOUR_CALM, SERVER_ERROR, SERVICE_UNAVAILABLE,
+                UNEXPECTED_1xx, UNEXPECTED_1xx, UNEXPECTED_2xx, UNEXPECTED_2xx, UNEXPECTED_3xx, UNEXPECTED_3xx,
+                UNEXPECTED_4xx, UNEXPECTED_4xx, UNEXPECTED_5xx, UNEXPECTED_5xx, UNKNOWN, UNKNOWN, UNKNOWN, UNKNOWN, UNKNOWN};
+        for (int i = 0; i < statuses.length; i++) {
+            assertEquals("status " + statuses[i], codes[i], ResultCode.fromHttpStatus(statuses[i]));
+        }
+    }
+
+    @Test
+    public void syncAndPolicyResponsesAndTheirErrors() {
+        SyncResponse empty = SyncResponse.fromSyncResponse(new Response());
+        assertTrue(empty.getError() == null && empty.getCursor() == null && empty.getStream() == null
+                && empty.getStreams() == null && empty.getMetadata() == null && empty.getContents() == null);
+
+        Response sync = new Response();
+        sync.error = new com.calroto.transport.thrift.sync.Error();
+        sync.error.code = 3;
+        sync.error.message = "não achado";
+        sync.cursor = 42L;
+        sync.stream = new Stream();
+        sync.streams = new HashSet<>(Arrays.asList(new Stream(), new Stream()));
+        sync.metadata = new StreamMetadata();
+        sync.contents = Collections.singleton(new Content());
+        SyncResponse full = SyncResponse.fromSyncResponse(sync);
+        assertEquals(ErrorCode.NOT_FOUND, full.getError().getCode());
+        assertEquals("não achado", full.getError().getMessage());
+        assertTrue(full.getCursor() != null && full.getStream() != null && full.getStreams().size() == 2);
+        assertSame(sync.metadata, full.getMetadata());
+        assertSame(sync.contents, full.getContents());
+
+        com.calroto.transport.thrift.policy.Response policy = new com.calroto.transport.thrift.policy.Response();
+        SyncResponse noPolicy = SyncResponse.fromPolicyResponse(policy);
+        assertTrue(noPolicy.getError() == null && noPolicy.getTimestamps() == null);
+        policy.timestamps = new HashMap<>(Map.of("read", 1500L));
+        policy.error = new com.calroto.transport.thrift.policy.Error();
+        policy.error.code = 77;
+        SyncResponse withPolicy = SyncResponse.fromPolicyResponse(policy);
+        assertEquals(1500L, withPolicy.getTimestamps().get("read").getTime());
+        assertEquals(ErrorCode.UNKNOWN, withPolicy.getError().getCode());
+        assertNull(withPolicy.getStreams());
+
+        assertNull(ServiceError.fromSyncError(null));
+        assertNull(ServiceError.fromPolicyError(null));
+    }
+
+    @Test
+    public void clientHeadersGoOnTheRequest() {
+        UUID appId = UUID.randomUUID();
+        Request request = new ClientHeaders(appId, "android", "1.0", "gartara/1.0")
+                .applyHeaders(new Request.Builder().url("http://127.0.0.1/").header("User-Agent", "okhttp")).build();
+        assertEquals(appId.toString(), request.header("LAYER-APP-ID"));
+        assertEquals(Collections.singletonList("gartara/1.0"), request.headers("User-Agent"));
+
+        Request unnamed = new ClientHeaders(null, null, null, null)
+                .applyHeaders(new Request.Builder().url("http://127.0.0.1/")).build();
+        assertEquals("", unnamed.header("LAYER-APP-ID"));
+        assertEquals("", unnamed.header("User-Agent"));
+    }
+
+    @Test
+    public void directionsGiveDistanceDurationThenPointsAndStopAtABrokenStep() throws Exception {
+        String leg = "{'distance':{'text':'5,2 km'},'duration':{'text':'12 min'},'steps':[{'polyline':{'points':'_p~iF~ps|U_ulLnnqC'}},"
+                + "{'polyline':{'points':'_mqNvxq`@'}}]}";
+        JSONObject json = new JSONObject(("{'routes':[{'legs':[" + leg + "]},{'legs':[" + leg + "]},"
+                + "{'legs':[{'distance':{'text':'1 km'},'duration':{'text':'2 min'},'steps':[{'polyline':{}}]}]},"
+                + "{'legs':[" + leg + "]}]}").replace('\'', '"'));
+        List<List<HashMap<String, String>>> routes = new DirectionsParser().parseDirections(json);
+        // The third route's step has no points: parsing ends there, the two routes done are kept.
+        assertEquals(2, routes.size());
+        List<HashMap<String, String>> path = routes.get(0);
+        assertEquals(5, path.size());
+        assertEquals("5,2 km", path.get(0).get("distance"));
+        assertEquals("12 min", path.get(1).get("duration"));
+        String[][] points = {{"38.5", "-120.2"}, {"40.7", "-120.95"}, {"2.552", "-5.503"}};
+        for (int i = 0; i < points.length; i++) {
+            assertEquals(points[i][0], path.get(2 + i).get("lat"));
+            assertEquals(points[i][1], path.get(2 + i).get("lng"));
+        }
+    }
+
+    @Test
+    public void locationValidityAndStaleness() {
+        Location here = new Location("gps");
+        here.setLatitude(-90);
+        here.setLongitude(180);
+        here.setTime(System.currentTimeMillis() - 59000);
+        assertTrue(LocationUtils.isValidLocation(here));
+        assertFalse(LocationUtils.isStale(here));
+        here.setTime(System.currentTimeMillis() - 61000);
+        assertTrue(LocationUtils.isStale(here));
+
+        assertFalse(LocationUtils.isValidLocation(null));
+        assertTrue(LocationUtils.isStale(null));
+        double[][] bad = {{90.5, 0}, {0, -180.5}, {Double.NaN, 0}};
+        for (double[] latLng : bad) {
+            Location wrong = new Location("gps");
+            wrong.setLatitude(latLng[0]);
+            wrong.setLongitude(latLng[1]);
+            wrong.setTime(System.currentTimeMillis());
+            assertFalse(LocationUtils.isValidLocation(wrong));
+            assertTrue(LocationUtils.isStale(wrong));
+        }
+    }
+
+    @Test
+    public void hintSpinnerPutsTheHintFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayAdapter<String> states = new ArrayAdapter<>(app, R.layout.item_spinner, Arrays.asList("Pernambuco", "Paraíba"));
+        HintSpinnerAdapter hint = new HintSpinnerAdapter(states, R.layout.nenhum_estado_selecionado, activity);
+        Spinner spinner = new Spinner(activity);
+        spinner.setAdapter(hint);
+        assertEquals(3, hint.getCount());
+        assertEquals("Selecione um estado", ((TextView) hint.getView(0, null, spinner)).getText().toString());
+        assertEquals("Paraíba", ((TextView) hint.getView(2, null, spinner)).getText().toString());
+        assertTrue(hint.getItem(0) == null && "Pernambuco".equals(hint.getItem(1)));
+        assertEquals(-1, hint.getItemId(0));
+        assertTrue(!hint.isEnabled(0) && hint.isEnabled(1));
+        assertFalse(hint.getDropDownView(0, null, spinner) instanceof TextView);
+        assertEquals("Selecione um estado", ((TextView) new HintSpinnerAdapter(states, R.layout.item_spinner,
+                R.layout.nenhum_estado_selecionado, activity).getDropDownView(0, null, spinner)).getText().toString());
+
+        HintSpinnerAdapter none = new HintSpinnerAdapter(new ArrayAdapter<String>(app, R.layout.item_spinner),
+                R.layout.nenhum_estado_selecionado, activity);
+        assertTrue(none.getCount() == 0 && none.isEmpty());
+    }
+
+    @Test
+    public void finishRaceDialogSavesTheTypedTotal() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String raceId = Backend.create("Corrida", new JSONObject().put("origem", "Rua X"));
+        FinishRaceDialog dialog = new FinishRaceDialog();
+        dialog.setRace(ParseObject.createWithoutData("Corrida", raceId));
+        dialog.show(host.getFragmentManager(), "finish");
+        host.getFragmentManager().executePendingTransactions();
+        assertFalse(dialog.isCancelable());
+
+        EditText value = dialog.getDialog().findViewById(R.id.editValor);
+        value.setText("1234");
+        assertEquals("R$ 12,34", value.getText().toString());
+        value.append("5");
+        assertEquals("R$ 123,45", value.getText().toString());
+        dialog.getDialog().findViewById(R.id.btInserirValor).performClick();
+        assertEquals(123.45, Backend.get("Corrida", raceId).getDouble("total"), 0.001);
+
+        // Nothing typed: nothing is saved.
+        value.setText("");
+        dialog.getDialog().findViewById(R.id.btInserirValor).performClick();
+        assertEquals(123.45, Backend.get("Corrida", raceId).getDouble("total"), 0.001);
+    }
+
+    @Test
+    public void snappyStorageKeepsEachClassUnderItsPrefix() throws Exception {
+        SnappyStorage store = SnappyStorage.getInstance(app);
+        store.save(new NamedAmount("fare", 12.5));
+        store.save(new NamedAmount("tip", 2));
+        store.save(new TextPair("other", "kept"));
+        assertEquals(12.5, store.getById(NamedAmount.class, "fare").amount, 0);
+        assertNull(store.getById(NamedAmount.class, "none"));
+        assertEquals(2, store.count(NamedAmount.class));
+        String[] keys = store.keyIterator(NamedAmount.class).next(10);
+        assertEquals(Arrays.asList("namedamount-fare", "namedamount-tip"), Arrays.asList(keys));
+        assertEquals(2, store.getByRawKey(NamedAmount.class, keys[1]).amount, 0);
+
+        store.replace(new NamedAmount("fare", 20));
+        assertEquals(20, store.getById(NamedAmount.class, "fare").amount, 0);
+        assertEquals(2, store.count(NamedAmount.class));
+        List<NamedAmount> big = store.getFiltered(NamedAmount.class, amount -> amount.amount > 5);
+        assertTrue(big.size() == 1 && big.get(0).name.equals("fare"));
+
+        assertTrue(store.delete(new NamedAmount("tip", 0)));
+        assertFalse(store.delete(new NamedAmount("tip", 0)));
+        assertFalse(store.deleteById(NamedAmount.class, "tip"));
+        store.save(new NamedAmount("toll", 3));
+        assertTrue(store.deleteAll(NamedAmount.class));
+        assertEquals(0, store.count(NamedAmount.class));
+        assertEquals("kept", store.getById(TextPair.class, "other").second);
+    }
+
+    @Test
+    public void appHelperFlagsStatusTextsDatesAndUrls() {
+        assertTrue(AppHelper.isFlagTrue(AppHelper.booleanToFlag(true)));
+        assertFalse(AppHelper.isFlagTrue(AppHelper.booleanToFlag(false)) || AppHelper.isFlagTrue("true"));
+        String[][] texts = {{RideStatus.statusIdDriverCancelled, "Mototaxista Cancelou"},
+                {RideStatus.statusIdFinished, "Corrida Finalizada"}, {RideStatus.statusIdNotFinished, "Não finalizada"},
+                {RideStatus.statusIdPassengerCancelled, "Passageiro Cancelou"}, {RideStatus.statusIdRequested, ""},
+                {"desconhecido", ""}};
+        for (String[] text : texts) {
+            assertEquals(text[1], AppHelper.describeRideStatus(text[0]));
+        }
+        long ahead = AppHelper.getDateAfterDays(3).getTime() - System.currentTimeMillis();
+        assertTrue(ahead > 3 * 86400000L - 5000 && ahead <= 3 * 86400000L);
+        assertEquals("https://maps.googleapis.com/maps/api/directions/json?origin=-8.05,-34.9&destination=-8.1,-34.95&sensor=false",
+                AppHelper.buildDirectionsUrl(new LatLng(-8.05, -34.9), new LatLng(-8.1, -34.95)));
+    }
+
+    @Test
+    public void callsDropTheAreaCodeOfTenAndElevenDigitNumbers() {
+        String[][] numbers = {{"81987654321", "tel:987654321"}, {"8132221111", "tel:32221111"},
+                {"987654321", "tel:987654321"}, {"+5581987654321", "tel:+5581987654321"}};
+        for (String[] number : numbers) {
+            AppHelper.callPhone(app, number[0]);
+            Intent call = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals(number[1], call.getDataString());
+            assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        }
+    }
+
+    private static MessagePart part(String type, String data) {
+        return new MessagePart() {
+            public String getMimeType() {
+                return type;
+            }
+
+            public byte[] getData() {
+                return data.getBytes(StandardCharsets.UTF_8);
+            }
+        };
+    }
+
+    @Test
+    public void chatMessageTextKeepsOnlyItsTextParts() {
+        List<MessagePart> parts = Arrays.asList(part("text/plain", "Olá, já cheguei"), part("image/png", "PNG"),
+                part("TEXT/PLAIN", "Estou na portaria"));
+        Message message = () -> parts;
+        assertEquals("Olá, já cheguei\nEstou na portaria\n", AppHelper.extractTextFromMessage(message));
+        Message photo = () -> Collections.singletonList(part("image/jpeg", "JPG"));
+        assertEquals("", AppHelper.extractTextFromMessage(photo));
+    }
+}
