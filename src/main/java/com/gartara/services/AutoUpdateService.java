@@ -143,7 +143,7 @@ public class AutoUpdateService extends Service {
                                 if (e == null && list != null) {
                                     for (ParseObject object :
                                             list) {
-                                        object.unpinInBackground();
+                                        object.unpinInBackground(AppConstants.keyPinLostRaces);
                                     }
                                 }
 

@@ -1,0 +1,195 @@
+package com.gartara;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.gartara.data.Message2;
+import com.gartara.data.SnappyStorage;
+import com.gartara.services.AutoUpdateService;
+import com.gartara.services.LocationService;
+import com.gartara.ui.RadarActivity;
+import com.gartara.ui.account.ContaActivity;
+import com.gartara.ui.historic.HistoricoActivity;
+import com.gartara.ui.race.MapRace;
+import com.gartara.ui.recharge.RecargaActivity;
+import com.gartara.utils.AppConstants;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+
+public class HomeTest extends AppTest {
+    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS};
+
+    /** Starts the home as the launcher does; the host's part is that binding reaches the running LocationService. */
+    static RadarActivity startRadar(MotaxisApplication app) {
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(null));
+        return Robolectric.buildActivity(RadarActivity.class).setup().get();
+    }
+
+    /** A race in the backend: status id, origin text, origin point, driver (or null), total (or null). */
+    static String createRace(String status, String origin, double lat, double lng, String driver, Double total)
+            throws Exception {
+        JSONObject race = new JSONObject().put("status", Backend.pointer("StatusCorrida", status))
+                .put("origem", origin).put("origemGeoPoint", Backend.geo(lat, lng))
+                .put("data", new JSONObject().put("__type", "Date").put("iso", "2026-03-05T15:30:00.000Z"));
+        if (driver != null) {
+            race.put("taxista", Backend.pointer("Taxista", driver));
+        }
+        if (total != null) {
+            race.put("total", total);
+        }
+        return Backend.create("Corrida", race);
+    }
+
+    /** How often the service was started since last asked (Robolectric counts a bind as a start too). */
+    static int starts(MotaxisApplication app, Class<?> service) {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            count += intent.getComponent().getClassName().equals(service.getName()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void homeInitialisesDriverShowsStatusAndSwitchesAvailability() throws Exception {
+        String id = logInDriver(new JSONObject().put("creditos", 7).put("conta_teste", true)
+                .put("carregar_corrida_background", true));
+        String street = Backend.unique("Rua da Aurora ");
+        createRace("DPf7qKDK3c", street, -8.05, -34.88, id, 12.5);
+        String lostStreet = Backend.unique("Rua Perdida ");
+        ParseQuery.getQuery("Corrida").get(createRace("nZm9e4LRuk", lostStreet, -8.05, -34.88, null, null))
+                .pin(AppConstants.keyPinLostRaces);
+        SnappyStorage.getInstance(app).save(new Message2(Backend.unique("m"), "Aviso", "Texto", false, ""));
+        shadowOf(app).grantPermissions(PERMISSIONS);
+
+        RadarActivity radar = startRadar(app);
+        await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
+        assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
+        assertEquals(7, app.getPreferences().getStoredCount());
+        assertTrue(app.getPreferences().isActiveFlag());
+        assertTrue(app.getPreferences().isLoadRaceBackground());
+        assertEquals("bound and started", 2, starts(app, LocationService.class));
+        await("driver free on the backend", () -> Backend.get("Taxista", id).optBoolean("livre"));
+        assertTrue(app.getPreferences().isFlagEnabled());
+        assertEquals("Livre", text(radar, R.id.textAvaliable));
+        await("last race", () -> text(radar, R.id.lastRaceAdress).equals(street));
+        assertEquals("R$ 12,50", text(radar, R.id.priceLastRace));
+        await("lost race", () -> text(radar, R.id.addressRaceNotAccept).equals(lostStreet));
+        assertEquals("Você tem 1 nova mensagem não lida", text(radar, R.id.infoNewMessage));
+
+        click(radar, R.id.switchStatus);
+        assertEquals("Ocupado", text(radar, R.id.textAvaliable));
+        assertFalse(app.getPreferences().isFlagEnabled());
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        await("driver busy on the backend", () -> !Backend.get("Taxista", id).optBoolean("livre"));
+        click(radar, R.id.switchStatus);
+        assertEquals("Livre", text(radar, R.id.textAvaliable));
+        assertEquals(1, starts(app, LocationService.class));
+        await("driver free again", () -> Backend.get("Taxista", id).optBoolean("livre"));
+
+        Class<?>[] screens = {HistoricoActivity.class, RecargaActivity.class, ContaActivity.class};
+        int[] buttons = {R.id.btHistorico, R.id.btRecharge, R.id.btConta};
+        for (int i = 0; i < buttons.length; i++) {
+            click(radar, buttons[i]);
+            assertEquals(screens[i].getName(), nextStarted(radar).getComponent().getClassName());
+        }
+        click(radar, R.id.btHome);
+        assertNull(nextStarted(radar));
+    }
+
+    @Test
+    public void driverInARaceGoesToTheRaceAndInvalidInstallationIsWarned() throws Exception {
+        logInDriver(new JSONObject());
+        app.getPreferences().setStatusFlag(true);
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        Intent next = nextStarted(radar);
+        assertEquals(MapRace.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(AppConstants.keyMeetingRequest, false));
+        assertTrue(radar.isFinishing());
+        assertFalse(app.getPreferences().isFlagEnabled());
+
+        // The row says another phone is in use: initDriver marks it, and the next home warns.
+        app.getPreferences().setStatusFlag(false);
+        String other = logInDriver(new JSONObject().put("check_other_installations", true));
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        startRadar(app);
+        await("installation marked", () -> app.getPreferences().hasInstallation());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        startRadar(app);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Instalação não é válida", shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void permissionsAreAskedAndTheAnswerDecidesTracking() throws Exception {
+        logInDriver(new JSONObject());
+        RadarActivity radar = startRadar(app);
+        String[] asked = shadowOf(radar).getLastRequestedPermission().requestedPermissions;
+        assertEquals(3, asked.length);
+        assertEquals("only bound", 1, starts(app, LocationService.class));
+        assertTrue(app.getPreferences().isFlagEnabled());
+
+        // Denied, with the rationale to show: the explanation; OK asks again.
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        radar.onRequestPermissionsResult(100, asked, denied);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(3, shadowOf(radar).getLastRequestedPermission().requestedPermissions.length);
+        // Denied for good: only a toast.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        radar.onRequestPermissionsResult(100, asked, denied);
+        assertTrue(lastToast().startsWith("Para ativar as permissões"));
+        assertEquals(0, starts(app, LocationService.class));
+
+        // Granted, as the system answers: tracking starts and the driver is initialised.
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        radar.onRequestPermissionsResult(100, asked, new int[]{0, 0, 0});
+        assertEquals(1, starts(app, LocationService.class));
+        await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
+    }
+
+    @Test
+    public void lastRaceComesFromTheBackendOnceThenFromItsPin() throws Exception {
+        String id = logInDriver(new JSONObject());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        RadarActivity empty = startRadar(app);
+        await("no last race", () -> visible(empty, R.id.lastRaceEmpty));
+        assertTrue(app.getPreferences().hasNewLastRace());
+
+        String first = Backend.unique("Rua Um ");
+        createRace("DPf7qKDK3c", first, -8.05, -34.88, id, null);
+        RadarActivity radar = startRadar(app);
+        await("last race", () -> text(radar, R.id.lastRaceAdress).equals(first));
+        await("pinned", () -> !app.getPreferences().hasNewLastRace());
+
+        // A newer race on the backend is not asked for again: the pin is shown.
+        createRace("DPf7qKDK3c", Backend.unique("Rua Dois "), -8.05, -34.88, id, 20.0);
+        RadarActivity again = startRadar(app);
+        await("last race from the pin", () -> text(again, R.id.lastRaceAdress).equals(first));
+        click(again, R.id.openLastace);
+        Intent details = nextStarted(again);
+        assertEquals(ParseQuery.getQuery("Corrida").fromPin(AppConstants.keyNewLastRace).getFirst().getObjectId(),
+                details.getStringExtra(AppConstants.keyRaceIdExtra));
+    }
+}
