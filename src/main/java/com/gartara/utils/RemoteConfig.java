@@ -39,17 +39,17 @@ public class RemoteConfig {
     }
 
     /**
-     * Overwrites every field with whatever the given config holds for each key.
+     * Overwrites each field the given config holds a value for; a missing key keeps the field.
      */
     public void applyConfig(ParseConfig config) {
 
-        this.whatsappEnabled = config.getBoolean(AppConstants.keyWhatsapp);
-        this.supportPhone = config.getString(AppConstants.keySupportPhone);
+        this.whatsappEnabled = config.getBoolean(AppConstants.keyWhatsapp, this.whatsappEnabled);
+        this.supportPhone = config.getString(AppConstants.keySupportPhone, this.supportPhone);
 
-        this.acceptTimeout = config.getInt(AppConstants.keyAcceptTimeout);
+        this.acceptTimeout = config.getInt(AppConstants.keyAcceptTimeout, this.acceptTimeout);
 
-        this.shareCodeEnabled = config.getBoolean(AppConstants.keyShareCodeActive);
-        this.shareMessage = config.getString(AppConstants.keyShareMessage);
+        this.shareCodeEnabled = config.getBoolean(AppConstants.keyShareCodeActive, this.shareCodeEnabled);
+        this.shareMessage = config.getString(AppConstants.keyShareMessage, this.shareMessage);
 
     }
 
