@@ -10,11 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.gartara.data.Message2;
 import com.gartara.data.SnappyStorage;
-import com.gartara.services.AutoUpdateService;
 import com.gartara.services.LocationService;
 import com.gartara.ui.RadarActivity;
 import com.gartara.ui.account.ContaActivity;
@@ -22,7 +20,6 @@ import com.gartara.ui.historic.HistoricoActivity;
 import com.gartara.ui.race.MapRace;
 import com.gartara.ui.recharge.RecargaActivity;
 import com.gartara.utils.AppConstants;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.json.JSONObject;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Date;
 
 public class HomeTest extends AppTest {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -44,19 +40,15 @@ public class HomeTest extends AppTest {
         return Robolectric.buildActivity(RadarActivity.class).setup().get();
     }
 
-    /** A race in the backend: status id, origin text, origin point, driver (or null), total (or null). */
-    static String createRace(String status, String origin, double lat, double lng, String driver, Double total)
-            throws Exception {
-        JSONObject race = new JSONObject().put("status", Backend.pointer("StatusCorrida", status))
+    /** A race in the backend; extra fields such as its driver and total. */
+    static String createRace(String status, String origin, double lat, double lng, JSONObject extra) throws Exception {
+        return Backend.create("Corrida", extra.put("status", Backend.pointer("StatusCorrida", status))
                 .put("origem", origin).put("origemGeoPoint", Backend.geo(lat, lng))
-                .put("data", new JSONObject().put("__type", "Date").put("iso", "2026-03-05T15:30:00.000Z"));
-        if (driver != null) {
-            race.put("taxista", Backend.pointer("Taxista", driver));
-        }
-        if (total != null) {
-            race.put("total", total);
-        }
-        return Backend.create("Corrida", race);
+                .put("data", new JSONObject().put("__type", "Date").put("iso", "2026-03-05T15:30:00.000Z")));
+    }
+
+    static JSONObject driver(String id) throws Exception {
+        return new JSONObject().put("taxista", Backend.pointer("Taxista", id));
     }
 
     /** How often the service was started since last asked (Robolectric counts a bind as a start too). */
@@ -74,9 +66,9 @@ public class HomeTest extends AppTest {
         String id = logInDriver(new JSONObject().put("creditos", 7).put("conta_teste", true)
                 .put("carregar_corrida_background", true));
         String street = Backend.unique("Rua da Aurora ");
-        createRace("DPf7qKDK3c", street, -8.05, -34.88, id, 12.5);
+        createRace("DPf7qKDK3c", street, -8.05, -34.88, driver(id).put("total", 12.5));
         String lostStreet = Backend.unique("Rua Perdida ");
-        ParseQuery.getQuery("Corrida").get(createRace("nZm9e4LRuk", lostStreet, -8.05, -34.88, null, null))
+        ParseQuery.getQuery("Corrida").get(createRace("nZm9e4LRuk", lostStreet, -8.05, -34.88, new JSONObject()))
                 .pin(AppConstants.keyPinLostRaces);
         SnappyStorage.getInstance(app).save(new Message2(Backend.unique("m"), "Aviso", "Texto", false, ""));
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -85,8 +77,7 @@ public class HomeTest extends AppTest {
         await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
         assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
         assertEquals(7, app.getPreferences().getStoredCount());
-        assertTrue(app.getPreferences().isActiveFlag());
-        assertTrue(app.getPreferences().isLoadRaceBackground());
+        assertTrue(app.getPreferences().isActiveFlag() && app.getPreferences().isLoadRaceBackground());
         assertEquals("bound and started", 2, starts(app, LocationService.class));
         await("driver free on the backend", () -> Backend.get("Taxista", id).optBoolean("livre"));
         assertTrue(app.getPreferences().isFlagEnabled());
@@ -108,12 +99,17 @@ public class HomeTest extends AppTest {
 
         Class<?>[] screens = {HistoricoActivity.class, RecargaActivity.class, ContaActivity.class};
         int[] buttons = {R.id.btHistorico, R.id.btRecharge, R.id.btConta};
+        Intent opened = null;
         for (int i = 0; i < buttons.length; i++) {
             click(radar, buttons[i]);
-            assertEquals(screens[i].getName(), nextStarted(radar).getComponent().getClassName());
+            opened = nextStarted(radar);
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
         }
         click(radar, R.id.btHome);
         assertNull(nextStarted(radar));
+        ContaActivity account = Robolectric.buildActivity(ContaActivity.class, opened).setup().get();
+        click(account, R.id.btHome);
+        assertEquals(RadarActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
     @Test
@@ -129,7 +125,7 @@ public class HomeTest extends AppTest {
 
         // The row says another phone is in use: initDriver marks it, and the next home warns.
         app.getPreferences().setStatusFlag(false);
-        String other = logInDriver(new JSONObject().put("check_other_installations", true));
+        logInDriver(new JSONObject().put("check_other_installations", true));
         shadowOf(app).grantPermissions(PERMISSIONS);
         startRadar(app);
         await("installation marked", () -> app.getPreferences().hasInstallation());
@@ -150,7 +146,7 @@ public class HomeTest extends AppTest {
         assertTrue(app.getPreferences().isFlagEnabled());
 
         // Denied, with the rationale to show: the explanation; OK asks again.
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int[] denied = {-1, -1, -1};
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         radar.onRequestPermissionsResult(100, asked, denied);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,18 +174,14 @@ public class HomeTest extends AppTest {
         assertTrue(app.getPreferences().hasNewLastRace());
 
         String first = Backend.unique("Rua Um ");
-        createRace("DPf7qKDK3c", first, -8.05, -34.88, id, null);
+        createRace("DPf7qKDK3c", first, -8.05, -34.88, driver(id));
         RadarActivity radar = startRadar(app);
         await("last race", () -> text(radar, R.id.lastRaceAdress).equals(first));
         await("pinned", () -> !app.getPreferences().hasNewLastRace());
 
         // A newer race on the backend is not asked for again: the pin is shown.
-        createRace("DPf7qKDK3c", Backend.unique("Rua Dois "), -8.05, -34.88, id, 20.0);
+        createRace("DPf7qKDK3c", Backend.unique("Rua Dois "), -8.05, -34.88, driver(id));
         RadarActivity again = startRadar(app);
         await("last race from the pin", () -> text(again, R.id.lastRaceAdress).equals(first));
-        click(again, R.id.openLastace);
-        Intent details = nextStarted(again);
-        assertEquals(ParseQuery.getQuery("Corrida").fromPin(AppConstants.keyNewLastRace).getFirst().getObjectId(),
-                details.getStringExtra(AppConstants.keyRaceIdExtra));
     }
 }

@@ -1,6 +1,7 @@
 package com.gartara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ public class LocationServiceTest extends AppTest {
 
     private LocationService start(Intent intent) {
         shadowOf(app).grantPermissions(HomeTest.PERMISSIONS);
+        assertNotNull(app.getPackageManager().resolveService(intent, 0));
         return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get();
     }
 

@@ -1,9 +1,11 @@
 package com.gartara;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,11 +40,10 @@ public class LostRacesTest extends AppTest {
     }
 
     /** A race pinned by an earlier run of the task, which is no longer lost on the backend. */
-    private String pinOldRace() throws Exception {
-        String old = HomeTest.createRace("nZm9e4LRuk", Backend.unique("Rua Antiga "), lat, lng, null, null);
+    private void pinOldRace() throws Exception {
+        String old = HomeTest.createRace("nZm9e4LRuk", Backend.unique("Rua Antiga "), lat, lng, new JSONObject());
         ParseQuery.getQuery("Corrida").get(old).pin(AppConstants.keyPinLostRaces);
         Backend.update("Corrida", old, new JSONObject().put("status", Backend.pointer("StatusCorrida", "sBGLbWBwJs")));
-        return old;
     }
 
     @Test
@@ -51,15 +52,21 @@ public class LostRacesTest extends AppTest {
         shadowOf(app).grantPermissions(HomeTest.PERMISSIONS);
         pinOldRace();
         String older = Backend.unique("Rua Velha ");
-        String olderId = HomeTest.createRace("nZm9e4LRuk", older, lat, lng, null, null);
+        String olderId = HomeTest.createRace("nZm9e4LRuk", older, lat, lng, new JSONObject());
         // Still lost since the last run: stays pinned.
         ParseQuery.getQuery("Corrida").get(olderId).pin(AppConstants.keyPinLostRaces);
         String newer = Backend.unique("Rua Nova ");
-        String newerId = HomeTest.createRace("nZm9e4LRuk", newer, lat + 0.01, lng, null, null);
+        String newerId = HomeTest.createRace("nZm9e4LRuk", newer, lat + 0.01, lng, new JSONObject());
         app.getPreferences().saveLocation(new LatLng(lat, lng));
 
         RadarActivity radar = HomeTest.startRadar(app);
-        Robolectric.buildService(AutoUpdateService.class).create();
+        // The host starts the service the home asked for.
+        Intent update = shadowOf(app).getNextStartedService();
+        while (!update.getComponent().getClassName().equals(AutoUpdateService.class.getName())) {
+            update = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(app.getPackageManager().resolveService(update, 0));
+        Robolectric.buildService(AutoUpdateService.class, update).create();
         await("home shows the newest lost race", () -> text(radar, R.id.addressRaceNotAccept).equals(newer));
         await("pin replaced", () -> pinnedIds().equals(new HashSet<>(Arrays.asList(newerId, olderId))));
 
@@ -87,6 +94,6 @@ public class LostRacesTest extends AppTest {
 
         LostRacesActivity list = Robolectric.buildActivity(LostRacesActivity.class).setup().get();
         await("empty view", () -> visible(list, R.id.empty));
-        assertTrue(((ListView) list.findViewById(R.id.listView)).getAdapter() == null);
+        assertNull(((ListView) list.findViewById(R.id.listView)).getAdapter());
     }
 }

@@ -48,8 +48,8 @@ public class MessagesTest extends AppTest {
     }
 
     /** Sends a Parse push as the push host does. */
-    private void push(String action, JSONObject payload) {
-        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName())
+    private void push(JSONObject payload) {
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", payload.toString()));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -68,7 +68,7 @@ public class MessagesTest extends AppTest {
         String kept = message("Título novo", city);
         SnappyStorage.getInstance(app).save(new Message2(kept, "Título antigo", "Texto", true, "nota"));
         String pushId = Backend.unique("p");
-        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "Promoção hoje").put("titulo", "Promoção")
+        push(new JSONObject().put("alert", "Promoção hoje").put("titulo", "Promoção")
                 .put("id", pushId).put("salvar", true));
         assertEquals("Promoção", stored(pushId).title);
 
@@ -99,7 +99,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void openedPushShowsItsAlertAndLeadsToTheStart() throws Exception {
-        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "Nova tarifa em vigor"));
+        push(new JSONObject().put("alert", "Nova tarifa em vigor"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         // The driver taps the notification.
@@ -137,9 +137,9 @@ public class MessagesTest extends AppTest {
         assertNull(stored(second));
 
         // A push is kept only with salvar true; without a titulo it gets "Sem Título".
-        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "A").put("id", "p1").put("salvar", true));
-        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "B").put("id", "p2").put("salvar", false));
-        push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "C").put("id", "p3"));
+        push(new JSONObject().put("alert", "A").put("id", "p1").put("salvar", true));
+        push(new JSONObject().put("alert", "B").put("id", "p2").put("salvar", false));
+        push(new JSONObject().put("alert", "C").put("id", "p3"));
         assertEquals("Sem Título", stored("p1").title);
         assertEquals("A", stored("p1").body);
         assertNull(stored("p2"));
