@@ -134,7 +134,7 @@ public class AutoUpdateService extends Service {
 
                     public void storeLostRaces(final List<ParseObject> objects, final ParseException exception) {
                         // Unpins the races pinned by the previous run before pinning the new ones,
-                        // so the pin is meant to hold only the latest result.
+                        // so the pin holds only the latest result.
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
                         query.fromPin(AppConstants.keyPinLostRaces);
                         query.findInBackground(new FindCallback<ParseObject>() {
