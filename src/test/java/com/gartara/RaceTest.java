@@ -7,8 +7,12 @@ import android.content.Intent;
 import com.gartara.utils.PaymentMethods;
 import com.gartara.utils.RideStatus;
 import com.gartara.utils.SessionPreferences;
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
 
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * A requested race as the passenger app leaves it in the backend, for the race screens' tests.
@@ -37,6 +41,18 @@ public abstract class RaceTest extends AppTest {
             race.put(key, extra.get(key));
         }
         return Backend.create("Corrida", race);
+    }
+
+    /** A race as AceitarActivity leaves it: claimed, pinned, the driver in the race. */
+    protected String acceptedRace() throws Exception {
+        String driverId = logInDriver(new JSONObject());
+        String raceId = createRace(new JSONObject().put("taxista", Backend.pointer("Taxista", driverId))
+                .put("status", Backend.pointer("StatusCorrida", RideStatus.statusIdNotFinished)));
+        ParseObject race = ParseCloud.callFunction("getRace", Collections.singletonMap("raceID", raceId));
+        race.pin();
+        prefs().setDataStoreValue(raceId);
+        prefs().setStatusFlag(true);
+        return raceId;
     }
 
     /** The next activity the app started (from a receiver or the application context). */
