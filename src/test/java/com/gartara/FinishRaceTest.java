@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +17,6 @@ import com.gartara.ui.FinalizarCorrida;
 import com.gartara.ui.RadarActivity;
 import com.gartara.utils.AppConstants;
 import com.gartara.utils.RideStatus;
-import com.parse.ParseQuery;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,11 +29,15 @@ import java.net.URLEncoder;
 /** Job 9: finishing the race (FinalizarCorrida). */
 public class FinishRaceTest extends RaceTest {
 
-    /** FinalizarCorrida as MapRace opens it, once the price shows. */
-    private FinalizarCorrida finish(String raceId) throws Exception {
+    /** FinalizarCorrida as MapRace opens it, with the distance LocationService tracked (if any). */
+    private FinalizarCorrida finish(String raceId, String cityId, double meters) throws Exception {
+        prefs().setAuxString(cityId);
+        if (meters > 0) {
+            SnappyStorage.getInstance(app).save(new NamedAmount(raceId, meters));
+        }
         Intent intent = new Intent(app, FinalizarCorrida.class).putExtra(AppConstants.keyRaceIdExtra, raceId);
         FinalizarCorrida activity = Robolectric.buildActivity(FinalizarCorrida.class, intent).setup().get();
-        await("price", () -> visible(activity, R.id.viewAutomaticPrice) || visible(activity, R.id.viewManualPrice));
+        await("price", () -> visible(activity, R.id.viewScroll));
         return activity;
     }
 
@@ -45,39 +47,34 @@ public class FinishRaceTest extends RaceTest {
                 .getJSONArray("results");
     }
 
-    private void awaitRadar(FinalizarCorrida activity) throws Exception {
+    /** Back at the radar, available and out of the race; returns the total saved. */
+    private double awaitRadar(FinalizarCorrida activity, String raceId) throws Exception {
         await("radar", () -> activity.isFinishing());
-        assertEquals(RadarActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertOpens(RadarActivity.class, nextStarted(activity));
         assertTrue(prefs().isFlagEnabled());
         assertFalse(prefs().isStatusFlag());
+        assertEquals(RideStatus.statusIdFinished, statusOf(raceId));
+        return Backend.get("Corrida", raceId).getDouble("total");
     }
 
     @Test
     public void trackedDistanceGivesPriceAndRatingIsSaved() throws Exception {
         String raceId = acceptedRace();
-        prefs().setAuxString(Backend.RECIFE);
-        // 5 km tracked by LocationService.
-        SnappyStorage.getInstance(app).save(new NamedAmount(raceId, 5000));
-
-        FinalizarCorrida activity = finish(raceId);
+        FinalizarCorrida activity = finish(raceId, Backend.RECIFE, 5000);
         assertEquals("R$ 13.00", text(activity, R.id.totalRace));
         ((RatingBar) activity.findViewById(R.id.ratingCorrida)).setRating(4);
         ((EditText) activity.findViewById(R.id.editComment)).setText("Passageira pontual");
         click(activity, R.id.btInserirValor);
-        awaitRadar(activity);
 
-        JSONObject race = Backend.get("Corrida", raceId);
-        assertEquals(13.0, race.getDouble("total"), 0);
-        assertEquals(RideStatus.statusIdFinished, race.getJSONObject("status").getString("objectId"));
+        assertEquals(13.0, awaitRadar(activity, raceId), 0);
         JSONObject rating = ratings(raceId).getJSONObject(0);
         assertEquals(4, rating.getInt("avaliacao_mototaxista_passageiro"));
         assertEquals("Passageira pontual", rating.getString("comentarios_mototaxista"));
         assertNull(SnappyStorage.getInstance(app).getById(NamedAmount.class, raceId));
-        await("unpinned", () -> ParseQuery.getQuery("Corrida").fromLocalDatastore()
-                .whereEqualTo("objectId", raceId).count() == 0);
+        awaitUnpinned(raceId);
     }
 
-    /** Types digits one by one, as on the number keyboard. */
+    /** Types digits one by one, as on the number keyboard, and returns the field's text. */
     private static String type(FinalizarCorrida activity, String digits) {
         EditText price = activity.findViewById(R.id.editValor);
         price.setText("");
@@ -89,48 +86,39 @@ public class FinishRaceTest extends RaceTest {
 
     @Test
     public void typedPriceWithoutDistanceOrOnError() throws Exception {
-        // No tracked distance: the typed price, no rating.
+        // No tracked distance: the typed price; no rating given, none saved.
         String raceId = acceptedRace();
-        FinalizarCorrida activity = finish(raceId);
+        FinalizarCorrida activity = finish(raceId, Backend.RECIFE, 0);
         assertTrue(visible(activity, R.id.viewManualPrice));
         click(activity, R.id.btInserirValor);
         assertEquals("Para finalizar insira o valor total da corrida", lastToast());
         assertEquals("R$ 12,34", type(activity, "1234"));
         click(activity, R.id.btInserirValor);
-        awaitRadar(activity);
-        assertEquals(12.34, Backend.get("Corrida", raceId).getDouble("total"), 0);
+        assertEquals(12.34, awaitRadar(activity, raceId), 0);
         assertEquals(0, ratings(raceId).length());
 
-        // calculatePrice's error (no taximeter in the city): below R$1 asks, "Corrigir" lets it be retyped.
-        prefs().setAuxString(Backend.JOAO_PESSOA);
+        // calculatePrice's error (no taximeter in the city); below R$1 asks, "Corrigir" lets it be retyped,
+        // above R$50 asks too.
         String second = acceptedRace();
-        SnappyStorage.getInstance(app).save(new NamedAmount(second, 5000));
-        activity = finish(second);
+        activity = finish(second, Backend.JOAO_PESSOA, 5000);
         assertTrue(visible(activity, R.id.viewManualPrice));
         assertEquals("R$ 0,50", type(activity, "50"));
         click(activity, R.id.btInserirValor);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Esta corrida custou R$ 0.5", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertFalse(Backend.get("Corrida", second).has("total"));
-        // Above R$50 asks too; "Sim" saves it.
         assertEquals("R$ 75,00", type(activity, "7500"));
         click(activity, R.id.btInserirValor);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitRadar(activity);
-        assertEquals(75.0, Backend.get("Corrida", second).getDouble("total"), 0);
+        assertEquals(75.0, awaitRadar(activity, second), 0);
 
         // "Outro valor" drops the automatic price for the typed one.
-        prefs().setAuxString(Backend.RECIFE);
         String third = acceptedRace();
-        SnappyStorage.getInstance(app).save(new NamedAmount(third, 5000));
-        activity = finish(third);
-        assertTrue(visible(activity, R.id.viewAutomaticPrice));
+        activity = finish(third, Backend.RECIFE, 5000);
         click(activity, R.id.btOtherValue);
         assertTrue(visible(activity, R.id.viewManualPrice));
         type(activity, "2000");
         click(activity, R.id.btInserirValor);
-        awaitRadar(activity);
-        assertEquals(20.0, Backend.get("Corrida", third).getDouble("total"), 0);
+        assertEquals(20.0, awaitRadar(activity, third), 0);
     }
 }

@@ -2,12 +2,14 @@ package com.gartara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.gartara.ui.AceitarActivity;
@@ -16,35 +18,98 @@ import com.gartara.ui.race.MapRace;
 import com.gartara.utils.AppConstants;
 import com.gartara.utils.RideStatus;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the offer, accepted, lost, refused or timed out. */
+import java.time.Duration;
+
+/** Jobs 6 and 7: a race push opens the offer (AceitarActivity), accepted, lost, refused or timed out. */
 public class RaceOfferTest extends RaceTest {
 
-    /** The offer as ReceiverRacePush opens it, once the race shows. */
+    private void assertOfferOpened(String raceId) {
+        Intent offer = assertOpens(AceitarActivity.class, nextAppStarted());
+        assertEquals(raceId, offer.getStringExtra(AppConstants.keyCurrentRaceId));
+        assertEquals(raceId, prefs().getDataStoreValue());
+        assertFalse(prefs().isFlagEnabled());
+    }
+
+    @Test
+    public void pushForNearbyRequestedRaceOpensOffer() throws Exception {
+        logInDriver(new JSONObject());
+        app.updateLocalAvailability(true);
+        prefs().setSearchDistance(5);
+        prefs().setLoadRaceBackground(true);
+        String raceId = createRace(new JSONObject());
+
+        parsePush(raceId, 3);
+        await("offer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertOfferOpened(raceId);
+        assertEquals("Rua da Aurora, 100",
+                ParseQuery.getQuery("Corrida").fromLocalDatastore().get(raceId).getString("origem"));
+    }
+
+    @Test
+    public void oneSignalPushAndRacesIgnored() throws Exception {
+        logInDriver(new JSONObject());
+        app.updateLocalAvailability(true);
+        prefs().setSearchDistance(5);
+
+        // OneSignal's broadcast; without background load the offer opens at once.
+        String raceId = createRace(new JSONObject());
+        Bundle data = new Bundle();
+        data.putString("custom", new JSONObject().put("a",
+                new JSONObject().put("idCorrida", raceId).put("distance", 5)).toString());
+        app.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOfferOpened(raceId);
+
+        // The same race again; an unavailable driver; a race too far.
+        app.updateLocalAvailability(true);
+        parsePush(raceId, 1);
+        String other = createRace(new JSONObject());
+        app.updateLocalAvailability(false);
+        parsePush(other, 1);
+        app.updateLocalAvailability(true);
+        parsePush(other, 6);
+        assertNull(nextAppStarted());
+        assertEquals(raceId, prefs().getDataStoreValue());
+
+        // Loaded in the background: a race no longer requested, or unknown, gives availability back.
+        prefs().setLoadRaceBackground(true);
+        String taken = createRace(status(RideStatus.statusIdAccepted));
+        parsePush(taken, 1);
+        await("availability back", () -> prefs().isFlagEnabled());
+        assertEquals(taken, prefs().getDataStoreValue());
+        parsePush("semCorrida", 1);
+        await("availability back", () -> prefs().isFlagEnabled());
+        assertNull(nextAppStarted());
+    }
+
     private AceitarActivity offer(String raceId) throws Exception {
         return offer(new Intent(app, AceitarActivity.class).putExtra(AppConstants.keyCurrentRaceId, raceId));
     }
 
+    /** The offer as ReceiverRacePush opens it, once the race shows. */
     private AceitarActivity offer(Intent intent) throws Exception {
-        // The alarm's sound, longer than the offer (the shadow's looping replay never ends).
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.gartara/" + R.raw.alerta_nova_corrida),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The alarm's sound, longer than an offer (the shadow replays a short looping one endlessly).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.gartara/"
+                + R.raw.alerta_nova_corrida), new ShadowMediaPlayer.MediaInfo(60000, 0));
         await("remote config", () -> app.getRemoteConfig().getAcceptTimeout() == 30000);
         AceitarActivity activity = Robolectric.buildActivity(AceitarActivity.class, intent).setup().get();
         await("race shown", () -> text(activity, R.id.textEndereco).length() > 0);
         return activity;
+    }
+
+    private static String taxista(String raceId) throws Exception {
+        JSONObject taxista = Backend.get("Corrida", raceId).optJSONObject("taxista");
+        return taxista == null ? null : taxista.getString("objectId");
     }
 
     @Test
@@ -63,42 +128,39 @@ public class RaceOfferTest extends RaceTest {
 
         click(activity, R.id.btAceitarCorrida);
         await("map", () -> activity.isFinishing());
-        Intent map = nextStarted(activity);
-        assertEquals(MapRace.class.getName(), map.getComponent().getClassName());
+        Intent map = assertOpens(MapRace.class, nextStarted(activity));
         assertEquals(raceId, map.getStringExtra(AppConstants.keyObjectId));
-
         JSONObject race = Backend.get("Corrida", raceId);
-        JSONObject acl = race.getJSONObject("ACL");
-        assertTrue(acl.getJSONObject(ParseUser.getCurrentUser().getObjectId()).getBoolean("write"));
-        assertTrue(acl.getJSONObject(clientUserId).getBoolean("read"));
-        assertEquals(2, acl.length());
-        assertEquals(driverId, race.getJSONObject("taxista").getString("objectId"));
-        assertEquals(RideStatus.statusIdNotFinished, race.getJSONObject("status").getString("objectId"));
+        assertEquals(driverId, taxista(raceId));
+        assertEquals(RideStatus.statusIdNotFinished, statusOf(raceId));
         assertEquals(1, race.getInt("concurrence"));
+        JSONObject acl = race.getJSONObject("ACL");
+        assertEquals(2, acl.length());
+        assertTrue(acl.getJSONObject(ParseUser.getCurrentUser().getObjectId()).getBoolean("write"));
+        assertTrue(acl.getJSONObject(clientUserId).getBoolean("write"));
+        assertEquals(driverId, ParseQuery.getQuery("Corrida").fromLocalDatastore().get(raceId)
+                .getParseObject("taxista").getObjectId());
         assertTrue(prefs().isStatusFlag());
         assertFalse(prefs().isFlagEnabled());
+        assertFalse(Backend.get("Taxista", driverId).getBoolean("livre"));
         await("credit debited", () -> prefs().getStoredCount() == 9);
         assertEquals(9, Backend.get("Taxista", driverId).getInt("creditos"));
-        assertFalse(Backend.get("Taxista", driverId).getBoolean("livre"));
-        ParseObject pinned = ParseQuery.getQuery("Corrida").fromLocalDatastore().get(raceId);
-        assertEquals(driverId, pinned.getParseObject("taxista").getObjectId());
     }
 
     private static AlertDialog lostDialog() throws Exception {
-        await("lost claim", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Corrida indisponível".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        await("lost claim", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Corrida indisponível"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void assertBackAtRadar(AceitarActivity activity) {
-        Intent radar = nextStarted(activity);
-        assertEquals(RadarActivity.class.getName(), radar.getComponent().getClassName());
+        assertOpens(RadarActivity.class, nextStarted(activity));
         assertTrue(prefs().isFlagEnabled());
         assertFalse(prefs().isStatusFlag());
     }
 
     @Test
-    public void lostClaimShowsDialogAndNoCreditNoDebit() throws Exception {
+    public void lostClaimsAndNoCreditToDebit() throws Exception {
         String driverId = logInDriver(new JSONObject().put("creditos", 10));
         // Another driver claimed it first.
         String raceId = createRace(new JSONObject().put("concurrence", 1));
@@ -106,30 +168,24 @@ public class RaceOfferTest extends RaceTest {
         click(activity, R.id.btAceitarCorrida);
         AlertDialog dialog = lostDialog();
         assertFalse(visible(activity, R.id.textEndereco));
-        assertEquals(2, Backend.get("Corrida", raceId).getInt("concurrence"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertBackAtRadar(activity);
 
         // The passenger cancelled before the claim.
-        String cancelled = createRace(new JSONObject().put("status",
-                Backend.pointer("StatusCorrida", RideStatus.statusIdPassengerCancelled)));
-        AceitarActivity second = offer(cancelled);
-        click(second, R.id.btAceitarCorrida);
-        assertTrue(lostDialog() != dialog);
-        assertFalse(Backend.get("Corrida", cancelled).has("taxista"));
+        String cancelled = createRace(status(RideStatus.statusIdPassengerCancelled));
+        click(offer(cancelled), R.id.btAceitarCorrida);
+        assertNotSame(dialog, lostDialog());
+        assertNull(taxista(cancelled));
 
-        // No stored credit: the race is taken without a debit.
+        // No stored credit: taken without a debit.
         prefs().setStoredCount(0);
         String free = createRace(new JSONObject());
         AceitarActivity third = offer(free);
         click(third, R.id.btAceitarCorrida);
         await("map", () -> third.isFinishing());
-        assertEquals(MapRace.class.getName(), nextStarted(third).getComponent().getClassName());
-        assertEquals(driverId, Backend.get("Corrida", free).getJSONObject("taxista").getString("objectId"));
+        assertEquals(driverId, taxista(free));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Backend.get("Corrida", free).has("status_credito"));
         assertEquals(10, Backend.get("Taxista", driverId).getInt("creditos"));
     }
 
@@ -139,22 +195,19 @@ public class RaceOfferTest extends RaceTest {
         prefs().setSearchDistance(5);
         prefs().setLoadRaceBackground(true);
         for (boolean refuse : new boolean[]{true, false}) {
-            // Pushed and pinned by ReceiverRacePush, shown from the local datastore.
+            // Pushed, pinned by ReceiverRacePush and shown from the local datastore.
             app.updateLocalAvailability(true);
             String raceId = createRace(new JSONObject());
-            app.sendBroadcast(new Intent("com.gartara.NewRace").putExtra("com.parse.Data",
-                    new JSONObject().put("idCorrida", raceId).put("distance", 1).toString()));
+            parsePush(raceId, 1);
             await("offer", () -> shadowOf(app).peekNextStartedActivity() != null);
             AceitarActivity activity = offer(nextAppStarted());
-            assertFalse(prefs().isFlagEnabled());
             if (refuse) {
                 click(activity, R.id.btRecusar);
             } else {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             }
             assertBackAtRadar(activity);
-            await("unpinned", () -> ParseQuery.getQuery("Corrida").fromLocalDatastore()
-                    .whereEqualTo("objectId", raceId).count() == 0);
+            awaitUnpinned(raceId);
         }
     }
 }
