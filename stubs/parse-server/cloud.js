@@ -114,6 +114,15 @@ Parse.Cloud.define('debitCredit', async (req) => {
   return Math.trunc(driver.get('creditos'));
 });
 
+// A CPF already taken refuses the driver's row with the message the sign-up screen knows ("existecpf").
+Parse.Cloud.beforeSave('Taxista', async (req) => {
+  const cpf = req.object.get('cpf');
+  if (!cpf || !req.object.dirty('cpf')) return;
+  const q = new Parse.Query('Taxista').equalTo('cpf', cpf);
+  if (req.object.id) q.notEqualTo('objectId', req.object.id);
+  if (await q.first(M)) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, 'existecpf');
+});
+
 // Removes a half-created account (the sign-up screen calls it after the user was logged out).
 Parse.Cloud.define('deleteUserWithId', async (req) => {
   const user = await new Parse.Query(Parse.User).get(requireString(req.params, 'userId'), M);

@@ -37,6 +37,8 @@ async function main() {
     publicServerURL: serverURL,
     appName: 'Gartara',
     emailAdapter,
+    // As parse.com: a reset for an unknown e-mail is an error, not a silent success.
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
     filesAdapter: new FSFilesAdapter(),
     // parse.com let anyone upload; 9.x refuses uploads without a session unless enableForPublic is set.
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },

@@ -57,4 +57,13 @@ public class PasswordRecoveryTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(mailSentTo(typed));
     }
+
+    @Test
+    public void unknownEmailGetsTheFailureMessage() throws Exception {
+        String email = Backend.unique("ninguem") + "@test.example";
+        RecuperarSenhar activity = send(email);
+        await("failure", () -> "Falha ao enviar e-mail ".equals(lastToast()));
+        assertFalse(mailSentTo(email));
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -16,18 +16,40 @@ import android.widget.Spinner;
 import com.gartara.ui.CadastroActivity;
 import com.gartara.ui.DocumentosActivity;
 
+import com.parse.ParseUser;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 public class SignUpTest extends AppTest {
 
     private Dialog placeDialog;
+    private String cpf;
+
+    /** A CPF no driver has yet (the backend refuses a taken one): nine random digits and their check digits. */
+    private static String newCpf() {
+        StringBuilder digits = new StringBuilder();
+        Random random = new Random();
+        for (int i = 0; i < 9; i++) {
+            digits.append(random.nextInt(10));
+        }
+        for (int n = 9; n < 11; n++) {
+            int sum = 0;
+            for (int i = 0; i < n; i++) {
+                sum += (digits.charAt(i) - '0') * (n + 1 - i);
+            }
+            digits.append(11 - sum % 11 >= 10 ? 0 : 11 - sum % 11);
+        }
+        return digits.toString();
+    }
 
     /** Opens the form and waits for the state list of the city dialog. */
     private CadastroActivity openForm() throws Exception {
@@ -75,7 +97,8 @@ public class SignUpTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String fillForm(CadastroActivity activity) {
+    private String fillForm(CadastroActivity activity) {
+        cpf = newCpf();
         String email = Backend.unique("novo") + "@test.example";
         type(activity, R.id.editNome, "João Silva");
         type(activity, R.id.editCelular, "81999998888");
@@ -83,7 +106,7 @@ public class SignUpTest extends AppTest {
         type(activity, R.id.editSenha, "segredo1");
         type(activity, R.id.confirmarSenha, "segredo1");
         type(activity, R.id.editRG, "1234567");
-        type(activity, R.id.editCPF, "52998224725");
+        type(activity, R.id.editCPF, cpf);
         type(activity, R.id.editDate, "01021990");
         type(activity, R.id.editModeloMoto, "CG 160");
         type(activity, R.id.editAnoMoto, "2015");
@@ -104,7 +127,7 @@ public class SignUpTest extends AppTest {
 
         fillForm(activity);
         assertEquals("(81)9999-98888", text(activity, R.id.editCelular));
-        assertEquals("529.982.247-25", text(activity, R.id.editCPF));
+        assertEquals(cpf.replaceAll("(...)(...)(...)(..)", "$1.$2.$3-$4"), text(activity, R.id.editCPF));
         type(activity, R.id.numeroAlvara, "ALV-77");
         click(activity, R.id.btCadastrar);
 
@@ -112,7 +135,7 @@ public class SignUpTest extends AppTest {
         Intent next = nextStarted(activity);
         assertEquals(DocumentosActivity.class.getName(), next.getComponent().getClassName());
         JSONObject taxista = Backend.get("Taxista", app.getPreferences().getTaxistaId());
-        assertEquals("52998224725", taxista.getString("cpf"));
+        assertEquals(cpf, taxista.getString("cpf"));
         assertEquals("81999998888", taxista.getString("celular"));
         assertEquals(Backend.RECIFE, taxista.getJSONObject("cidade").getString("objectId"));
         assertEquals(10, taxista.getInt("creditos"));
@@ -210,5 +233,20 @@ public class SignUpTest extends AppTest {
         await("refusal", () -> "Este e-mail já está cadastrado.".equals(dialogMessage()));
         assertNull(nextStarted(activity));
         assertEquals("", app.getPreferences().getTaxistaId());
+    }
+
+    @Test
+    public void cpfInUseGetsItsMessageAndTheNewUserIsDeleted() throws Exception {
+        CadastroActivity activity = openForm();
+        chooseCity("Pernambuco", "Recife");
+        String email = fillForm(activity);
+        Backend.create("Taxista", new JSONObject().put("cpf", cpf));
+        click(activity, R.id.btCadastrar);
+
+        await("refusal", () -> "Este CPF já está cadastrado.".equals(dialogMessage()));
+        String where = URLEncoder.encode(new JSONObject().put("email", email).toString(), "UTF-8");
+        await("user deleted", () -> Backend.call("GET", "users?where=" + where, null).getJSONArray("results").length() == 0);
+        assertNull(nextStarted(activity));
+        assertNull(ParseUser.getCurrentUser());
     }
 }
