@@ -3,7 +3,6 @@ package com.gartara;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.LocationManager;
@@ -168,9 +167,13 @@ public class MotaxisApplication extends Application {
         startService(new Intent(this, AutoUpdateService.class));
     }
 
+    /**
+     * Binds without BIND_AUTO_CREATE: the binding reaches the service while it runs and does not keep
+     * a stopped one alive.
+     */
     public void bindActivity(Activity activity) {
         activity.getApplicationContext().bindService(new Intent(activity, LocationService.class),
-                locationConnection, Context.BIND_AUTO_CREATE);
+                locationConnection, 0);
     }
 
     public LocationService getLocationService() {

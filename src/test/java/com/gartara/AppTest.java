@@ -36,6 +36,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         app = (MotaxisApplication) RuntimeEnvironment.getApplication();
+        ServiceHost.clear();
     }
 
     @After

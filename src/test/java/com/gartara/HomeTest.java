@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.gartara.data.Message2;
@@ -32,11 +31,8 @@ public class HomeTest extends AppTest {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS};
 
-    /** Starts the home as the launcher does; the host's part is that binding reaches the running LocationService. */
-    static RadarActivity startRadar(MotaxisApplication app) {
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                service.onBind(null));
+    /** Starts the home as the launcher does. */
+    static RadarActivity startRadar() {
         return Robolectric.buildActivity(RadarActivity.class).setup().get();
     }
 
@@ -51,7 +47,7 @@ public class HomeTest extends AppTest {
         return new JSONObject().put("taxista", Backend.pointer("Taxista", id));
     }
 
-    /** How often the service was started since last asked (Robolectric counts a bind as a start too). */
+    /** How often the service was started since last asked. */
     static int starts(MotaxisApplication app, Class<?> service) {
         int count = 0;
         Intent intent;
@@ -73,12 +69,12 @@ public class HomeTest extends AppTest {
         SnappyStorage.getInstance(app).save(new Message2(Backend.unique("m"), "Aviso", "Texto", false, ""));
         shadowOf(app).grantPermissions(PERMISSIONS);
 
-        RadarActivity radar = startRadar(app);
+        RadarActivity radar = startRadar();
         await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
         assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
         assertEquals(7, app.getPreferences().getStoredCount());
         assertTrue(app.getPreferences().isActiveFlag() && app.getPreferences().isLoadRaceBackground());
-        assertEquals("bound and started", 2, starts(app, LocationService.class));
+        assertEquals("started", 1, starts(app, LocationService.class));
         await("driver free on the backend", () -> Backend.get("Taxista", id).optBoolean("livre"));
         assertTrue(app.getPreferences().isFlagEnabled());
         assertEquals("Livre", text(radar, R.id.textAvaliable));
@@ -90,7 +86,7 @@ public class HomeTest extends AppTest {
         click(radar, R.id.switchStatus);
         assertEquals("Ocupado", text(radar, R.id.textAvaliable));
         assertFalse(app.getPreferences().isFlagEnabled());
-        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull("stopped, and no binding keeps it", ServiceHost.running);
         await("driver busy on the backend", () -> !Backend.get("Taxista", id).optBoolean("livre"));
         click(radar, R.id.switchStatus);
         assertEquals("Livre", text(radar, R.id.textAvaliable));
@@ -127,10 +123,10 @@ public class HomeTest extends AppTest {
         app.getPreferences().setStatusFlag(false);
         logInDriver(new JSONObject().put("check_other_installations", true));
         shadowOf(app).grantPermissions(PERMISSIONS);
-        startRadar(app);
+        startRadar();
         await("installation marked", () -> app.getPreferences().hasInstallation());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        startRadar(app);
+        startRadar();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Instalação não é válida", shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
@@ -139,10 +135,10 @@ public class HomeTest extends AppTest {
     @Test
     public void permissionsAreAskedAndTheAnswerDecidesTracking() throws Exception {
         logInDriver(new JSONObject());
-        RadarActivity radar = startRadar(app);
+        RadarActivity radar = startRadar();
         String[] asked = shadowOf(radar).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
-        assertEquals("only bound", 1, starts(app, LocationService.class));
+        assertEquals("not started", 0, starts(app, LocationService.class));
         assertTrue(app.getPreferences().isFlagEnabled());
 
         // Denied, with the rationale to show: the explanation; OK asks again.
@@ -169,19 +165,19 @@ public class HomeTest extends AppTest {
     public void lastRaceComesFromTheBackendOnceThenFromItsPin() throws Exception {
         String id = logInDriver(new JSONObject());
         shadowOf(app).grantPermissions(PERMISSIONS);
-        RadarActivity empty = startRadar(app);
+        RadarActivity empty = startRadar();
         await("no last race", () -> visible(empty, R.id.lastRaceEmpty));
         assertTrue(app.getPreferences().hasNewLastRace());
 
         String first = Backend.unique("Rua Um ");
         createRace("DPf7qKDK3c", first, -8.05, -34.88, driver(id));
-        RadarActivity radar = startRadar(app);
+        RadarActivity radar = startRadar();
         await("last race", () -> text(radar, R.id.lastRaceAdress).equals(first));
         await("pinned", () -> !app.getPreferences().hasNewLastRace());
 
         // A newer race on the backend is not asked for again: the pin is shown.
         createRace("DPf7qKDK3c", Backend.unique("Rua Dois "), -8.05, -34.88, driver(id));
-        RadarActivity again = startRadar(app);
+        RadarActivity again = startRadar();
         await("last race from the pin", () -> text(again, R.id.lastRaceAdress).equals(first));
     }
 }

@@ -59,7 +59,7 @@ public class LostRacesTest extends AppTest {
         String newerId = HomeTest.createRace("nZm9e4LRuk", newer, lat + 0.01, lng, new JSONObject());
         app.getPreferences().saveLocation(new LatLng(lat, lng));
 
-        RadarActivity radar = HomeTest.startRadar(app);
+        RadarActivity radar = HomeTest.startRadar();
         // The host starts the service the home asked for.
         Intent update = shadowOf(app).getNextStartedService();
         while (!update.getComponent().getClassName().equals(AutoUpdateService.class.getName())) {

@@ -72,7 +72,7 @@ public class MessagesTest extends AppTest {
                 .put("id", pushId).put("salvar", true));
         assertEquals("Promoção", stored(pushId).title);
 
-        RadarActivity radar = HomeTest.startRadar(app);
+        RadarActivity radar = HomeTest.startRadar();
         assertEquals("Você tem 1 nova mensagem não lida", text(radar, R.id.infoNewMessage));
 
         Robolectric.buildService(AutoUpdateService.class).create();
@@ -93,7 +93,7 @@ public class MessagesTest extends AppTest {
         assertTrue(titles.contains("Promoção"));
         assertTrue(stored(forCity).read && stored(pushId).read);
 
-        RadarActivity back = HomeTest.startRadar(app);
+        RadarActivity back = HomeTest.startRadar();
         assertEquals("Nenhuma mensagem nova", text(back, R.id.infoNewMessage));
     }
 

@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.gartara.data.NamedAmount;
 import com.gartara.data.SnappyStorage;
-import com.gartara.services.LocationService;
 import com.gartara.ui.AvisoCancelamentos;
 import com.gartara.ui.FinalizarCorrida;
 import com.gartara.ui.RadarActivity;
@@ -39,24 +38,14 @@ import java.time.Duration;
 
 /** Jobs 8 and 10: the race in progress (MapRace); the reason for the driver's cancel, then the notice. */
 public class RaceProgressTest extends RaceTest {
-    private LocationService service;
     private ActivityController<MapRace> controller;
 
-    /** As AceitarActivity opens it; the test does the host's part for the location service. */
+    /** As AceitarActivity opens it, with tracking started at the normal interval by the home and the offer. */
     private MapRace openMap(Intent intent) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // Running since the radar and the offer started it.
-        service = Robolectric.setupService(LocationService.class);
-        service.onStartCommand(new Intent(app, LocationService.class), 0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationService.class),
-                new ComponentName(app, LocationService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(HomeTest.PERMISSIONS);
+        app.startLocationTracking();
         controller = Robolectric.buildActivity(MapRace.class, intent).setup();
         MapRace activity = controller.get();
-        Intent tracking;
-        do {
-            tracking = shadowOf(app).getNextStartedService();
-        } while (!tracking.hasExtra("realTime"));
-        service.onStartCommand(tracking, 0, 1);
         await("race shown", () -> text(activity, R.id.textOrigem).length() > 0);
         return activity;
     }
@@ -65,15 +54,18 @@ public class RaceProgressTest extends RaceTest {
         return openMap(new Intent(app, MapRace.class).putExtra(AppConstants.keyObjectId, raceId));
     }
 
-    /** A GPS fix 5 min after the last (the interval asked for when the radar started the service). */
-    private void moveTo(double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(10);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    /** Rides north from the race's origin at 30 km/h, a GPS fix every 10 s, for 12 minutes (about 5.97 km). */
+    private void ride() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i <= 72; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(-8.0631 + i * 0.00075);
+            fix.setLongitude(-34.8711);
+            fix.setAccuracy(10);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -91,9 +83,10 @@ public class RaceProgressTest extends RaceTest {
         assertEquals("Maria Passageira", text(activity, R.id.textPassageiro));
         assertEquals("Pagamento em Dinheiro", text(activity, R.id.textPagamento));
 
-        moveTo(-8.0631, -34.8711);
-        moveTo(-8.0631, -34.8811);
-        assertEquals(1100, SnappyStorage.getInstance(app).getById(NamedAmount.class, raceId).amount, 10);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(10000, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        ride();
+        assertEquals(5970, SnappyStorage.getInstance(app).getById(NamedAmount.class, raceId).amount, 120);
 
         Intent call = contact(activity, 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -104,8 +97,11 @@ public class RaceProgressTest extends RaceTest {
         Intent finish = assertOpens(FinalizarCorrida.class, nextStarted(activity));
         assertEquals(raceId, finish.getStringExtra(AppConstants.keyRaceIdExtra));
         assertTrue(activity.isFinishing());
-        // The distance stays for the price.
-        assertNotNull(SnappyStorage.getInstance(app).getById(NamedAmount.class, raceId));
+        // The price for the distance: R$ 3 + R$ 2 a km in Recife, the city the home stored.
+        prefs().setAuxString(Backend.RECIFE);
+        FinalizarCorrida price = Robolectric.buildActivity(FinalizarCorrida.class, finish).setup().get();
+        await("price", () -> visible(price, R.id.viewAutomaticPrice));
+        assertEquals(14.94, Double.parseDouble(text(price, R.id.totalRace).substring(3)), 0.25);
     }
 
     private void passengerCancels(String raceId) throws Exception {

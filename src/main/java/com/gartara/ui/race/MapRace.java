@@ -76,10 +76,12 @@ public class MapRace extends MasterActivity {
         };
         registerReceiver(cancelReceiver, new IntentFilter("cancelamentRace"));
 
-        // Real-time updates with the race id make the service sum the distance of this race.
+        // Real-time updates with the race id make the service sum the distance of this race. Only a
+        // service's first start command picks the interval, so the running service is stopped first.
         Intent tracking = new Intent(this, LocationService.class);
         tracking.putExtra("realTime", true);
         tracking.putExtra(AppConstants.keyCurrentRaceId, raceId);
+        stopService(tracking);
         startService(tracking);
         getMotaxisApplication().bindActivity(this);
 
