@@ -90,7 +90,8 @@ public abstract class MasterActivity extends Activity {
                     screen = ContaActivity.class;
                     break;
             }
-            startActivity(new Intent(MasterActivity.this, screen));
+            // A screen already open comes back to the front rather than starting again.
+            startActivity(new Intent(MasterActivity.this, screen).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         }
     };
 }

@@ -75,7 +75,7 @@ public class FinishRaceTest extends RaceTest {
     }
 
     /** Types digits one by one, as on the number keyboard, and returns the field's text. */
-    private static String type(FinalizarCorrida activity, String digits) {
+    static String type(FinalizarCorrida activity, String digits) {
         EditText price = activity.findViewById(R.id.editValor);
         price.setText("");
         for (char digit : digits.toCharArray()) {

@@ -13,17 +13,20 @@ import android.content.Intent;
 import com.gartara.data.Message2;
 import com.gartara.data.SnappyStorage;
 import com.gartara.services.LocationService;
+import com.gartara.ui.FinalizarCorrida;
 import com.gartara.ui.RadarActivity;
 import com.gartara.ui.account.ContaActivity;
 import com.gartara.ui.historic.HistoricoActivity;
 import com.gartara.ui.race.MapRace;
 import com.gartara.ui.recharge.RecargaActivity;
 import com.gartara.utils.AppConstants;
+import com.gartara.utils.RideStatus;
 import com.parse.ParseQuery;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -69,7 +72,8 @@ public class HomeTest extends AppTest {
         SnappyStorage.getInstance(app).save(new Message2(Backend.unique("m"), "Aviso", "Texto", false, ""));
         shadowOf(app).grantPermissions(PERMISSIONS);
 
-        RadarActivity radar = startRadar();
+        ActivityController<RadarActivity> home = Robolectric.buildActivity(RadarActivity.class).setup();
+        RadarActivity radar = home.get();
         await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
         assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
         assertEquals(7, app.getPreferences().getStoredCount());
@@ -88,24 +92,29 @@ public class HomeTest extends AppTest {
         assertFalse(app.getPreferences().isFlagEnabled());
         assertNull("stopped, and no binding keeps it", ServiceHost.running);
         await("driver busy on the backend", () -> !Backend.get("Taxista", id).optBoolean("livre"));
+
+        // Ocupado, then History, then Radar: the home already open comes back to the front, still busy.
+        click(radar, R.id.btHistorico);
+        HistoricoActivity history = Robolectric.buildActivity(HistoricoActivity.class, nextStarted(radar)).setup().get();
+        click(history, R.id.btHome);
+        Intent back = nextStarted(history);
+        assertEquals(RadarActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        home.pause().stop().restart().start().resume();
+        assertEquals("Ocupado", text(radar, R.id.textAvaliable));
+        assertFalse(Backend.get("Taxista", id).optBoolean("livre"));
+
         click(radar, R.id.switchStatus);
         assertEquals("Livre", text(radar, R.id.textAvaliable));
         assertEquals(1, starts(app, LocationService.class));
         await("driver free again", () -> Backend.get("Taxista", id).optBoolean("livre"));
 
-        Class<?>[] screens = {HistoricoActivity.class, RecargaActivity.class, ContaActivity.class};
-        int[] buttons = {R.id.btHistorico, R.id.btRecharge, R.id.btConta};
-        Intent opened = null;
-        for (int i = 0; i < buttons.length; i++) {
-            click(radar, buttons[i]);
-            opened = nextStarted(radar);
-            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
-        }
+        click(radar, R.id.btRecharge);
+        assertEquals(RecargaActivity.class.getName(), nextStarted(radar).getComponent().getClassName());
+        click(radar, R.id.btConta);
+        assertEquals(ContaActivity.class.getName(), nextStarted(radar).getComponent().getClassName());
         click(radar, R.id.btHome);
         assertNull(nextStarted(radar));
-        ContaActivity account = Robolectric.buildActivity(ContaActivity.class, opened).setup().get();
-        click(account, R.id.btHome);
-        assertEquals(RadarActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
     @Test
@@ -179,5 +188,18 @@ public class HomeTest extends AppTest {
         createRace("DPf7qKDK3c", Backend.unique("Rua Dois "), -8.05, -34.88, driver(id));
         RadarActivity again = startRadar();
         await("last race from the pin", () -> text(again, R.id.lastRaceAdress).equals(first));
+
+        // The driver finishes a race in the app: the next home shows it.
+        String third = Backend.unique("Rua Três ");
+        String raceId = createRace(RideStatus.statusIdNotFinished, third, -8.05, -34.88, driver(id));
+        ParseQuery.getQuery("Corrida").get(raceId).pin();
+        FinalizarCorrida finish = Robolectric.buildActivity(FinalizarCorrida.class,
+                new Intent(app, FinalizarCorrida.class).putExtra(AppConstants.keyRaceIdExtra, raceId)).setup().get();
+        await("price", () -> visible(finish, R.id.viewManualPrice));
+        FinishRaceTest.type(finish, "1000");
+        click(finish, R.id.btInserirValor);
+        await("finished", finish::isFinishing);
+        RadarActivity after = Robolectric.buildActivity(RadarActivity.class, nextStarted(finish)).setup().get();
+        await("finished race", () -> text(after, R.id.lastRaceAdress).equals(third));
     }
 }

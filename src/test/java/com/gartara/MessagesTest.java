@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,8 @@ public class MessagesTest extends AppTest {
                 .put("id", pushId).put("salvar", true));
         assertEquals("Promoção", stored(pushId).title);
 
-        RadarActivity radar = HomeTest.startRadar();
+        ActivityController<RadarActivity> home = Robolectric.buildActivity(RadarActivity.class).setup();
+        RadarActivity radar = home.get();
         assertEquals("Você tem 1 nova mensagem não lida", text(radar, R.id.infoNewMessage));
 
         Robolectric.buildService(AutoUpdateService.class).create();
@@ -83,6 +85,7 @@ public class MessagesTest extends AppTest {
         assertFalse(stored(forCity).read);
 
         click(radar, R.id.openMessages);
+        home.pause().stop();
         MensagensActivity list = Robolectric.buildActivity(MensagensActivity.class, nextStarted(radar)).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.recyclerView);
         List<String> titles = new ArrayList<>();
@@ -93,8 +96,9 @@ public class MessagesTest extends AppTest {
         assertTrue(titles.contains("Promoção"));
         assertTrue(stored(forCity).read && stored(pushId).read);
 
-        RadarActivity back = HomeTest.startRadar();
-        assertEquals("Nenhuma mensagem nova", text(back, R.id.infoNewMessage));
+        // Back at the same home, which shows no unread count.
+        home.restart().start().resume();
+        assertEquals("Nenhuma mensagem nova", text(radar, R.id.infoNewMessage));
     }
 
     @Test

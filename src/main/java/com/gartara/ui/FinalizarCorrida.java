@@ -379,6 +379,8 @@ public class FinalizarCorrida extends MasterActivity {
         raceObject.unpinInBackground();
         getMotaxisApplication().getPreferences().setFlagEnabled(true);
         getMotaxisApplication().getPreferences().setStatusFlag(false);
+        // The radar fetches this race as the last one.
+        getMotaxisApplication().getPreferences().setHasNewLastRace(true);
         Intent i = new Intent(FinalizarCorrida.this, RadarActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);

@@ -75,8 +75,8 @@ public class StatusFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
 
         // The inflated view is kept across onCreateView calls, so views, formats, the receiver and
-        // click listeners are set up once. The switch state, busy look, pending race, last race
-        // and unread count are refreshed on every call.
+        // click listeners are set up once. The switch state, busy look, pending race and last race
+        // are refreshed on every call, the unread count on every resume.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_status, null);
             app = (MotaxisApplication) getActivity().getApplication();
@@ -132,7 +132,6 @@ public class StatusFragment extends Fragment {
         loadPendingRace();
         loadLastRace();
 
-        updateUnreadMessages();
         // Assigned here, before onResume, which uses it.
         tracker = app.getTracker();
 
@@ -172,13 +171,14 @@ public class StatusFragment extends Fragment {
                 return !object.read;
             }
         });
-        // With no unread messages the text is left as it was.
         if (unreadMessages != null && unreadMessages.size() > 0) {
             if (unreadMessages.size() == 1) {
                 newMessageInfo.setText("Você tem " + unreadMessages.size() + " nova mensagem não lida");
             } else {
                 newMessageInfo.setText("Você tem " + unreadMessages.size() + " novas mensagens não lidas");
             }
+        } else {
+            newMessageInfo.setText(R.string.sem_mensagem_nova);
         }
     }
 
@@ -279,6 +279,7 @@ public class StatusFragment extends Fragment {
 
         //Update status indicators
         updateConnectionIndicators();
+        updateUnreadMessages();
 
         // Track app usage
         tracker.setScreenName("Image~FragmentStatus");
