@@ -76,7 +76,7 @@ public class CreditsTest extends AppTest {
     }
 
     @Test
-    public void creditsShowTheRowAndTheFirstEntryOpensTheHistory() throws Exception {
+    public void creditsShowTheRowAndEachEntryOpensItsScreen() throws Exception {
         logInDriver(new JSONObject().put("creditos", 12));
         RecargaActivity credits = openCredits();
         assertEquals("12", text(credits, R.id.numberCredits));
@@ -86,8 +86,12 @@ public class CreditsTest extends AppTest {
         // The seeded remote config has the referral entry on.
         assertEquals("Indique e ganhe créditos", lastEntry(credits));
 
-        ((ListView) credits.findViewById(R.id.listRecharges)).performItemClick(null, 0, 0);
-        assertEquals(HistoricoActivity.class.getName(), nextStarted(credits).getComponent().getClassName());
+        Class<?>[] screens = {HistoricoActivity.class, ComprarCreditos.class, HistoricoRecargas.class,
+                PromotionalShareActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            ((ListView) credits.findViewById(R.id.listRecharges)).performItemClick(null, i, 0);
+            assertEquals(screens[i].getName(), nextStarted(credits).getComponent().getClassName());
+        }
     }
 
     @Test

@@ -49,11 +49,10 @@ public class HistoryTest extends AppTest {
         return start(HistoricoActivity.class, nextStarted(account));
     }
 
-    /** Lists the given month (0 = January) of this year. */
-    private static ListView query(HistoricoActivity history, int month) throws Exception {
-        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+    /** Lists the given month (0 = January) of the given year. */
+    private static ListView query(HistoricoActivity history, int year, int month) throws Exception {
         ((Spinner) history.findViewById(R.id.spinnerYear)).setSelection(
-                Arrays.asList(history.getResources().getStringArray(R.array.years)).indexOf(year));
+                Arrays.asList(history.getResources().getStringArray(R.array.years)).indexOf(String.valueOf(year)));
         ((Spinner) history.findViewById(R.id.spinnerMonth)).setSelection(month);
         click(history, R.id.btVisualizar);
         ListView list = history.findViewById(R.id.listViewHistorico);
@@ -79,7 +78,11 @@ public class HistoryTest extends AppTest {
                 client, 99.0, RideStatus.statusIdFinished, "Outra rua");
 
         HistoricoActivity history = openHistory();
-        ListView list = query(history, Calendar.getInstance().get(Calendar.MONTH));
+        // It opens on this month of this year.
+        Calendar now = Calendar.getInstance();
+        assertEquals(String.valueOf(now.get(Calendar.YEAR)), ((Spinner) history.findViewById(R.id.spinnerYear)).getSelectedItem());
+        assertEquals(now.get(Calendar.MONTH), ((Spinner) history.findViewById(R.id.spinnerMonth)).getSelectedItemPosition());
+        ListView list = query(history, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Total do mês: R$ 30,50", text(history, R.id.valueTotal));
         int row = "Rua da Aurora, 10".equals(rowText(list, 0, R.id.textEndereco)) ? 0 : 1;
@@ -106,22 +109,22 @@ public class HistoryTest extends AppTest {
         race(id, client, 10.0, RideStatus.statusIdFinished, "Rua A");
         race(id, client, null, RideStatus.statusIdNotFinished, "Rua B");
         HistoricoActivity history = openHistory();
-        int month = Calendar.getInstance().get(Calendar.MONTH);
+        int year = Calendar.getInstance().get(Calendar.YEAR), month = Calendar.getInstance().get(Calendar.MONTH);
 
-        assertEquals(2, query(history, month).getAdapter().getCount());
+        assertEquals(2, query(history, year, month).getAdapter().getCount());
         assertEquals("Total do mês: R$ 10,00", text(history, R.id.valueTotal));
         click(history, R.id.btBack);
         assertTrue(visible(history, R.id.btVisualizar) && !visible(history, R.id.valueTotal));
 
-        // Another month: nothing of the previous query stays.
-        ListView empty = query(history, (month + 6) % 12);
+        // Next year: nothing of the previous query stays.
+        ListView empty = query(history, year + 1, month);
         assertEquals(0, empty.getAdapter().getCount());
         assertFalse(visible(history, R.id.valueTotal));
         assertEquals(View.VISIBLE, history.findViewById(R.id.empty).getVisibility());
         click(history, R.id.btBack);
 
         // The same month again: its own total, not added to the first.
-        assertEquals(2, query(history, month).getAdapter().getCount());
+        assertEquals(2, query(history, year, month).getAdapter().getCount());
         assertEquals("Total do mês: R$ 10,00", text(history, R.id.valueTotal));
     }
 
@@ -131,7 +134,8 @@ public class HistoryTest extends AppTest {
         String client = Backend.create("Cliente", new JSONObject().put("nome", "Rui"));
         race(id, client, null, RideStatus.statusIdPassengerCancelled, "Rua C");
         HistoricoActivity history = openHistory();
-        ListView list = query(history, Calendar.getInstance().get(Calendar.MONTH));
+        Calendar now = Calendar.getInstance();
+        ListView list = query(history, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         shadowOf(list).performItemClick(0);
         SingleRaceHistoric single = start(SingleRaceHistoric.class, nextStarted(history));
         await("race", () -> text(single, R.id.textNamePassenger).equals("Rui"));

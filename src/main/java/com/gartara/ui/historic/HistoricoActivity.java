@@ -21,6 +21,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -80,6 +81,9 @@ public class HistoricoActivity extends MasterActivity {
         // so the month spinner must list January first.
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         monthSpinner.setSelection(currentMonth);
+        // The year spinner opens on the current year too.
+        selectedYear = Calendar.getInstance().get(Calendar.YEAR);
+        yearSpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.years)).indexOf(String.valueOf(selectedYear)));
 
         setupActionBar();
         listView.setOnItemClickListener(itemClickListener);

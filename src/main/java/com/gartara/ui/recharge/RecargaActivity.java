@@ -111,12 +111,20 @@ public class RecargaActivity extends MasterActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent;
-            // Only position 0, which opens the history, has an action; other items do nothing when
-            // tapped.
+            // Each position opens its screen; position 3 is listed only with the promotion.
             switch (position) {
                 case 0:
                     intent = new Intent(RecargaActivity.this, HistoricoActivity.class);
                     startActivity(intent);
+                    break;
+                case 1:
+                    startActivity(new Intent(RecargaActivity.this, ComprarCreditos.class));
+                    break;
+                case 2:
+                    startActivity(new Intent(RecargaActivity.this, HistoricoRecargas.class));
+                    break;
+                case 3:
+                    startActivity(new Intent(RecargaActivity.this, PromotionalShareActivity.class));
                     break;
             }
         }
