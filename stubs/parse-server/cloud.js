@@ -13,28 +13,18 @@ function pointer(className, id) {
   return o;
 }
 
-function requireString(params, name) {
-  const v = params[name];
-  if (typeof v !== 'string' || v === '') throw new Parse.Error(Parse.Error.INVALID_VALUE, `${name} is required`);
-  return v;
-}
-
 // The race with what the accept screen shows. Unknown id -> error 101.
 Parse.Cloud.define('getRace', async (req) => {
   const q = new Parse.Query('Corrida');
-  q.include(['cliente', 'cliente.user', 'status', 'metodo_pagamento']);
-  return q.get(requireString(req.params, 'raceID'), M);
+  q.include('cliente');
+  return q.get(req.params.raceID, M);
 });
 
 // Races still "requested" whose origin is within LOST_RACES_KM of (lat, long), newest first.
 Parse.Cloud.define('getLostRaces', async (req) => {
-  const lat = Number(req.params.lat), lng = Number(req.params.long);
-  if (req.params.lat == null || req.params.long == null || !Number.isFinite(lat) || !Number.isFinite(lng)) {
-    throw new Parse.Error(Parse.Error.INVALID_VALUE, 'lat and long are required numbers');
-  }
   const q = new Parse.Query('Corrida');
   q.equalTo('status', pointer('StatusCorrida', STATUS_REQUESTED));
-  q.withinKilometers('origemGeoPoint', new Parse.GeoPoint(lat, lng), LOST_RACES_KM, false);
+  q.withinKilometers('origemGeoPoint', new Parse.GeoPoint(req.params.lat, req.params.long), LOST_RACES_KM, false);
   q.descending('createdAt');
   return q.find(M);
 });
@@ -43,16 +33,16 @@ Parse.Cloud.define('getLostRaces', async (req) => {
 // reach the Android SDK 1.13.1 as JSONObject.NULL and break the app's (ParseObject) cast.
 Parse.Cloud.define('getLastRaceDriver', async (req) => {
   const q = new Parse.Query('Corrida');
-  q.equalTo('taxista', pointer('Taxista', requireString(req.params, 'driverID')));
+  q.equalTo('taxista', pointer('Taxista', req.params.driverID));
   q.equalTo('status', pointer('StatusCorrida', STATUS_FINISHED));
-  q.include(['cliente', 'status', 'metodo_pagamento']);
+  q.include('cliente');
   q.descending('createdAt');
   const race = await q.first(M);
   return race || undefined;
 });
 
 // Flag 1 applies from horario_bandeira1 (inclusive) to horario_bandeira2 (exclusive), UTC hours (the app shows
-// them minus 3, Brazil time); flag 2 otherwise. The hour is the race's "data" (else its createdAt, else now).
+// them minus 3, Brazil time); flag 2 otherwise. The hour is the race's "data" (else its createdAt).
 function flagFor(city, when) {
   const h1 = city.get('horario_bandeira1'), h2 = city.get('horario_bandeira2');
   if (typeof h1 !== 'number' || typeof h2 !== 'number' || h1 === h2) return 1;
@@ -70,20 +60,13 @@ function num(city, field) {
 Parse.Cloud.define('calculatePrice', async (req) => {
   const { raceID, cityID } = req.params;
   const distance = Number(req.params.distance);
-  if (typeof cityID !== 'string' || cityID === '') return 'ERROR: cityID is required';
-  if (req.params.distance == null || req.params.distance === '' || !Number.isFinite(distance) || distance < 0) {
-    return 'ERROR: distance (meters) is required';
-  }
+  if (cityID === '') return 'ERROR: cityID is required';
   const city = await new Parse.Query('Cidade').equalTo('objectId', cityID).first(M);
   if (!city) return 'ERROR: city not found';
   if (!city.get('mototaximetro_ativo')) return 'ERROR: taximeter inactive in this city';
 
-  let when = new Date();
-  if (typeof raceID === 'string' && raceID !== '') {
-    const race = await new Parse.Query('Corrida').equalTo('objectId', raceID).first(M);
-    if (race) when = race.get('data') instanceof Date ? race.get('data') : race.createdAt;
-  }
-  const flag = flagFor(city, when);
+  const race = await new Parse.Query('Corrida').get(raceID, M);
+  const flag = flagFor(city, race.get('data') instanceof Date ? race.get('data') : race.createdAt);
 
   let price;
   if (city.get('valor_fixo')) {
@@ -99,14 +82,10 @@ Parse.Cloud.define('calculatePrice', async (req) => {
 });
 
 // Takes one credit from the driver and marks the race's credit as debited; returns the new count (an integer).
-// A race already debited is not charged twice (the current count is returned).
 Parse.Cloud.define('debitCredit', async (req) => {
-  const race = await new Parse.Query('Corrida').get(requireString(req.params, 'IDRace'), M);
-  const driver = await new Parse.Query('Taxista').get(requireString(req.params, 'IDDriver'), M);
-  const credits = Math.trunc(driver.get('creditos') || 0);
-  const status = race.get('status_credito');
-  if (status && status.id === CREDIT_DEBITED) return credits;
-  if (credits < 1) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, 'no credits left');
+  const race = await new Parse.Query('Corrida').get(req.params.IDRace, M);
+  const driver = await new Parse.Query('Taxista').get(req.params.IDDriver, M);
+  if (Math.trunc(driver.get('creditos') || 0) < 1) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, 'no credits left');
   driver.increment('creditos', -1);
   await driver.save(null, M);
   race.set('status_credito', pointer('StatusCredito', CREDIT_DEBITED));
@@ -125,7 +104,7 @@ Parse.Cloud.beforeSave('Taxista', async (req) => {
 
 // Removes a half-created account (the sign-up screen calls it after the user was logged out).
 Parse.Cloud.define('deleteUserWithId', async (req) => {
-  const user = await new Parse.Query(Parse.User).get(requireString(req.params, 'userId'), M);
+  const user = await new Parse.Query(Parse.User).get(req.params.userId, M);
   await user.destroy(M);
   return true;
 });

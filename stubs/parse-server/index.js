@@ -7,19 +7,15 @@ const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const PORT = 1337, HOST = '127.0.0.1';
 const serverURL = `http://${HOST}:${PORT}/parse`;
-const DATA_DIR = process.env.BACKEND_DIR || '/tmp/backend';
+const DATA_DIR = '/tmp/backend';
 
-// Fake mail adapter: records every mail in memory; GET /test-mails lists them, DELETE /test-mails clears them.
+// Fake mail adapter: records every mail in memory; GET /test-mails lists them.
 const mails = [];
 const emailAdapter = {
   sendMail(o) { mails.push({ kind: 'mail', to: o.to, subject: o.subject, text: o.text }); return Promise.resolve(); },
   sendPasswordResetEmail({ link, appName, user }) {
     mails.push({ kind: 'passwordReset', to: user.get('email'), link, appName });
     console.log('[fakeMail] passwordReset to', user.get('email'));
-    return Promise.resolve();
-  },
-  sendVerificationEmail({ link, appName, user }) {
-    mails.push({ kind: 'verify', to: user.get('email'), link, appName });
     return Promise.resolve();
   },
 };
@@ -29,7 +25,7 @@ async function main() {
   fs.mkdirSync(DATA_DIR, { recursive: true });
   process.chdir(DATA_DIR);
   const server = new ParseServer({
-    databaseURI: process.env.DATABASE_URI || 'postgres://gartara:gartara@127.0.0.1:5433/gartara',
+    databaseURI: 'postgres://gartara:gartara@127.0.0.1:5433/gartara',
     appId: 'gartara',
     clientKey: 'gartara-client',
     masterKey: 'gartara-master',
@@ -45,13 +41,12 @@ async function main() {
     cloud: path.join(__dirname, 'cloud.js'),
     allowClientClassCreation: true,
     allowCustomObjectId: true,
-    silent: !process.env.VERBOSE,
+    silent: true,
   });
   await server.start();
   const app = express();
   app.use('/parse', server.app);
   app.get('/test-mails', (req, res) => res.json(mails));
-  app.delete('/test-mails', (req, res) => { mails.length = 0; res.json([]); });
   app.listen(PORT, HOST, () => console.log(`parse-server ${require('parse-server/package.json').version} on ${serverURL}, data in ${DATA_DIR}`));
 }
 

@@ -1,6 +1,6 @@
 // Stand-in for the gartara app's real (unavailable) Parse backend: seeds the rows and config the app names (idempotent).
-// Run with the server up: node seed.js   (talks REST with the master key to SERVER_URL, default http://127.0.0.1:1337/parse)
-const SERVER_URL = process.env.SERVER_URL || 'http://127.0.0.1:1337/parse';
+// Run with the server up: node seed.js   (talks REST with the master key to http://127.0.0.1:1337/parse)
+const SERVER_URL = 'http://127.0.0.1:1337/parse';
 const HEADERS = { 'X-Parse-Application-Id': 'gartara', 'X-Parse-Master-Key': 'gartara-master', 'Content-Type': 'application/json' };
 
 const ptr = (className, objectId) => ({ __type: 'Pointer', className, objectId });
@@ -126,12 +126,6 @@ async function main() {
   }
   await must('PUT', '/config', { params: CONFIG });
   console.log('seed: done');
-  for (const [id, f] of ROWS.Estado) console.log(`  Estado ${id} ${f.nome}`);
-  for (const [id, f] of ROWS.Cidade) {
-    console.log(`  Cidade ${id} ${f.nome} (estado ${f.estado.objectId}, regularizada=${f.regularizada}, ` +
-      `taximetro=${f.mototaximetro_ativo}, valor_fixo=${f.valor_fixo})`);
-  }
-  for (const [id, f] of ROWS.MetodoPagamento) console.log(`  MetodoPagamento ${id} ${f.nome}`);
 }
 
 main().catch((e) => { console.error('seed failed:', e.message); process.exit(1); });

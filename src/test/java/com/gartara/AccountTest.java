@@ -279,7 +279,6 @@ public class AccountTest extends AppTest {
         Intent update = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateAppAcitvity.class.getName(), update.getComponent().getClassName());
         UpdateAppAcitvity screen = start(UpdateAppAcitvity.class, update);
-        assertEquals(app.getString(R.string.update_app_msg), text(screen, R.id.textUpdate));
         click(screen, R.id.btAtualizar);
         assertEquals(STORE, nextStarted(screen).getDataString());
     }

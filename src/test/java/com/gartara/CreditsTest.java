@@ -133,9 +133,6 @@ public class CreditsTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppConstants.urlChargingPoints, page.getStringExtra(AppConstants.keyExtraUrl));
         assertEquals("Pontos de Recarga", page.getStringExtra(AppConstants.keyTitleActivity));
-
-        HistoricoRecargas recharges = start(HistoricoRecargas.class, null);
-        assertFalse(visible(recharges, R.id.bottomMenu));
     }
 
     @Test

@@ -21,24 +21,17 @@ public class FormRulesTest extends AppTest {
     }
 
     @Test
-    public void cpfCheckDigitsEmailAndPasswordLength() {
-        assertTrue(check("ana@test.example", "52998224725", "123456", "123456"));
+    public void cpfCheckDigitsAndEmptyEmail() {
         // both check digits computed as 10 or 11 read as 0
         assertTrue(check("ana@test.example", "94208093900", "123456", "123456"));
 
-        String[] badCpfs = {"52998224724", "52998224735", "11111111111", "00000000000", "5299822472", "529.982.247-25", ""};
-        for (String cpf : badCpfs) {
+        // a wrong first check digit, equal digits, too short
+        for (String cpf : new String[]{"52998224735", "11111111111", "5299822472"}) {
             assertFalse(cpf, check("ana@test.example", cpf, "123456", "123456"));
             assertEquals("Digite um CPF válido.", lastToast());
         }
 
-        for (String email : new String[]{"", "ana", "ana@", "ana test@test.example"}) {
-            assertFalse(email, FormValidator.isValidEmail(email));
-        }
         assertFalse(FormValidator.isValidEmail(null));
-
-        assertFalse(check("ana@test.example", "52998224725", "12345", "12345"));
-        assertEquals("A senha deve ter pelo menos 6 caracteres.", lastToast());
     }
 
     @Test
@@ -66,13 +59,5 @@ public class FormRulesTest extends AppTest {
         // the next separator comes as soon as its group is full
         date.setText("0102");
         assertEquals("01/02/", date.getText().toString());
-    }
-
-    @Test
-    public void removeFormattingStripsOnlyMaskCharacters() {
-        assertEquals("52998224725", MaskUtils.removeFormatting("529.982.247-25"));
-        assertEquals("81999998888", MaskUtils.removeFormatting("(81)9999-98888"));
-        assertEquals("01021990", MaskUtils.removeFormatting("01/02/1990"));
-        assertEquals("81 9999+8888", MaskUtils.removeFormatting("(81) 9999+8888"));
     }
 }

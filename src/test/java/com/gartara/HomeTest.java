@@ -2,6 +2,7 @@ package com.gartara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Intent;
 
 import com.gartara.data.Message2;
 import com.gartara.data.SnappyStorage;
-import com.gartara.services.LocationService;
 import com.gartara.ui.FinalizarCorrida;
 import com.gartara.ui.RadarActivity;
 import com.gartara.ui.account.ContaActivity;
@@ -50,16 +50,6 @@ public class HomeTest extends AppTest {
         return new JSONObject().put("taxista", Backend.pointer("Taxista", id));
     }
 
-    /** How often the service was started since last asked. */
-    static int starts(MotaxisApplication app, Class<?> service) {
-        int count = 0;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            count += intent.getComponent().getClassName().equals(service.getName()) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void homeInitialisesDriverShowsStatusAndSwitchesAvailability() throws Exception {
         String id = logInDriver(new JSONObject().put("creditos", 7).put("conta_teste", true)
@@ -78,7 +68,7 @@ public class HomeTest extends AppTest {
         assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
         assertEquals(7, app.getPreferences().getStoredCount());
         assertTrue(app.getPreferences().isActiveFlag() && app.getPreferences().isLoadRaceBackground());
-        assertEquals("started", 1, starts(app, LocationService.class));
+        assertNotNull("tracking", ServiceHost.running);
         await("driver free on the backend", () -> Backend.get("Taxista", id).optBoolean("livre"));
         assertTrue(app.getPreferences().isFlagEnabled());
         assertEquals("Livre", text(radar, R.id.textAvaliable));
@@ -106,7 +96,7 @@ public class HomeTest extends AppTest {
 
         click(radar, R.id.switchStatus);
         assertEquals("Livre", text(radar, R.id.textAvaliable));
-        assertEquals(1, starts(app, LocationService.class));
+        assertNotNull(ServiceHost.running);
         await("driver free again", () -> Backend.get("Taxista", id).optBoolean("livre"));
 
         click(radar, R.id.btRecharge);
@@ -147,7 +137,7 @@ public class HomeTest extends AppTest {
         RadarActivity radar = startRadar();
         String[] asked = shadowOf(radar).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
-        assertEquals("not started", 0, starts(app, LocationService.class));
+        assertNull("not tracking", ServiceHost.running);
         assertTrue(app.getPreferences().isFlagEnabled());
 
         // Denied, with the rationale to show: the explanation; OK asks again.
@@ -161,12 +151,12 @@ public class HomeTest extends AppTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
         radar.onRequestPermissionsResult(100, asked, denied);
         assertTrue(lastToast().startsWith("Para ativar as permissões"));
-        assertEquals(0, starts(app, LocationService.class));
+        assertNull(ServiceHost.running);
 
         // Granted, as the system answers: tracking starts and the driver is initialised.
         shadowOf(app).grantPermissions(PERMISSIONS);
         radar.onRequestPermissionsResult(100, asked, new int[]{0, 0, 0});
-        assertEquals(1, starts(app, LocationService.class));
+        assertNotNull(ServiceHost.running);
         await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
     }
 

@@ -19,6 +19,7 @@ import com.gartara.utils.AppConstants;
 import com.gartara.utils.RideStatus;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.parse.ParseQuery;
+import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -185,7 +186,7 @@ public class RaceOfferTest extends RaceTest {
         click(third, R.id.btAceitarCorrida);
         await("map", () -> third.isFinishing());
         assertEquals(driverId, taxista(free));
-        Thread.sleep(500);
+        ParseTestAccess.awaitNetworkIdle();
         assertEquals(10, Backend.get("Taxista", driverId).getInt("creditos"));
     }
 

@@ -44,10 +44,7 @@ public class ServiceHost extends ShadowContextImpl {
     @Implementation
     protected ComponentName startService(Intent intent) {
         if (isLocation(intent)) {
-            if (running == null) {
-                running = Robolectric.buildService(LocationService.class, intent).create();
-                bindings.forEach(ServiceHost::connect);
-            }
+            create(intent);
             running.withIntent(intent).startCommand(0, 1);
         }
         return super.startService(intent);
@@ -71,15 +68,22 @@ public class ServiceHost extends ShadowContextImpl {
         if (!isLocation(intent)) {
             return super.bindService(intent, connection, flags);
         }
-        bindings.add(connection);
         held |= (flags & Context.BIND_AUTO_CREATE) != 0;
-        if (running == null && held) {
-            running = Robolectric.buildService(LocationService.class, intent).create();
-        }
         if (running != null) {
             connect(connection);
         }
+        bindings.add(connection);
+        if (held) {
+            create(intent);
+        }
         return true;
+    }
+
+    private static void create(Intent intent) {
+        if (running == null) {
+            running = Robolectric.buildService(LocationService.class, intent).create();
+            bindings.forEach(ServiceHost::connect);
+        }
     }
 
     private static void connect(ServiceConnection connection) {

@@ -19,6 +19,7 @@ import com.gartara.ui.DocumentosActivity;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +34,16 @@ public class SignUpTest extends AppTest {
 
     private Dialog placeDialog;
     private String cpf;
+    private String stateId, cityId;
+
+    /** The state and city a test made go again: the form lists states with Parse's default limit of 100. */
+    @After
+    public void deletePlace() throws Exception {
+        if (stateId != null) {
+            Backend.call("DELETE", "classes/Cidade/" + cityId, null);
+            Backend.call("DELETE", "classes/Estado/" + stateId, null);
+        }
+    }
 
     /** A CPF no driver has yet (the backend refuses a taken one): nine random digits and their check digits. */
     private static String newCpf() {
@@ -201,8 +212,8 @@ public class SignUpTest extends AppTest {
     @Test
     public void cityNotRegularizedWithoutFreeRidesHidesAlvaraAndGivesThreeCredits() throws Exception {
         String state = Backend.unique("Estado ");
-        String stateId = Backend.create("Estado", new JSONObject().put("nome", state));
-        String cityId = Backend.create("Cidade", new JSONObject().put("nome", "Vila").put("regularizada", false)
+        stateId = Backend.create("Estado", new JSONObject().put("nome", state));
+        cityId = Backend.create("Cidade", new JSONObject().put("nome", "Vila").put("regularizada", false)
                 .put("estado", Backend.pointer("Estado", stateId)));
 
         CadastroActivity activity = openForm();

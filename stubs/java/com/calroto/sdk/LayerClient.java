@@ -10,16 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LayerClient {
-    private final String appId;
     private final List<LayerConnectionListener> connectionListeners = new ArrayList<>();
     private boolean authenticated;
 
-    private LayerClient(String appId) {
-        this.appId = appId;
-    }
-
     public static LayerClient newInstance(Context context, String appId) {
-        return new LayerClient(appId);
+        return new LayerClient();
     }
 
     public LayerClient registerConnectionListener(LayerConnectionListener listener) {

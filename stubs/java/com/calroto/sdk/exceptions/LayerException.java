@@ -2,7 +2,4 @@
 package com.calroto.sdk.exceptions;
 
 public class LayerException extends Exception {
-    public LayerException(String message) {
-        super(message);
-    }
 }

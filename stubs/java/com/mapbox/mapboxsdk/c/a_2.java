@@ -6,9 +6,6 @@ import android.content.Context;
 import com.mapbox.services.android.telemetry.e.b_2;
 
 public class a_2 extends b_2 {
-    private final Context context;
-
     public a_2(Context context) {
-        this.context = context.getApplicationContext();
     }
 }

@@ -2,6 +2,4 @@
 package com.calroto.transport.thrift.sync;
 
 public class Content {
-    public String id;
-    public byte[] data;
 }

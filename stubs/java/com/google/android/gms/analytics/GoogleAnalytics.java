@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics (a service that is not rebuilt here): hands out trackers that only log.
+// Stand-in for Google Analytics (a service that is not rebuilt here): hands out trackers that send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -14,6 +14,6 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

@@ -1,23 +1,12 @@
-// Stand-in for Google Analytics' Tracker (a service that is not rebuilt here): logs the hits it is given.
+// Stand-in for Google Analytics' Tracker (a service that is not rebuilt here): sends nothing.
 package com.google.android.gms.analytics;
-
-import android.util.Log;
 
 import java.util.Map;
 
 public class Tracker {
-    private final String trackingId;
-    private String screenName;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
-        Log.d("Analytics", trackingId + " " + screenName + " " + hit);
     }
 }

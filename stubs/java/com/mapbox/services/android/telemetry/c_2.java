@@ -1,5 +1,5 @@
 // Stand-in for Mapbox telemetry (published only as an AAR; a service that is not rebuilt here): one instance
-// that keeps what it was initialised with and sends nothing.
+// that sends nothing.
 package com.mapbox.services.android.telemetry;
 
 import android.content.Context;
@@ -8,9 +8,6 @@ import com.mapbox.services.android.telemetry.e.b_2;
 
 public class c_2 {
     private static c_2 instance;
-    private String accessToken;
-    private String userAgent;
-    private b_2 locationEngine;
 
     public static synchronized c_2 a() {
         if (instance == null) {
@@ -21,8 +18,5 @@ public class c_2 {
 
     /** initialize. */
     public void a(Context context, String accessToken, String userAgent, b_2 locationEngine) {
-        this.accessToken = accessToken;
-        this.userAgent = userAgent;
-        this.locationEngine = locationEngine;
     }
 }

@@ -1,11 +1,8 @@
-// Stand-in for Mapbox telemetry's location engine (published only as an AAR): keeps its priority.
+// Stand-in for Mapbox telemetry's location engine (published only as an AAR).
 package com.mapbox.services.android.telemetry.e;
 
 public abstract class b_2 {
-    protected int priority;
-
     /** setPriority. */
     public void a(int priority) {
-        this.priority = priority;
     }
 }
