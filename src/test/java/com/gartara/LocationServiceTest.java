@@ -9,11 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 
 import com.gartara.services.LocationService;
 import com.gartara.utils.AppConstants;
@@ -39,13 +36,7 @@ public class LocationServiceTest extends AppTest {
     /** A fix from the GPS five minutes after the last, delivered to the listeners the service registered. */
     private void fix(double lat, double lng, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        gpsFix(lat, lng, accuracy);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

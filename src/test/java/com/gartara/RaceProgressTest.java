@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.gartara.data.NamedAmount;
@@ -56,15 +52,9 @@ public class RaceProgressTest extends RaceTest {
 
     /** Rides north from the race's origin at 30 km/h, a GPS fix every 10 s, for 12 minutes (about 5.97 km). */
     private void ride() {
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i <= 72; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(-8.0631 + i * 0.00075);
-            fix.setLongitude(-34.8711);
-            fix.setAccuracy(10);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(manager).simulateLocation(fix);
+            gpsFix(-8.0631 + i * 0.00075, -34.8711, 10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
