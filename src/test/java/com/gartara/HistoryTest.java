@@ -18,6 +18,7 @@ import com.gartara.ui.historic.SingleRaceHistoric;
 import com.gartara.utils.AppConstants;
 import com.gartara.utils.PaymentStatus;
 import com.gartara.utils.RideStatus;
+import com.parse.ParseObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -111,8 +112,13 @@ public class HistoryTest extends AppTest {
         HistoricoActivity history = openHistory();
         int year = Calendar.getInstance().get(Calendar.YEAR), month = Calendar.getInstance().get(Calendar.MONTH);
 
-        assertEquals(2, query(history, year, month).getAdapter().getCount());
+        ListView list = query(history, year, month);
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("Total do mês: R$ 10,00", text(history, R.id.valueTotal));
+        // A row recycled for the race without a total shows no amount.
+        int priced = ((ParseObject) list.getAdapter().getItem(0)).getNumber("total") != null ? 0 : 1;
+        View row = list.getAdapter().getView(priced, null, list);
+        assertEquals(View.GONE, list.getAdapter().getView(1 - priced, row, list).findViewById(R.id.valorCorrida).getVisibility());
         click(history, R.id.btBack);
         assertTrue(visible(history, R.id.btVisualizar) && !visible(history, R.id.valueTotal));
 

@@ -21,6 +21,7 @@ import com.parse.ParseQuery;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +38,10 @@ public class LostRacesTest extends AppTest {
             ids.add(race.getObjectId());
         }
         return ids;
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** A race pinned by an earlier run of the task, which is no longer lost on the backend. */
@@ -89,8 +94,11 @@ public class LostRacesTest extends AppTest {
         logInDriver(new JSONObject());
         pinOldRace();
         app.getPreferences().saveLocation(new LatLng(lat, lng));
-        Robolectric.buildService(AutoUpdateService.class).create();
+        long timers = timerThreads();
+        ServiceController<AutoUpdateService> service = Robolectric.buildService(AutoUpdateService.class).create();
         await("pin emptied", () -> pinnedIds().isEmpty());
+        service.destroy();
+        await("both timers stop with the service", () -> timerThreads() == timers);
 
         LostRacesActivity list = Robolectric.buildActivity(LostRacesActivity.class).setup().get();
         await("empty view", () -> visible(list, R.id.empty));

@@ -111,9 +111,9 @@ public class HistoryAdapter extends BaseAdapter {
             viewHolder.addressView = (TextView) view.findViewById(R.id.textEndereco);
             viewHolder.valueView = (TextView) view.findViewById(R.id.valorCorrida);
             viewHolder.statusView = (TextView) view.findViewById(R.id.textStatus);
-            // k is the 1-24 hour, so 00:05 shows as "24:05". Each holder keeps its own formatter
+            // HH is the 00-23 hour, so 00:05 shows as "00:05". Each holder keeps its own formatter
             // because SimpleDateFormat holds mutable state.
-            viewHolder.dateFormat = new SimpleDateFormat("dd MMM k:mm");
+            viewHolder.dateFormat = new SimpleDateFormat("dd MMM HH:mm");
             viewHolder.dateFormat.setTimeZone(TimeZone.getDefault());
             // The holder goes in the tag so recycled rows skip the findViewById lookups.
             view.setTag(viewHolder);
@@ -130,6 +130,8 @@ public class HistoryAdapter extends BaseAdapter {
             viewHolder.valueView.setText(viewHolder.currencyFormat.format(race
                     .getNumber("total")
                     .doubleValue()));
+        } else {
+            viewHolder.valueView.setVisibility(View.GONE);
         }
 
         // The linked status object is fetched when not yet loaded, and its objectId is what
@@ -140,6 +142,7 @@ public class HistoryAdapter extends BaseAdapter {
                     .fetchIfNeeded()
                     .getObjectId()));
         } catch (ParseException e) {
+            viewHolder.statusView.setText("");
             e.printStackTrace();
         }
 

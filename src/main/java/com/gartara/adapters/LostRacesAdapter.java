@@ -59,9 +59,8 @@ public class LostRacesAdapter extends BaseAdapter {
             viewHolder = new LostRacesViewHolder();
             viewHolder.dateView = (TextView) view.findViewById(R.id.dataCorrida);
             viewHolder.addressView = (TextView) view.findViewById(R.id.textEndereco);
-            // h is the 1-12 hour with no AM/PM marker, so 13:05 and 01:05 both show as "1:05",
-            // unlike the 24-hour format in HistoryAdapter.
-            viewHolder.dateFormat = new SimpleDateFormat("dd MMM h:mm");
+            // HH is the 00-23 hour, as in HistoryAdapter, so 13:05 and 01:05 stay apart.
+            viewHolder.dateFormat = new SimpleDateFormat("dd MMM HH:mm");
             viewHolder.dateFormat.setTimeZone(TimeZone.getDefault());
             view.setTag(viewHolder);
         } else {

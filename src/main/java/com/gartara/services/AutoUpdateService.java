@@ -56,7 +56,7 @@ public class AutoUpdateService extends Service {
         super.onCreate();
         app = (MotaxisApplication) getApplication();
         database = SnappyStorage.getInstance(getBaseContext());
-        dateFormat = new SimpleDateFormat("dd MMM k:mm");
+        dateFormat = new SimpleDateFormat("dd MMM HH:mm");
         broadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
 
         timer = new Timer();
@@ -67,14 +67,22 @@ public class AutoUpdateService extends Service {
         messagesTask = new MessagesTask();
         // Each Timer runs on its own thread, so the two tasks run independently, and both fire as
         // soon as the service is created.
-        timer = new Timer();
-        timer.schedule(messagesTask, 0, messagesPeriod);
+        backupTimer = new Timer();
+        backupTimer.schedule(messagesTask, 0, messagesPeriod);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Both timers stop with the service; the next onCreate schedules them again.
+        timer.cancel();
+        backupTimer.cancel();
+        super.onDestroy();
     }
 
     private void broadcastNewRace(ParseObject lostRace) {
         Intent intent = new Intent(AppConstants.actionBroadcastLastRace);
         intent.putExtra(AppConstants.fieldOrigin, lostRace.getString(AppConstants.fieldOrigin));
-        // The date goes out already formatted as "dd MMM k:mm", so receivers get text, not a
+        // The date goes out already formatted as "dd MMM HH:mm", so receivers get text, not a
         // timestamp.
         intent.putExtra(AppConstants.fieldDate, dateFormat.format(lostRace.getCreatedAt()));
 

@@ -361,7 +361,7 @@ public class LocationService extends Service {
     private void startForegroundNotification() {
         //Creating a pending intent to be called when the notification is pressed.
         Intent intent = new Intent(this, RadarActivity.class);
-        PendingIntent pIntent =PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent =PendingIntent.getActivity(this, 0, intent, 0);
         // Creating an Intent to be fired when user taps the turn-off action available in the notification.
         Intent unplugIntent=new Intent(this,CloseAppReceiver.class);
         PendingIntent pendIntent=PendingIntent.getBroadcast(getApplicationContext(), 0,unplugIntent , 0);

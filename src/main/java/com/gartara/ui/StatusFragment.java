@@ -96,9 +96,9 @@ public class StatusFragment extends Fragment {
             newMessageInfo = (TextView) rootView.findViewById(R.id.infoNewMessage);
             openMessagesView = (TextView) rootView.findViewById(R.id.openMessages);
 
-            // 'k' is the hour in day from 1 to 24, so five past midnight on 5 March prints as "05
-            // Mar 24:05", with the month name in the default locale.
-            dateFormat = new SimpleDateFormat("dd MMM k:mm");
+            // 'HH' is the hour in day from 00 to 23, so five past midnight on 5 March prints as "05
+            // Mar 00:05", with the month name in the default locale.
+            dateFormat = new SimpleDateFormat("dd MMM HH:mm");
             // Uses the default locale's currency. For example, 12.5 in a pt-BR locale prints as
             // "R$ 12,50".
             currencyFormat = NumberFormat.getCurrencyInstance();
@@ -237,14 +237,20 @@ public class StatusFragment extends Fragment {
     private void showLastRace(final ParseObject race) {
         lastRaceAddress.setText(race.getString(AppConstants.fieldOrigin));
         lastRaceDate.setText(dateFormat.format(race.getDate(AppConstants.fieldDate)));
-        // The price is set only when a total exists. Otherwise the field keeps its previous text.
+        // The price is set only when a total exists. Otherwise the field is cleared.
         if (race.getNumber(AppConstants.fieldTotal) != null) {
             lastRacePrice.setText(currencyFormat.format(race.getNumber(AppConstants.fieldTotal).doubleValue()));
+        } else {
+            lastRacePrice.setText("");
         }
         rootView.findViewById(R.id.openLastace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                race.pinInBackground();
+                try {
+                    race.pin();
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
                 Intent intent = new Intent(getActivity(), SingleRaceHistoric.class);
                 intent.putExtra(AppConstants.keyRaceIdExtra, race.getObjectId());
                 startActivity(intent);

@@ -80,6 +80,7 @@ public class DirectionsParser
 			// progress is dropped.
 			e.printStackTrace();
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		

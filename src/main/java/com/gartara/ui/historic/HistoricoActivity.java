@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartara.MasterActivity;
 import com.gartara.MotaxisApplication;
@@ -151,9 +152,13 @@ public class HistoricoActivity extends MasterActivity {
 
             // Get list element
             ParseObject single = (ParseObject) raceAdapter.getItem(position);
-            // Pinned so SingleRaceHistoric can read this ride from the local datastore by its id;
-            // that screen unpins it after showing it.
-            single.pinInBackground();
+            // Pinned before the screen starts, so SingleRaceHistoric can read this ride from the
+            // local datastore by its id; that screen unpins it after showing it.
+            try {
+                single.pin();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
 
             Intent intent = new Intent(HistoricoActivity.this, SingleRaceHistoric.class);
             intent.putExtra(AppConstants.keyRaceIdExtra, single.getObjectId());
@@ -236,6 +241,9 @@ public class HistoricoActivity extends MasterActivity {
                         listView.setEmptyView(emptyView);
                     }
 
+                } else {
+                    progressBar.setVisibility(ProgressBar.GONE);
+                    Toast.makeText(getBaseContext(), R.string.problem_with_internet, Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -71,7 +71,7 @@ public class SingleRaceHistoric extends MasterActivity {
                     if (e == null) {
 
                         // Date and currency formats
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM k:mm");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
                         NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
 
                         passengerName.setText(obj.getParseObject(AppConstants.fieldClient).fetchIfNeeded().getString(AppConstants.fieldNameAlt));
