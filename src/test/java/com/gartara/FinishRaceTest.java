@@ -17,14 +17,18 @@ import com.gartara.ui.FinalizarCorrida;
 import com.gartara.ui.RadarActivity;
 import com.gartara.utils.AppConstants;
 import com.gartara.utils.RideStatus;
+import com.parse.ParseQuery;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /** Job 9: finishing the race (FinalizarCorrida). */
 public class FinishRaceTest extends RaceTest {
@@ -74,6 +78,45 @@ public class FinishRaceTest extends RaceTest {
         awaitUnpinned(raceId);
     }
 
+    @Test
+    public void raceNotYetLoadedAndFailedSaves() throws Exception {
+        // Not in the local datastore, and the screen is recreated before any load: it is still usable.
+        String raceId = acceptedRace();
+        ParseQuery.getQuery("Corrida").fromLocalDatastore().get(raceId).unpin();
+        ActivityController<FinalizarCorrida> screen = Robolectric.buildActivity(FinalizarCorrida.class,
+                new Intent(app, FinalizarCorrida.class).putExtra(AppConstants.keyRaceIdExtra, raceId)).setup();
+        screen.recreate();
+        FinalizarCorrida activity = screen.get();
+        await("lookup given up", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // The rating cannot be saved: the dialog closes with a message, and the driver tries again.
+        JSONObject rules = Backend.call("GET", "schemas/AvaliacaoCorrida", null).getJSONObject("classLevelPermissions");
+        ((RatingBar) activity.findViewById(R.id.ratingCorrida)).setRating(3);
+        type(activity, "1234");
+        try {
+            Backend.call("PUT", "schemas/AvaliacaoCorrida", new JSONObject().put("classLevelPermissions",
+                    new JSONObject(rules.toString()).put("create", new JSONObject())));
+            click(activity, R.id.btInserirValor);
+            await("rating refused", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Backend.call("PUT", "schemas/AvaliacaoCorrida", new JSONObject().put("classLevelPermissions", rules));
+        }
+        assertEquals("Verifique sua conexão com a internet e tente novamente.", lastToast());
+        click(activity, R.id.btInserirValor);
+        assertEquals(12.34, awaitRadar(activity, raceId), 0);
+        assertEquals(3, ratings(raceId).getJSONObject(0).getInt("avaliacao_mototaxista_passageiro"));
+
+        // The race is gone from the backend: the save fails, the dialog closes with a message.
+        String gone = acceptedRace();
+        activity = finish(gone, Backend.RECIFE, 0);
+        Backend.call("DELETE", "classes/Corrida/" + gone, null);
+        type(activity, "1234");
+        click(activity, R.id.btInserirValor);
+        await("save refused", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Verifique sua conexão com a internet e tente novamente.", lastToast());
+        assertFalse(activity.isFinishing());
+    }
+
     /** Types digits one by one, as on the number keyboard, and returns the field's text. */
     static String type(FinalizarCorrida activity, String digits) {
         EditText price = activity.findViewById(R.id.editValor);
@@ -112,12 +155,13 @@ public class FinishRaceTest extends RaceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(75.0, awaitRadar(activity, second), 0);
 
-        // "Outro valor" drops the automatic price for the typed one.
+        // "Outro valor" drops the automatic price for the typed one, here in dollars.
         String third = acceptedRace();
+        Locale.setDefault(Locale.US);
         activity = finish(third, Backend.RECIFE, 5000);
         click(activity, R.id.btOtherValue);
         assertTrue(visible(activity, R.id.viewManualPrice));
-        type(activity, "2000");
+        assertEquals("$20.00", type(activity, "2000"));
         click(activity, R.id.btInserirValor);
         assertEquals(20.0, awaitRadar(activity, third), 0);
     }

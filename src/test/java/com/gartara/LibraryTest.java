@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -54,6 +55,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -253,18 +255,31 @@ public class LibraryTest extends AppTest {
         host.getFragmentManager().executePendingTransactions();
         assertFalse(dialog.isCancelable());
 
+        // Nothing typed: nothing is saved.
         EditText value = dialog.getDialog().findViewById(R.id.editValor);
+        View confirm = dialog.getDialog().findViewById(R.id.btInserirValor);
+        confirm.performClick();
         value.setText("1234");
         assertEquals("R$ 12,34", value.getText().toString());
         value.append("5");
         assertEquals("R$ 123,45", value.getText().toString());
-        dialog.getDialog().findViewById(R.id.btInserirValor).performClick();
+        confirm.performClick();
+        await("dialog closed", () -> !dialog.isAdded());
         assertEquals(123.45, Backend.get("Corrida", raceId).getDouble("total"), 0.001);
 
-        // Nothing typed: nothing is saved.
-        value.setText("");
-        dialog.getDialog().findViewById(R.id.btInserirValor).performClick();
-        assertEquals(123.45, Backend.get("Corrida", raceId).getDouble("total"), 0.001);
+        // In euros, for a race the backend no longer has: the save fails and the dialog says so.
+        Locale.setDefault(Locale.GERMANY);
+        FinishRaceDialog euros = new FinishRaceDialog();
+        euros.setRace(ParseObject.createWithoutData("Corrida", Backend.unique("gone")));
+        euros.show(host.getFragmentManager(), "euros");
+        host.getFragmentManager().executePendingTransactions();
+        value = euros.getDialog().findViewById(R.id.editValor);
+        value.append("1");
+        value.append("2");
+        assertEquals("0,12 €", value.getText().toString());
+        euros.getDialog().findViewById(R.id.btInserirValor).performClick();
+        await("failure shown", () -> "Verifique sua conexão com a internet e tente novamente.".equals(lastToast()));
+        assertTrue(euros.isAdded());
     }
 
     @Test

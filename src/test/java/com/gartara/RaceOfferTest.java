@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -97,15 +98,19 @@ public class RaceOfferTest extends RaceTest {
         return offer(new Intent(app, AceitarActivity.class).putExtra(AppConstants.keyCurrentRaceId, raceId));
     }
 
-    /** The offer as ReceiverRacePush opens it, once the race shows. */
     private AceitarActivity offer(Intent intent) throws Exception {
+        return offerScreen(intent).get();
+    }
+
+    /** The offer as ReceiverRacePush opens it, once the race shows. */
+    private ActivityController<AceitarActivity> offerScreen(Intent intent) throws Exception {
         // The alarm's sound, longer than an offer (the shadow replays a short looping one endlessly).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.gartara/"
                 + R.raw.alerta_nova_corrida), new ShadowMediaPlayer.MediaInfo(60000, 0));
         await("remote config", () -> app.getRemoteConfig().getAcceptTimeout() == 30000);
-        AceitarActivity activity = Robolectric.buildActivity(AceitarActivity.class, intent).setup().get();
-        await("race shown", () -> text(activity, R.id.textEndereco).length() > 0);
-        return activity;
+        ActivityController<AceitarActivity> screen = Robolectric.buildActivity(AceitarActivity.class, intent).setup();
+        await("race shown", () -> text(screen.get(), R.id.textEndereco).length() > 0);
+        return screen;
     }
 
     private static String taxista(String raceId) throws Exception {
@@ -146,6 +151,30 @@ public class RaceOfferTest extends RaceTest {
         assertFalse(Backend.get("Taxista", driverId).getBoolean("livre"));
         await("credit debited", () -> prefs().getStoredCount() == 9);
         assertEquals(9, Backend.get("Taxista", driverId).getInt("creditos"));
+    }
+
+    @Test
+    public void rotatedOfferCountsDownOnceAndKeepsTheAcceptance() throws Exception {
+        logInDriver(new JSONObject());
+        prefs().saveLocation(new LatLng(-8.0631, -34.8811));
+        Intent intent = new Intent(app, AceitarActivity.class).putExtra(AppConstants.keyCurrentRaceId, createRace(new JSONObject()));
+        ActivityController<AceitarActivity> screen = offerScreen(intent);
+        screen.recreate();
+        AceitarActivity rotated = screen.get();
+        await("race shown again", () -> text(rotated, R.id.textEndereco).length() > 0);
+        assertTrue(text(rotated, R.id.contadorTitulo).matches("Aceite em (29|30)"));
+        click(rotated, R.id.btAceitarCorrida);
+        await("map", () -> rotated.isFinishing());
+        // The first screen's countdown died with it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(prefs().isStatusFlag());
+
+        // Recreated from the state saved after the acceptance: the map again.
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        AceitarActivity restored = Robolectric.buildActivity(AceitarActivity.class, intent).setup(state).get();
+        assertEquals(intent.getStringExtra(AppConstants.keyCurrentRaceId),
+                assertOpens(MapRace.class, nextStarted(restored)).getStringExtra(AppConstants.keyObjectId));
     }
 
     private static AlertDialog lostDialog() throws Exception {

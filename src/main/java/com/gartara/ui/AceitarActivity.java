@@ -301,7 +301,8 @@ public class AceitarActivity extends MasterActivity {
     @Override
     protected void onDestroy() {
         notificationManager2.cancel(R.drawable.ic_notification);
-        // Stops the looping sound and vibration so they do not outlive the screen.
+        // Stops the countdown, the looping sound and vibration so they do not outlive the screen.
+        cancelTimer();
         stopAlarm();
         dismissLoadingDialog();
         dismissSendingDialog();
@@ -559,9 +560,14 @@ public class AceitarActivity extends MasterActivity {
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "OnSaveInsntanceState call");
 
-        // Pinned so onRestoreInstanceState can find it in the local datastore by the saved id.
+        // Pinned before the state is handed on, so onRestoreInstanceState can find it in the local
+        // datastore by the saved id.
         if (race != null) {
-            race.pinInBackground();
+            try {
+                race.pin();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
             outState.putString(AppConstants.stateRaceId, race.getObjectId());
         }
 
@@ -587,11 +593,12 @@ public class AceitarActivity extends MasterActivity {
                 public void done(ParseObject obj, ParseException e) {
                     if (e == null && obj != null) {
                         race = obj;
-                        fillRaceData();
+                        setupRaceView();
                     }
                 }
             });
         } else {
+            race = ParseObject.createWithoutData(AppConstants.classCorrida, savedInstanceState.getString(AppConstants.stateRaceId));
             openMapRace();
         }
     }

@@ -338,15 +338,23 @@ public class FinalizarCorrida extends MasterActivity {
         ratingObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                // The fare and status are written only after the rating has saved.
+                // The fare and status are written only after the rating has saved. A failure closes
+                // the dialog so the driver can try again.
                 if (e == null) {
                     saveFinalPrice();
+                } else {
+                    savingDialog.dismiss();
+                    Toast.makeText(getBaseContext(), R.string.problem_with_internet, Toast.LENGTH_LONG).show();
                 }
             }
         });
     }
 
     private void saveFinalPrice() {
+        // If the local load has not finished, a pointer built from raceId is saved instead.
+        if (raceObject == null) {
+            raceObject = ParseObject.createWithoutData(AppConstants.classCorrida, raceId);
+        }
         // The manual total is parsed again from the field at save time, not when confirmed.
         if (automaticPriceShown) {
             raceObject.put(AppConstants.fieldTotal, automaticPrice);
@@ -359,6 +367,9 @@ public class FinalizarCorrida extends MasterActivity {
             public void done(ParseException e) {
                 if (e == null) {
                     finishRace();
+                } else {
+                    savingDialog.dismiss();
+                    Toast.makeText(getBaseContext(), R.string.problem_with_internet, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -388,13 +399,12 @@ public class FinalizarCorrida extends MasterActivity {
     }
 
     /**
-     * Drops the first two characters (the "R$" prefix) and turns the decimal comma into a dot. For
-     * example, "R$12,34" becomes "12.34".
+     * Reads the digits as cents, as the field's watcher does, whatever the currency's symbol and
+     * separators. For example, "R$ 12,34" becomes 12.34.
      */
     private Double parseCurrency(String text) {
-        String currencyValue = text.substring(2);
-        String doubleValue = currencyValue.replaceAll(",", ".");
-        return Double.parseDouble(doubleValue);
+        String currencyValue = text.replaceAll("[^0-9]", "");
+        return Double.parseDouble(currencyValue) / 100;
     }
 
     public void setupPriceInput() {
@@ -426,25 +436,24 @@ public class FinalizarCorrida extends MasterActivity {
                 if (((val.indexOf("R$") <= -1) && (val.indexOf("$") <= -1))
                         || ((val.indexOf(".") <= -1) && (val.indexOf(",") <= -1))) {
                     try {
-                        String numberOnly = val;
+                        String numberOnly = val.replaceAll("[^0-9]", "");
                         String string = currencyFormat.format(Double.parseDouble(numberOnly) / 100);
                         editValor.setText(string);
                         editValor.setSelection(editValor.getText().length());
                     } catch (NumberFormatException e) {
-
+                        formatting = false;
                     }
                 } else {
-                    // Strips R, $, commas and dots so the digits become cents again. For example,
-                    // "R$12,345" becomes "12345", which is 123.45.
-                    String numberOnly = val.replaceAll("[R$]", "").replaceAll("[,]", "")
-                            .replaceAll("[.]", "");
+                    // Strips everything but the digits so they become cents again. For example,
+                    // "R$ 12,345" becomes "12345", which is 123.45.
+                    String numberOnly = val.replaceAll("[^0-9]", "");
                     try {
 
                         String string = currencyFormat.format(Double.parseDouble(numberOnly) / 100);
                         editValor.setText(string);
                         editValor.setSelection(editValor.getText().length());
                     } catch (NumberFormatException e) {
-
+                        formatting = false;
                     }
                 }
 
@@ -499,8 +508,8 @@ public class FinalizarCorrida extends MasterActivity {
     }
 
     /**
-     * Loads the race from the local datastore behind a non-cancelable dialog. On error it calls
-     * itself again until the lookup succeeds.
+     * Loads the race from the local datastore behind a non-cancelable dialog. On an error other
+     * than a missing race it calls itself again until the lookup succeeds.
      */
     private void loadRace(String raceId) {
         final ProgressDialog dialog = ProgressDialog.show(FinalizarCorrida.this, getString(R.string.loading), getString(R.string.loading_info), true, false);
@@ -529,7 +538,10 @@ public class FinalizarCorrida extends MasterActivity {
                             }
                         }
                     }
-                    loadRace(raceId);
+                    // A race that is not in the local datastore is not looked up again.
+                    if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                        loadRace(raceId);
+                    }
                     e.printStackTrace();
                 }
             }

@@ -14,10 +14,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.gartara.R;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.SaveCallback;
 
 import java.text.NumberFormat;
 
@@ -74,10 +76,19 @@ public class FinishRaceDialog extends DialogFragment {
                 // The number the formatted text shows is stored ("R$ 12,34" as 12.34), as the
                 // "total" column (AppConstants.fieldTotal) is a Number.
                 race.put("total", NumberFormat.getCurrencyInstance().parse(valueInput.getText().toString()));
-                // save() waits for the server on the thread handling the click. Failures are only
-                // printed.
-                race.save();
-            } catch (ParseException | java.text.ParseException e) {
+                // Saved in the background; the dialog closes once the total is stored, and a
+                // failure is shown.
+                race.saveInBackground(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e == null) {
+                            dismiss();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.problem_with_internet, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+            } catch (java.text.ParseException e) {
                 e.printStackTrace();
             }
 
@@ -110,14 +121,12 @@ public class FinishRaceDialog extends DialogFragment {
 
                     String value = s.toString();
 
-                    // Text counts as formatted only if it has both a "$" symbol and a "." or ","
-                    // separator. Only then are those characters stripped.
-                    boolean hasMask = ((value.indexOf("R$") > -1 || value.indexOf("$") > -1) &&
-                            (value.indexOf(".") > -1 || value.indexOf(",") > -1));
+                    // Text counts as formatted if it holds anything but digits (a currency symbol,
+                    // a separator or a space). Only then is all of that stripped.
+                    boolean hasMask = !value.matches("[0-9]*");
 
                     if (hasMask) {
-                        value = value.replaceAll("[R$]", "").replaceAll("[,]", "")
-                                .replaceAll("[.]", "");
+                        value = value.replaceAll("[^0-9]", "");
                     }
 
                     try {
@@ -129,7 +138,9 @@ public class FinishRaceDialog extends DialogFragment {
                         // This keeps the cursor at the end, so the next digit is appended.
                         valueInput.setSelection(valueInput.getText().length());
                     } catch (NumberFormatException e) {
-                        // You will get this exception if your text is not a number.
+                        // You will get this exception if your text is not a number; the next
+                        // change is formatted again.
+                        editing = false;
                     }
 
                 }
