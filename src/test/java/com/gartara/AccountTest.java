@@ -202,6 +202,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void profileWithoutAYearSavesTheOtherFields() throws Exception {
+        String id = logInDriver(new JSONObject());
+        PerfilActivity profile = start(PerfilActivity.class, new Intent(app, PerfilActivity.class));
+        await("profile", () -> visible(profile, R.id.viewPerfil));
+        assertEquals("", text(profile, R.id.textAno));
+        click(profile, R.id.btEditData);
+        ((EditText) profile.findViewById(R.id.editCelular)).setText("81977776666");
+        click(profile, R.id.btEditData);
+        await("saved", () -> "Informações atualizadas com sucesso!".equals(lastToast()));
+        assertEquals("81977776666", Backend.get("Taxista", id).getString("celular"));
+    }
+
+    @Test
     public void settingsLoadAndSaveTheFourOptionsAndTheDistance() throws Exception {
         String id = logInDriver(new JSONObject().put("touca_descartavel", true).put("maquina_credito", true));
         ConfiguracoesActivity settings = start(ConfiguracoesActivity.class, new Intent(app, ConfiguracoesActivity.class));

@@ -40,7 +40,9 @@ public class SignUpTest extends AppTest {
     @After
     public void deletePlace() throws Exception {
         if (stateId != null) {
-            Backend.call("DELETE", "classes/Cidade/" + cityId, null);
+            if (cityId != null) {
+                Backend.call("DELETE", "classes/Cidade/" + cityId, null);
+            }
             Backend.call("DELETE", "classes/Estado/" + stateId, null);
         }
     }
@@ -159,6 +161,7 @@ public class SignUpTest extends AppTest {
         // a registered driver who opens the form again is sent to the documents
         CadastroActivity again = Robolectric.buildActivity(CadastroActivity.class).setup().get();
         assertEquals(DocumentosActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -213,10 +216,19 @@ public class SignUpTest extends AppTest {
     public void cityNotRegularizedWithoutFreeRidesHidesAlvaraAndGivesThreeCredits() throws Exception {
         String state = Backend.unique("Estado ");
         stateId = Backend.create("Estado", new JSONObject().put("nome", state));
+        CadastroActivity activity = openForm();
+        // No city in the state yet: Continue keeps the dialog open.
+        Spinner states = spinner(R.id.selectEstado);
+        states.setSelection(names(states.getAdapter()).indexOf(state));
+        await("no cities", () -> spinner(R.id.selectCidade).getAdapter() != null);
+        placeDialog.findViewById(R.id.btContinuarCidade).performClick();
+        assertEquals("Selecione uma cidade", lastToast());
+        assertTrue(placeDialog.isShowing());
+        states.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
         cityId = Backend.create("Cidade", new JSONObject().put("nome", "Vila").put("regularizada", false)
                 .put("estado", Backend.pointer("Estado", stateId)));
-
-        CadastroActivity activity = openForm();
         chooseCity(state, "Vila");
         assertEquals(1, spinner(R.id.selectCidade).getAdapter().getCount());
         assertEquals(activity.getString(R.string.attetion_before_start_not_regularized), dialogMessage());

@@ -56,12 +56,14 @@ public class CadastroActivity extends MasterActivity  {
         setLayout(R.layout.cadastro_activity);
         tracker = motaxisApp.getTracker();
 
-        // Registered users skip the form and go straight to DocumentosActivity. The flag is set in
-        // handleSignUpResult after a successful sign-up.
+        // Registered users skip the form and go straight to DocumentosActivity, leaving this
+        // screen. The flag is set in handleSignUpResult after a successful sign-up.
         if (getMotaxisApplication().getPreferences().isRegistered()) {
             Intent section = new Intent(this, DocumentosActivity.class);
             section.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(section);
+            finish();
+            return;
         }
 
         termosUso = (TextView) findViewById(R.id.termosUso);
@@ -146,6 +148,11 @@ public class CadastroActivity extends MasterActivity  {
             btContinuarCidade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A state without cities leaves nothing to pick; the dialog stays open.
+                    if (spinnerCidade.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                        Toast.makeText(getBaseContext(), "Selecione uma cidade", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     placeDialog.dismiss();
                     // The city spinner has no hint row, so its position indexes cidades directly.
                     // The state spinner is offset by one instead.
@@ -174,7 +181,7 @@ public class CadastroActivity extends MasterActivity  {
                     if ( c.getNumber(AppConstants.fieldCreditValue) != null ) {
 
                         String textTaxas = "Aceito os <a href=\"http://www.appdomain.example/termos-da-taxa-de-servico/?price=" +
-                                c.getNumber(AppConstants.fieldCreditValue).floatValue() + "+&qtdRaces="+String.valueOf(qtdCorridas)+"\">TERMOS DA TAXA DE SERVIÇO</a>.";
+                                c.getNumber(AppConstants.fieldCreditValue).floatValue() + "&qtdRaces="+String.valueOf(qtdCorridas)+"\">TERMOS DA TAXA DE SERVIÇO</a>.";
 
                         termosTaxa.setText(Html.fromHtml(textTaxas));
                         termosTaxa.setMovementMethod(LinkMovementMethod.getInstance());

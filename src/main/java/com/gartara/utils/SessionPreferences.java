@@ -80,7 +80,7 @@ public class SessionPreferences {
     }
 
     public void markRegistered(boolean b) {
-        TextPair textPair = new TextPair(registrationKey, "1");
+        TextPair textPair = new TextPair(registrationKey, b ? "1" : "0");
         dataStore.save(textPair);
     }
 

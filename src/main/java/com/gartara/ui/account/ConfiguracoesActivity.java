@@ -106,9 +106,9 @@ public class ConfiguracoesActivity extends MasterActivity {
             /* Edit / save button */
         updateInfoButton.setOnClickListener(updateClickListener);
 
-        // Inputs are disabled only on first creation. setFieldsEnabled turns them on again when
-        // editing starts.
-        if (savedInstanceState == null) {
+        // Inputs are disabled while not editing, which is how every creation starts, a recreated
+        // one too. setFieldsEnabled turns them on again when editing starts.
+        if (!editing) {
             // Disable all views until data are loaded
             distanceSeekBar.setEnabled(false);
             capCheckBox.setEnabled(false);
@@ -224,7 +224,7 @@ public class ConfiguracoesActivity extends MasterActivity {
 
     /**
      * Fetches the driver's Taxista row by the id kept in preferences, then fills the checkboxes.
-     * The progress bar is hidden only on success.
+     * The progress bar stays only while loading and after a connection failure.
      */
     public void loadSettings() {
         progressBar.setVisibility(View.VISIBLE);
@@ -245,12 +245,16 @@ public class ConfiguracoesActivity extends MasterActivity {
                     populateFields();
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    // Only connection failures show a dialog. Any other error leaves the progress
-                    // bar visible and settingsObject null, so the next onResume retries.
+                    // Connection failures show a dialog, any other error a message. settingsObject
+                    // stays null, so the next onResume retries.
                     if (e.getCode() == ParseException.CONNECTION_FAILED) {
                         AppHelper.showDialog(ConfiguracoesActivity.this,
                                 getString(R.string.title_problem_with_internet),
                                 getString(R.string.problem_with_internet), "Ok");
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ConfiguracoesActivity.this,
+                                "Ops, ocorreu algum problema ao carregar as informações", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -156,8 +156,10 @@ public class PerfilActivity extends MasterActivity {
             taxistaObject.put(AppConstants.fieldLicenseNumber, alvaraEdit.getText().toString());
         taxistaObject.put(AppConstants.fieldPlate, plateEdit.getText().toString());
         taxistaObject.put(AppConstants.fieldMotorcycleModel, motorcycleModelEdit.getText().toString());
-        // The year is stored as a number. For example, the text "2015" becomes 2015.
-        taxistaObject.put(AppConstants.fieldYear, Integer.valueOf(yearEdit.getText().toString()));
+        // The year is stored as a number. For example, the text "2015" becomes 2015. An empty year
+        // is not written, as with the license number.
+        if (!yearEdit.getText().toString().matches(""))
+            taxistaObject.put(AppConstants.fieldYear, Integer.valueOf(yearEdit.getText().toString()));
         if (photoChanged) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Compress the chosen photo to JPEG
@@ -261,7 +263,7 @@ public class PerfilActivity extends MasterActivity {
         plateEdit.setText(taxistaObject.getString(AppConstants.fieldPlate));
         motorcycleModelEdit.setText(taxistaObject.getString(AppConstants.fieldMotorcycleModel));
         // String.valueOf turns a missing year into the text "null".
-        yearEdit.setText(String.valueOf(taxistaObject.getNumber(AppConstants.fieldYear)));
+        yearEdit.setText(taxistaObject.getNumber(AppConstants.fieldYear) == null ? "" : String.valueOf(taxistaObject.getNumber(AppConstants.fieldYear)));
         // The license field is only filled when a value exists.
         if (taxistaObject.getString(AppConstants.fieldLicenseNumber) != null)
             alvaraEdit.setText(taxistaObject.getString(AppConstants.fieldLicenseNumber));

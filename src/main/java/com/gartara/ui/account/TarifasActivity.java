@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartara.MasterActivity;
 import com.gartara.R;
@@ -63,7 +64,7 @@ public class TarifasActivity extends MasterActivity {
 			public void done(ParseObject obj, ParseException e) {
 
 				// Hidden on success and on error alike; on error neither the taximeter view nor
-				// the manual price view is made visible.
+				// the manual price view is made visible, and a message is shown.
 				progressBar.setVisibility(ProgressBar.GONE);
 
 				if (e == null) {
@@ -134,6 +135,8 @@ public class TarifasActivity extends MasterActivity {
 
 					}
 
+				} else {
+					Toast.makeText(getBaseContext(), R.string.problem_with_internet, Toast.LENGTH_LONG).show();
 				}
 
 			}
