@@ -37,7 +37,7 @@ import com.gartara.utils.DirectionsParser;
 import com.gartara.utils.FinishRaceDialog;
 import com.gartara.utils.HintSpinnerAdapter;
 import com.gartara.utils.LocationUtils;
-import com.mapbox.mapboxsdk.b_2;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException;
 import com.mapbox.mapboxsdk.net.ConnectivityReceiver;
 import com.parse.ParseObject;
@@ -73,30 +73,30 @@ public class LibraryTest extends AppTest {
 
     /** Mapbox as a fresh process makes it (its singletons cleared). */
     private void mapbox(String token) throws Exception {
-        field(b_2.class, null, "a", (Object) null);
+        field(Mapbox.class, null, "INSTANCE", (Object) null);
         field(ConnectivityReceiver.class, null, "INSTANCE", (Object) null);
-        b_2.a(Robolectric.buildActivity(Activity.class).get(), token);
+        Mapbox.getInstance(Robolectric.buildActivity(Activity.class).get(), token);
     }
 
     @Test
     public void mapboxMakesOneInstanceAndChecksItsToken() throws Exception {
         mapbox("pk.first");
-        b_2 instance = b_2.a(app, "sk.second");
-        assertSame(instance, b_2.a(app, "pk.third"));
-        assertEquals("pk.first", b_2.a());
-        assertSame(app, b_2.b());
+        Mapbox instance = Mapbox.getInstance(app, "sk.second");
+        assertSame(instance, Mapbox.getInstance(app, "pk.third"));
+        assertEquals("pk.first", Mapbox.getAccessToken());
+        assertSame(app, Mapbox.getApplicationContext());
         // The connectivity receiver was made once, with its one listener.
         Object receiver = field(ConnectivityReceiver.class, null, "INSTANCE");
         assertEquals(1, ((List<?>) field(ConnectivityReceiver.class, receiver, "listeners")).size());
 
         for (String token : new String[]{"PK.upper", "sK.mixed"}) {
             mapbox(token);
-            assertEquals(token, b_2.a());
+            assertEquals(token, Mapbox.getAccessToken());
         }
         for (String token : new String[]{"", "pkx.abc"}) {
             mapbox(token);
             try {
-                b_2.a();
+                Mapbox.getAccessToken();
                 fail(token);
             } catch (InvalidAccessTokenException expected) {
             }
@@ -108,15 +108,15 @@ public class LibraryTest extends AppTest {
         mapbox("pk.abc");
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertFalse(b_2.c());
-        b_2.a(true);
-        assertTrue(b_2.c());
-        b_2.a((Boolean) null);
+        assertFalse(Mapbox.isConnected());
+        Mapbox.setConnected(true);
+        assertTrue(Mapbox.isConnected());
+        Mapbox.setConnected(null);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertTrue(b_2.c());
-        b_2.a(false);
-        assertFalse(b_2.c());
+        assertTrue(Mapbox.isConnected());
+        Mapbox.setConnected(false);
+        assertFalse(Mapbox.isConnected());
     }
 
     @Test
