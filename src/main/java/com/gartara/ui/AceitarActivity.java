@@ -23,9 +23,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
-import com.b.a.b_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -85,7 +85,7 @@ public class AceitarActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new b_2());
+        Fabric.with(this, new Crashlytics());
 
         setLayout(R.layout.aceita_activity);
 

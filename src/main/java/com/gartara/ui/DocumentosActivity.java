@@ -14,8 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gartara.MainActivity;
@@ -213,7 +214,7 @@ public class DocumentosActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new com.b.a.b_2());
+        Fabric.with(this, new Crashlytics());
 
         setLayout(R.layout.documentos_activity);
         tracker = motaxisApp.getTracker();

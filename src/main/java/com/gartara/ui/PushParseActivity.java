@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
+import com.crashlytics.android.Crashlytics;
 import com.gartara.MainActivity;
 import com.gartara.MasterActivity;
 import com.gartara.R;
@@ -26,7 +27,7 @@ public class PushParseActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new com.b.a.b_2());
+        Fabric.with(this, new Crashlytics());
 
         setLayout(R.layout.parse_push_notification);
 

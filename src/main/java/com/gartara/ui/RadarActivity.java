@@ -10,8 +10,9 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
+import com.crashlytics.android.Crashlytics;
 import com.gartara.MasterActivity;
 import com.gartara.R;
 import com.gartara.ui.race.MapRace;
@@ -45,7 +46,7 @@ public class RadarActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new com.b.a.b_2());
+        Fabric.with(this, new Crashlytics());
 
         setLayout(R.layout.radar_activity);
 

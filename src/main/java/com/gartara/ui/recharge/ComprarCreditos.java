@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
-import com.b.a.b_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gartara.MasterActivity;
@@ -20,7 +20,7 @@ public class ComprarCreditos extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new b_2());
+        Fabric.with(this, new Crashlytics());
         setLayout(R.layout.comprar_creditos_activity);
         setupActionBar();
         tracker = getMotaxisApplication().getTracker();

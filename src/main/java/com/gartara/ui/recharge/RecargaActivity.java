@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.a.d_2;
+import io.fabric.sdk.android.Fabric;
 
-import com.b.a.b_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gartara.MasterActivity;
@@ -34,7 +34,7 @@ public class RecargaActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a(this, new b_2());
+        Fabric.with(this, new Crashlytics());
         setLayout(R.layout.activity_recarga);
         tracker = getMotaxisApplication().getTracker();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
