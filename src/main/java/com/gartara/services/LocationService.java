@@ -12,7 +12,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -366,16 +366,16 @@ public class LocationService extends Service {
         Intent unplugIntent=new Intent(this,CloseAppReceiver.class);
         PendingIntent pendIntent=PendingIntent.getBroadcast(getApplicationContext(), 0,unplugIntent , 0);
 
-        Notification notification = new aw.d_2(this)
-                .e(getResources().getString(R.string.titulo_app_executando))
-                .a(R.drawable.ic_notification) // notification icon
-                .a(getString(R.string.titulo_app_executando)) // title for notification
-                .b(getString(R.string.msg_app_executando)) // message for notification
-                .a(pIntent) // clicking notification will launch RadarActivity
-                .a(R.drawable.turn_off, getResources().getString(R.string.desligar_gartara), pendIntent)
-                .a(0L)
-                .d(2)
-                .c();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setTicker(getResources().getString(R.string.titulo_app_executando))
+                .setSmallIcon(R.drawable.ic_notification) // notification icon
+                .setContentTitle(getString(R.string.titulo_app_executando)) // title for notification
+                .setContentText(getString(R.string.msg_app_executando)) // message for notification
+                .setContentIntent(pIntent) // clicking notification will launch RadarActivity
+                .addAction(R.drawable.turn_off, getResources().getString(R.string.desligar_gartara), pendIntent)
+                .setWhen(0L)
+                .setPriority(Notification.PRIORITY_MAX)
+                .build();
         // Called from onCreate, so the service is in the foreground from creation. The id must be
         // non-zero.
         startForeground(1000, notification);

@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -211,16 +211,16 @@ public class AceitarActivity extends MasterActivity {
         PendingIntent appIntent = PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), notifyIntent, 0);
 
-        aw.d_2 mBuilder = new aw.d_2(
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 this);
-        mBuilder.e(getResources().getString(
+        mBuilder.setTicker(getResources().getString(
                 R.string.titulo_app_executando));
-        mBuilder.a(getString(R.string.titulo_app_executando));
-        mBuilder.b(getString(R.string.msg_in_race));
-        mBuilder.a(R.drawable.ic_notification);
-        mBuilder.a(appIntent);
-        mBuilder.c(true);
-        notification2 = mBuilder.c();
+        mBuilder.setContentTitle(getString(R.string.titulo_app_executando));
+        mBuilder.setContentText(getString(R.string.msg_in_race));
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setContentIntent(appIntent);
+        mBuilder.setAutoCancel(true);
+        notification2 = mBuilder.build();
         notificationManager2.notify(R.drawable.ic_notification, notification2);
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -156,9 +158,9 @@ public class RadarActivity extends MasterActivity {
                     } else {
                         Log.d(tag, "Some permissions are not granted ask again ");
                         // permissions denied permanently, tell the user to enable them in the app settings
-                        if(!android.support.v4.app.d_2.a(this, Manifest.permission.GET_ACCOUNTS)
-                            && !android.support.v4.app.d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            && ! android.support.v4.app.d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)){
+                        if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            && ! ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)){
                             // Reached only when none of the three permissions passes its check. If
                             // any one passes, the explanation dialog is shown instead.
                             Toast.makeText(getBaseContext(), "Para ativar as permissões você precisará ir em " +
@@ -202,8 +204,8 @@ public class RadarActivity extends MasterActivity {
     private boolean checkAndRequestPermissions() {
         // Coarse location is not checked on its own. It is requested together with fine location
         // whenever fine is missing.
-        int permission_accountAccess = android.support.v4.b.d_2.b(this, Manifest.permission.GET_ACCOUNTS);
-        int permission_FineLocation = android.support.v4.b.d_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission_accountAccess = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int permission_FineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         //List of not allowed permissions
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (permission_FineLocation != PackageManager.PERMISSION_GRANTED) {
@@ -217,7 +219,7 @@ public class RadarActivity extends MasterActivity {
         // Returns true only when nothing is missing. Otherwise the request is started, the answer
         // arrives later in onRequestPermissionsResult, and the caller gets false.
         if (!listPermissionsNeeded.isEmpty()) {
-            android.support.v4.app.d_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                     100);
         } else {

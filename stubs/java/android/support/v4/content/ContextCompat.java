@@ -1,12 +1,11 @@
 // Stand-in for the support library's ContextCompat (published only as an AAR), over the framework Context.
-package android.support.v4.b;
+package android.support.v4.content;
 
 import android.content.Context;
 
-public class d_2 {
+public class ContextCompat {
 
-    /** checkSelfPermission. */
-    public static int b(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 }

@@ -7,14 +7,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-public class aw {
+public class NotificationCompat {
 
-    /** NotificationCompat.Builder. */
-    public static class d_2 {
+    public static class Builder {
         private static final String CHANNEL_ID = "gartara";
         private final Notification.Builder builder;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Gartara", NotificationManager.IMPORTANCE_HIGH));
@@ -22,62 +21,52 @@ public class aw {
             builder = new Notification.Builder(context, CHANNEL_ID);
         }
 
-        /** Ticker text. */
-        public d_2 e(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** Small icon. */
-        public d_2 a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public d_2 a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public d_2 b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Content intent. */
-        public d_2 a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Action button. */
-        public d_2 a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             builder.addAction(icon, title, intent);
             return this;
         }
 
-        /** Time stamp. */
-        public d_2 a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** Priority. */
-        public d_2 d(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Auto cancel. */
-        public d_2 c(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Build. */
-        public Notification c() {
+        public Notification build() {
             return builder.build();
         }
     }

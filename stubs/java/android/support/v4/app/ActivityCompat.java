@@ -3,15 +3,13 @@ package android.support.v4.app;
 
 import android.app.Activity;
 
-public class d_2 {
+public class ActivityCompat {
 
-    /** shouldShowRequestPermissionRationale. */
-    public static boolean a(Activity activity, String permission) {
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
 
-    /** requestPermissions. */
-    public static void a(Activity activity, String[] permissions, int requestCode) {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }
