@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
-import com.calroto.sdk.LayerClient;
+import com.layer.sdk.LayerClient;
 import com.gartara.services.AutoUpdateService;
 import com.gartara.services.LayerConnectionHandler;
 import com.gartara.services.LocationService;

@@ -1,6 +1,6 @@
 package com.gartara;
 
-import static com.calroto.transport.client.ResultCode.*;
+import static com.layer.transport.client.ResultCode.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,15 +20,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calroto.sdk.messaging.Message;
-import com.calroto.sdk.messaging.MessagePart;
-import com.calroto.transport.client.ClientHeaders;
-import com.calroto.transport.client.ErrorCode;
-import com.calroto.transport.client.ResultCode;
-import com.calroto.transport.client.ServiceError;
-import com.calroto.transport.client.SyncResponse;
-import com.calroto.transport.thrift.sync.Response;
-import com.calroto.transport.thrift.sync.Stream;
+import com.layer.sdk.messaging.Message;
+import com.layer.sdk.messaging.MessagePart;
+import com.layer.transport.client.ClientHeaders;
+import com.layer.transport.client.ErrorCode;
+import com.layer.transport.client.ResultCode;
+import com.layer.transport.client.ServiceError;
+import com.layer.transport.client.SyncResponse;
+import com.layer.transport.thrift.sync.Response;
+import com.layer.transport.thrift.sync.Stream;
 import com.gartara.data.NamedAmount;
 import com.gartara.data.SnappyStorage;
 import com.gartara.data.TextPair;
@@ -139,7 +139,7 @@ public class LibraryTest extends AppTest {
                 && empty.getStreams() == null);
 
         Response sync = new Response();
-        sync.error = new com.calroto.transport.thrift.sync.Error();
+        sync.error = new com.layer.transport.thrift.sync.Error();
         sync.error.code = 3;
         sync.error.message = "não achado";
         sync.cursor = 42L;
@@ -150,11 +150,11 @@ public class LibraryTest extends AppTest {
         assertEquals("não achado", full.getError().getMessage());
         assertTrue(full.getCursor() != null && full.getStream() != null && full.getStreams().size() == 2);
 
-        com.calroto.transport.thrift.policy.Response policy = new com.calroto.transport.thrift.policy.Response();
+        com.layer.transport.thrift.policy.Response policy = new com.layer.transport.thrift.policy.Response();
         SyncResponse noPolicy = SyncResponse.fromPolicyResponse(policy);
         assertTrue(noPolicy.getError() == null && noPolicy.getTimestamps() == null);
         policy.timestamps = new HashMap<>(Map.of("read", 1500L));
-        policy.error = new com.calroto.transport.thrift.policy.Error();
+        policy.error = new com.layer.transport.thrift.policy.Error();
         policy.error.code = 77;
         SyncResponse withPolicy = SyncResponse.fromPolicyResponse(policy);
         assertEquals(1500L, withPolicy.getTimestamps().get("read").getTime());

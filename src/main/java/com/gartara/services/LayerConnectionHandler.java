@@ -2,9 +2,9 @@ package com.gartara.services;
 
 import android.util.Log;
 
-import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.exceptions.LayerException;
-import com.calroto.sdk.listeners.LayerConnectionListener;
+import com.layer.sdk.LayerClient;
+import com.layer.sdk.exceptions.LayerException;
+import com.layer.sdk.listeners.LayerConnectionListener;
 
 public class LayerConnectionHandler implements LayerConnectionListener {
 

@@ -12,8 +12,8 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.calroto.sdk.messaging.Message;
-import com.calroto.sdk.messaging.MessagePart;
+import com.layer.sdk.messaging.Message;
+import com.layer.sdk.messaging.MessagePart;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.gartara.ui.UpdateAppAcitvity;
 

@@ -1,9 +1,0 @@
-package com.calroto.transport.client;
-
-/**
- * Where a client failure came from.
- */
-public enum ErrorOrigin {
-    CLIENT,
-    SERVER
-}

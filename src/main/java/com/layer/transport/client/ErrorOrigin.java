@@ -1,0 +1,9 @@
+package com.layer.transport.client;
+
+/**
+ * Where a client failure came from.
+ */
+public enum ErrorOrigin {
+    CLIENT,
+    SERVER
+}

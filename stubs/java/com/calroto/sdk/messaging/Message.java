@@ -1,8 +1,0 @@
-// Stand-in for the Layer chat SDK's message.
-package com.calroto.sdk.messaging;
-
-import java.util.List;
-
-public interface Message {
-    List<MessagePart> getMessageParts();
-}

@@ -1,8 +1,0 @@
-// Stand-in for the Layer chat SDK's message part.
-package com.calroto.sdk.messaging;
-
-public interface MessagePart {
-    String getMimeType();
-
-    byte[] getData();
-}

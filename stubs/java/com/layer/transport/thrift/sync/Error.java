@@ -1,0 +1,22 @@
+// Stand-in for a Layer protocol (Thrift) struct: the error of a sync response.
+package com.layer.transport.thrift.sync;
+
+import java.util.Map;
+
+public class Error {
+    public int code;
+    public String message;
+    public Map<String, String> details;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Map<String, String> getDetails() {
+        return details;
+    }
+}
