@@ -117,14 +117,14 @@ public class MotaxisApplication extends Application {
                 }
                 ParseObject city = taxista.getParseObject(AppConstants.fieldCity);
                 if (city != null) {
-                    preferences.setAuxString(city.getObjectId());
+                    preferences.setCityId(city.getObjectId());
                     preferences.setCityName(city.getString(AppConstants.fieldName));
                 }
-                preferences.setStoredCount(taxista.getInt(AppConstants.fieldCredits));
-                preferences.setActiveFlag(taxista.getBoolean(AppConstants.fieldTestAccount));
+                preferences.setCredits(taxista.getInt(AppConstants.fieldCredits));
+                preferences.setTestAccount(taxista.getBoolean(AppConstants.fieldTestAccount));
                 preferences.setLoadRaceBackground(taxista.getBoolean(AppConstants.fieldLoadRaceBackground));
                 if (taxista.getBoolean(AppConstants.keyCheckOtherInstallations)) {
-                    preferences.markInstalled(true);
+                    preferences.markInstallationInvalid(true);
                 }
 
                 if (ParseUser.getCurrentUser() != null) {
@@ -157,7 +157,7 @@ public class MotaxisApplication extends Application {
     }
 
     public void updateLocalAvailability(boolean available) {
-        preferences.setFlagEnabled(available);
+        preferences.setAvailable(available);
     }
 
     /**

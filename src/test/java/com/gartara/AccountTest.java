@@ -249,7 +249,7 @@ public class AccountTest extends AppTest {
     private TarifasActivity faresOf(String id, String city) throws Exception {
         Backend.update("Taxista", id, new JSONObject().put("cidade", Backend.pointer("Cidade", city)));
         app.initDriver();
-        await("city", () -> city.equals(app.getPreferences().getAuxString()));
+        await("city", () -> city.equals(app.getPreferences().getCityId()));
         TarifasActivity fares = start(TarifasActivity.class, new Intent(app, TarifasActivity.class));
         await("fares", () -> !visible(fares, R.id.progressBar));
         return fares;

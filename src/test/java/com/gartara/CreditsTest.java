@@ -81,7 +81,7 @@ public class CreditsTest extends AppTest {
         RecargaActivity credits = openCredits();
         assertEquals("12", text(credits, R.id.numberCredits));
         assertFalse(visible(credits, R.id.textCredits) || visible(credits, R.id.textAccountTrial));
-        assertEquals(12, app.getPreferences().getStoredCount());
+        assertEquals(12, app.getPreferences().getCredits());
         assertTrue(credits.findViewById(R.id.btRecharge).isSelected());
         // The seeded remote config has the referral entry on.
         assertEquals("Indique e ganhe créditos", lastEntry(credits));
@@ -115,8 +115,8 @@ public class CreditsTest extends AppTest {
         RecargaActivity low = openCredits();
         assertEquals(app.getString(R.string.low_credits), text(low, R.id.textCredits));
         assertTrue(visible(low, R.id.textCredits) && visible(low, R.id.textAccountTrial));
-        assertTrue(app.getPreferences().isActiveFlag());
-        assertEquals(3, app.getPreferences().getStoredCount());
+        assertTrue(app.getPreferences().isTestAccount());
+        assertEquals(3, app.getPreferences().getCredits());
     }
 
     @Test

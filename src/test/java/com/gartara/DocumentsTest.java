@@ -101,7 +101,7 @@ public class DocumentsTest extends AppTest {
         String userId = Backend.get("Taxista", id).getJSONObject("user").getString("objectId");
         Backend.update("Taxista", id, new JSONObject().put("ACL", new JSONObject().put(userId,
                 new JSONObject().put("read", true).put("write", true))));
-        app.getPreferences().setFlagPref(false);
+        app.getPreferences().setRegularized(false);
         DocumentosActivity activity = Robolectric.buildActivity(DocumentosActivity.class).setup().get();
         assertEquals("Antecedentes Criminais", text(activity, R.id.text_alvara));
         assertTrue(visible(activity, R.id.relative_documento_moto));
@@ -129,7 +129,7 @@ public class DocumentsTest extends AppTest {
     @Test
     public void regularizedDriverSendsOnlyPickedDocumentsUnderTheirFields() throws Exception {
         String id = logInDriver(new JSONObject());
-        app.getPreferences().setFlagPref(true);
+        app.getPreferences().setRegularized(true);
         Gallery.orientation = null;
         DocumentosActivity activity = Robolectric.buildActivity(DocumentosActivity.class).setup().get();
         assertEquals("Alvará", text(activity, R.id.text_alvara));

@@ -35,7 +35,7 @@ public class FinishRaceTest extends RaceTest {
 
     /** FinalizarCorrida as MapRace opens it, with the distance LocationService tracked (if any). */
     private FinalizarCorrida finish(String raceId, String cityId, double meters) throws Exception {
-        prefs().setAuxString(cityId);
+        prefs().setCityId(cityId);
         if (meters > 0) {
             SnappyStorage.getInstance(app).save(new NamedAmount(raceId, meters));
         }
@@ -55,8 +55,8 @@ public class FinishRaceTest extends RaceTest {
     private double awaitRadar(FinalizarCorrida activity, String raceId) throws Exception {
         await("radar", () -> activity.isFinishing());
         assertOpens(RadarActivity.class, nextStarted(activity));
-        assertTrue(prefs().isFlagEnabled());
-        assertFalse(prefs().isStatusFlag());
+        assertTrue(prefs().isAvailable());
+        assertFalse(prefs().isInRace());
         assertEquals(RideStatus.statusIdFinished, statusOf(raceId));
         return Backend.get("Corrida", raceId).getDouble("total");
     }

@@ -65,12 +65,12 @@ public class HomeTest extends AppTest {
         ActivityController<RadarActivity> home = Robolectric.buildActivity(RadarActivity.class).setup();
         RadarActivity radar = home.get();
         await("driver initialised", () -> "Recife".equals(app.getPreferences().getCityName()));
-        assertEquals(Backend.RECIFE, app.getPreferences().getAuxString());
-        assertEquals(7, app.getPreferences().getStoredCount());
-        assertTrue(app.getPreferences().isActiveFlag() && app.getPreferences().isLoadRaceBackground());
+        assertEquals(Backend.RECIFE, app.getPreferences().getCityId());
+        assertEquals(7, app.getPreferences().getCredits());
+        assertTrue(app.getPreferences().isTestAccount() && app.getPreferences().isLoadRaceBackground());
         assertNotNull("tracking", ServiceHost.running);
         await("driver free on the backend", () -> Backend.get("Taxista", id).optBoolean("livre"));
-        assertTrue(app.getPreferences().isFlagEnabled());
+        assertTrue(app.getPreferences().isAvailable());
         assertEquals("Livre", text(radar, R.id.textAvaliable));
         await("last race", () -> text(radar, R.id.lastRaceAdress).equals(street));
         assertEquals("R$ 12,50", text(radar, R.id.priceLastRace));
@@ -79,7 +79,7 @@ public class HomeTest extends AppTest {
 
         click(radar, R.id.switchStatus);
         assertEquals("Ocupado", text(radar, R.id.textAvaliable));
-        assertFalse(app.getPreferences().isFlagEnabled());
+        assertFalse(app.getPreferences().isAvailable());
         assertNull("stopped, and no binding keeps it", ServiceHost.running);
         await("driver busy on the backend", () -> !Backend.get("Taxista", id).optBoolean("livre"));
 
@@ -110,20 +110,20 @@ public class HomeTest extends AppTest {
     @Test
     public void driverInARaceGoesToTheRaceAndInvalidInstallationIsWarned() throws Exception {
         logInDriver(new JSONObject());
-        app.getPreferences().setStatusFlag(true);
+        app.getPreferences().setInRace(true);
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
         Intent next = nextStarted(radar);
         assertEquals(MapRace.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(AppConstants.keyMeetingRequest, false));
         assertTrue(radar.isFinishing());
-        assertFalse(app.getPreferences().isFlagEnabled());
+        assertFalse(app.getPreferences().isAvailable());
 
         // The row says another phone is in use: initDriver marks it, and the next home warns.
-        app.getPreferences().setStatusFlag(false);
+        app.getPreferences().setInRace(false);
         logInDriver(new JSONObject().put("check_other_installations", true));
         shadowOf(app).grantPermissions(PERMISSIONS);
         startRadar();
-        await("installation marked", () -> app.getPreferences().hasInstallation());
+        await("installation marked", () -> app.getPreferences().isInstallationInvalid());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         startRadar();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -138,7 +138,7 @@ public class HomeTest extends AppTest {
         String[] asked = shadowOf(radar).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
         assertNull("not tracking", ServiceHost.running);
-        assertTrue(app.getPreferences().isFlagEnabled());
+        assertTrue(app.getPreferences().isAvailable());
 
         // Denied, with the rationale to show: the explanation; OK asks again.
         int[] denied = {-1, -1, -1};

@@ -38,8 +38,8 @@ public class RaceOfferTest extends RaceTest {
     private void assertOfferOpened(String raceId) {
         Intent offer = assertOpens(AceitarActivity.class, nextAppStarted());
         assertEquals(raceId, offer.getStringExtra(AppConstants.keyCurrentRaceId));
-        assertEquals(raceId, prefs().getDataStoreValue());
-        assertFalse(prefs().isFlagEnabled());
+        assertEquals(raceId, prefs().getLastRaceId());
+        assertFalse(prefs().isAvailable());
     }
 
     @Test
@@ -81,16 +81,16 @@ public class RaceOfferTest extends RaceTest {
         app.updateLocalAvailability(true);
         parsePush(other, 6);
         assertNull(nextAppStarted());
-        assertEquals(raceId, prefs().getDataStoreValue());
+        assertEquals(raceId, prefs().getLastRaceId());
 
         // Loaded in the background: a race no longer requested, or unknown, gives availability back.
         prefs().setLoadRaceBackground(true);
         String taken = createRace(status(RideStatus.statusIdAccepted));
         parsePush(taken, 1);
-        await("availability back", () -> prefs().isFlagEnabled());
-        assertEquals(taken, prefs().getDataStoreValue());
+        await("availability back", () -> prefs().isAvailable());
+        assertEquals(taken, prefs().getLastRaceId());
         parsePush("semCorrida", 1);
-        await("availability back", () -> prefs().isFlagEnabled());
+        await("availability back", () -> prefs().isAvailable());
         assertNull(nextAppStarted());
     }
 
@@ -121,7 +121,7 @@ public class RaceOfferTest extends RaceTest {
     @Test
     public void acceptingClaimsRaceAndOpensMap() throws Exception {
         String driverId = logInDriver(new JSONObject().put("creditos", 10));
-        prefs().setStoredCount(10);
+        prefs().setCredits(10);
         prefs().saveLocation(new LatLng(-8.0631, -34.8811));
         String raceId = createRace(new JSONObject());
 
@@ -146,10 +146,10 @@ public class RaceOfferTest extends RaceTest {
         assertTrue(acl.getJSONObject(clientUserId).getBoolean("write"));
         assertEquals(driverId, ParseQuery.getQuery("Corrida").fromLocalDatastore().get(raceId)
                 .getParseObject("taxista").getObjectId());
-        assertTrue(prefs().isStatusFlag());
-        assertFalse(prefs().isFlagEnabled());
+        assertTrue(prefs().isInRace());
+        assertFalse(prefs().isAvailable());
         assertFalse(Backend.get("Taxista", driverId).getBoolean("livre"));
-        await("credit debited", () -> prefs().getStoredCount() == 9);
+        await("credit debited", () -> prefs().getCredits() == 9);
         assertEquals(9, Backend.get("Taxista", driverId).getInt("creditos"));
     }
 
@@ -167,7 +167,7 @@ public class RaceOfferTest extends RaceTest {
         await("map", () -> rotated.isFinishing());
         // The first screen's countdown died with it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(prefs().isStatusFlag());
+        assertTrue(prefs().isInRace());
 
         // Recreated from the state saved after the acceptance: the map again.
         Bundle state = new Bundle();
@@ -185,8 +185,8 @@ public class RaceOfferTest extends RaceTest {
 
     private void assertBackAtRadar(AceitarActivity activity) {
         assertOpens(RadarActivity.class, nextStarted(activity));
-        assertTrue(prefs().isFlagEnabled());
-        assertFalse(prefs().isStatusFlag());
+        assertTrue(prefs().isAvailable());
+        assertFalse(prefs().isInRace());
     }
 
     @Test
@@ -209,7 +209,7 @@ public class RaceOfferTest extends RaceTest {
         assertNull(taxista(cancelled));
 
         // No stored credit: taken without a debit.
-        prefs().setStoredCount(0);
+        prefs().setCredits(0);
         String free = createRace(new JSONObject());
         AceitarActivity third = offer(free);
         click(third, R.id.btAceitarCorrida);

@@ -88,7 +88,7 @@ public class RaceProgressTest extends RaceTest {
         assertEquals(raceId, finish.getStringExtra(AppConstants.keyRaceIdExtra));
         assertTrue(activity.isFinishing());
         // The price for the distance: R$ 3 + R$ 2 a km in Recife, the city the home stored.
-        prefs().setAuxString(Backend.RECIFE);
+        prefs().setCityId(Backend.RECIFE);
         FinalizarCorrida price = Robolectric.buildActivity(FinalizarCorrida.class, finish).setup().get();
         await("price", () -> visible(price, R.id.viewAutomaticPrice));
         assertEquals(14.94, Double.parseDouble(text(price, R.id.totalRace).substring(3)), 0.25);
@@ -104,7 +104,7 @@ public class RaceProgressTest extends RaceTest {
         assertOpens(RadarActivity.class, nextStarted(activity));
         assertTrue(activity.isFinishing());
         assertEquals("O passageiro cancelou a corrida", lastToast());
-        assertFalse(prefs().isStatusFlag());
+        assertFalse(prefs().isInRace());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class RaceProgressTest extends RaceTest {
         Intent reason = assertOpens(CancelouActivity.class, nextStarted(activity));
         assertEquals(raceId, reason.getStringExtra(AppConstants.keyRaceIdExtra));
         controller.destroy();
-        assertFalse(prefs().isStatusFlag());
+        assertFalse(prefs().isInRace());
         await("cancelled by the driver", () -> RideStatus.statusIdDriverCancelled.equals(statusOf(raceId)));
 
         // The passenger cancels another race, then this one, with MapRace open.

@@ -50,8 +50,8 @@ public abstract class RaceTest extends AppTest {
         String raceId = createRace(status(RideStatus.statusIdNotFinished).put("taxista",
                 Backend.pointer("Taxista", driverId)));
         ParseCloud.<ParseObject>callFunction("getRace", Collections.singletonMap("raceID", raceId)).pin();
-        prefs().setDataStoreValue(raceId);
-        prefs().setStatusFlag(true);
+        prefs().setLastRaceId(raceId);
+        prefs().setInRace(true);
         return raceId;
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * OneSignal-only variant. There is no distance check and no status check. The race must still
- * differ from the stored one and isFlagEnabled must be true.
+ * differ from the stored one and isAvailable must be true.
  */
 public class RaceOneSignalReceiver extends BroadcastReceiver {
 
@@ -43,12 +43,12 @@ public class RaceOneSignalReceiver extends BroadcastReceiver {
                 raceId = object.getJSONObject("a").getString(AppConstants.keyRaceIdExtra);
                 // A push for the race already stored as current is ignored, which stops duplicate
                 // deliveries from reopening the accept screen.
-                if (application != null && !application.getPreferences().getDataStoreValue().equals(raceId)
-                        && application.getPreferences().isFlagEnabled()) {
+                if (application != null && !application.getPreferences().getLastRaceId().equals(raceId)
+                        && application.getPreferences().isAvailable()) {
 
                     // The race is stored and availability switched off before the fetch. Only a
                     // failed fetch switches it back on.
-                    application.getPreferences().setDataStoreValue(raceId);
+                    application.getPreferences().setLastRaceId(raceId);
                     application.updateLocalAvailability(false);
                     Map<String, String> map = new HashMap<>();
                     map.put("raceID", raceId);

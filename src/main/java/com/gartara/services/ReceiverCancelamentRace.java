@@ -36,7 +36,7 @@ public class ReceiverCancelamentRace extends ParsePushBroadcastReceiver {
 
 
         if (app != null) {
-            String raceIdCurrent = app.getPreferences().getDataStoreValue();
+            String raceIdCurrent = app.getPreferences().getLastRaceId();
             // Acts only when the cancelled race is the one stored as current. equals returns false
             // for a null raceId.
             if (raceIdCurrent.equals(raceId)) {

@@ -68,15 +68,15 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
 
         }
 
-        // A race is taken only when it differs from the stored one, isFlagEnabled is true, and
-        // getBzCount() is at least distance. For example, a count of 5 accepts a distance of 3 and
-        // rejects 7.
-        if (raceId != null && !application.getPreferences().getDataStoreValue().equals(raceId) &&
-                application.getPreferences().isFlagEnabled() && application.getPreferences().getSearchDistance() >= distance) {
+        // A race is taken only when it differs from the stored one, isAvailable is true, and
+        // getSearchDistance() is at least distance. For example, a search distance of 5 accepts a
+        // distance of 3 and rejects 7.
+        if (raceId != null && !application.getPreferences().getLastRaceId().equals(raceId) &&
+                application.getPreferences().isAvailable() && application.getPreferences().getSearchDistance() >= distance) {
 
             // The race is stored and availability switched off before the fetch, so a repeated
             // push for the same race is ignored. Failure paths below switch availability back on.
-            application.getPreferences().setDataStoreValue(raceId);
+            application.getPreferences().setLastRaceId(raceId);
             application.updateLocalAvailability(false);
 
             if (raceId != null) {
@@ -120,8 +120,8 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
                     });
                 } else {
 
-                    // Without isBtFlag, the accept screen opens at once with no server check of
-                    // the race.
+                    // Without isLoadRaceBackground, the accept screen opens at once with no server
+                    // check of the race.
                     openAcceptActivity(this.context);
                 }
             } else {

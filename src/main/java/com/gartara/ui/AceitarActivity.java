@@ -281,7 +281,7 @@ public class AceitarActivity extends MasterActivity {
                 race.unpinInBackground();
             }
 
-            getMotaxisApplication().getPreferences().setStatusFlag(false);
+            getMotaxisApplication().getPreferences().setInRace(false);
             getMotaxisApplication().updateLocalAvailability(true);
 
             Intent radarActivity = new Intent(this, RadarActivity.class);
@@ -386,11 +386,11 @@ public class AceitarActivity extends MasterActivity {
                         // local datastore.
                         race.pin();
                         accepted = true;
-                        getMotaxisApplication().getPreferences().setStatusFlag(true);
+                        getMotaxisApplication().getPreferences().setInRace(true);
                         getMotaxisApplication().setAvailable(false);
 
                         // A credit is taken only when the locally stored balance is above zero.
-                        if (sessionPreferences.getStoredCount() > 0) {
+                        if (sessionPreferences.getCredits() > 0) {
                             debitCredit(race.getObjectId(), taxistPointer.getObjectId());
                         }
                     } else {
@@ -630,7 +630,7 @@ public class AceitarActivity extends MasterActivity {
 
             public void onResult(Integer credits, ParseException e) {
                 if (e == null) {
-                    getMotaxisApplication().getPreferences().setStoredCount(credits.intValue());
+                    getMotaxisApplication().getPreferences().setCredits(credits.intValue());
                 }
             }
         });

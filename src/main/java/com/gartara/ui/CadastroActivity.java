@@ -158,7 +158,7 @@ public class CadastroActivity extends MasterActivity  {
                     // The state spinner is offset by one instead.
                     ParseObject c = cidades.get(spinnerCidade.getSelectedItemPosition());
                     boolean isRegularized = c.getBoolean(AppConstants.fieldRegularizedAlt);
-                    motaxisApp.getPreferences().setFlagPref(isRegularized);
+                    motaxisApp.getPreferences().setRegularized(isRegularized);
 
                     // In non-regularized cities the alvará input is hidden, so SignUpTask stores
                     // no numero_alvara for them.
@@ -380,7 +380,7 @@ public class CadastroActivity extends MasterActivity  {
                 taxista.put("email",email.getText().toString());
                 // Initial credits equal the free rides of the chosen city, or 3 by default.
                 taxista.put(AppConstants.fieldCredits, qtdCorridas);
-                taxista.put(AppConstants.fieldRegularized, getMotaxisApplication().getPreferences().isFlagPref());
+                taxista.put(AppConstants.fieldRegularized, getMotaxisApplication().getPreferences().isRegularized());
 
                 // Only the new user gets access to the Taxista row, and public read is switched
                 // off explicitly.

@@ -34,7 +34,7 @@ import java.io.IOException;
 
 /**
  * Screen where the driver picks a photo for each required document and uploads them onto their
- * "Taxista" record. Drivers for whom isFlagPref() is false get one more slot (vehicle document), and
+ * "Taxista" record. Drivers for whom isRegularized() is false get one more slot (vehicle document), and
  * the licence slot is relabelled as a criminal record certificate.
  */
 public class DocumentosActivity extends MasterActivity {
@@ -128,10 +128,10 @@ public class DocumentosActivity extends MasterActivity {
                 ((Bitmap) imageAlvara.getTag()).compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
                 byte[] scaledData = out.toByteArray();
                 String fieldName = "alvara";
-                // When isFlagPref() is false, this slot carries the criminal record certificate, so
+                // When isRegularized() is false, this slot carries the criminal record certificate, so
                 // both the file name and the field change. Keep this in step with the label set in
                 // onCreate.
-                if(!motaxisApp.getPreferences().isFlagPref()){
+                if(!motaxisApp.getPreferences().isRegularized()){
                     fieldName = "antecedentes_criminais";
                 }
                 ParseFile arquivo = new ParseFile(fieldName + ".jpg", scaledData);
@@ -145,9 +145,9 @@ public class DocumentosActivity extends MasterActivity {
                 out.reset();
                 taxista.put("cnh", arquivo);
             }
-            // The vehicle document is sent only when isFlagPref() is false, matching the slot's
+            // The vehicle document is sent only when isRegularized() is false, matching the slot's
             // visibility in onCreate.
-            if (!motaxisApp.getPreferences().isFlagPref() && imageDocumento.getTag() != null) {
+            if (!motaxisApp.getPreferences().isRegularized() && imageDocumento.getTag() != null) {
                 ((Bitmap) imageDocumento.getTag()).compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
                 byte[] scaledData = out.toByteArray();
                 ParseFile arquivo = new ParseFile("documento_veiculo.jpg", scaledData);
@@ -246,7 +246,7 @@ public class DocumentosActivity extends MasterActivity {
 
         // Relabels the slot and reveals the vehicle-document slot. This must agree with the fields
         // chosen in sendDocumentsListener.
-        if(!motaxisApp.getPreferences().isFlagPref()){
+        if(!motaxisApp.getPreferences().isRegularized()){
             textAlvara.setText("Antecedentes Criminais");
             layoutDocumentoMoto.setVisibility(View.VISIBLE);
         }

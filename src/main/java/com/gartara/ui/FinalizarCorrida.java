@@ -144,7 +144,7 @@ public class FinalizarCorrida extends MasterActivity {
         NamedAmount data = localDataStore.getById(NamedAmount.class, raceId);
         if (data != null) {
             double distance = data.amount;
-            String cityId = getMotaxisApplication().getPreferences().getAuxString();
+            String cityId = getMotaxisApplication().getPreferences().getCityId();
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("raceID", raceId);
             params.put("cityID", cityId);
@@ -389,8 +389,8 @@ public class FinalizarCorrida extends MasterActivity {
             savingDialog.dismiss();
         }
         raceObject.unpinInBackground();
-        getMotaxisApplication().getPreferences().setFlagEnabled(true);
-        getMotaxisApplication().getPreferences().setStatusFlag(false);
+        getMotaxisApplication().getPreferences().setAvailable(true);
+        getMotaxisApplication().getPreferences().setInRace(false);
         // The radar fetches this race as the last one.
         getMotaxisApplication().getPreferences().setHasNewLastRace(true);
         Intent i = new Intent(FinalizarCorrida.this, RadarActivity.class);

@@ -54,7 +54,7 @@ public class RadarActivity extends MasterActivity {
 
         // During a race the home screen is skipped: the driver goes straight to MapRace and this
         // activity finishes, so none of the setup below runs.
-        if (getMotaxisApplication().getPreferences().isStatusFlag()) {
+        if (getMotaxisApplication().getPreferences().isInRace()) {
             //redirect the driver to the MapRace
             Intent intent = new Intent(this, MapRace.class);
             intent.putExtra(AppConstants.keyMeetingRequest, true);
@@ -101,7 +101,7 @@ public class RadarActivity extends MasterActivity {
      * Only shows a dialog. onCreate carries on with the normal setup after it.
      */
     public void warnIfInstallationInvalid() {
-        if (motaxisApp.getPreferences().hasInstallation()) {
+        if (motaxisApp.getPreferences().isInstallationInvalid()) {
             AppHelper.showFatalDialog(this, "Instalação não é válida", "Parece que você está usando o aplicativo em outro celular. Só é permitido usar o aplicativo em um único celular. Caso você queira definir novamente esse celular como o principal, você precisará desinstalar e instalar o aplicativo novamente");
         }
     }

@@ -120,12 +120,12 @@ public class StatusFragment extends Fragment {
 
         // On the first pass the listener is attached only after the stored state is applied, so
         // restoring it raises no toast and no tracking change.
-        statusSwitch.setChecked(app.getPreferences().isFlagEnabled());
+        statusSwitch.setChecked(app.getPreferences().isAvailable());
         statusSwitch.setOnCheckedChangeListener(switchListener);
 
         // Only the busy look is applied explicitly. This also repeats the toast, stops tracking
         // and stores unavailable every time the view is built while unavailable.
-        if (!app.getPreferences().isFlagEnabled()) {
+        if (!app.getPreferences().isAvailable()) {
             setStatusBusy();
         }
 

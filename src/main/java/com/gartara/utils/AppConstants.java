@@ -11,9 +11,6 @@ public class AppConstants {
     public static final int maxNearbyCount = 100;
     public static final int minDisplacement = 500;
 
-    /**
-     * This is separate from maxRetries, which holds a different count.
-     */
     public static int retryCount = 3;
 
     /**
@@ -234,5 +231,5 @@ public class AppConstants {
     public static String keyShareMessage = "mensagem_compartilhar_codigo";
     public static String keySearchDistance = "DISTANCE_SEARCH";
 
-    public static int maxRetries = 8;
+    public static int defaultSearchDistance = 8;
 }

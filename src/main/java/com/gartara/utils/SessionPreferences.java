@@ -19,10 +19,7 @@ public class SessionPreferences {
 
     private Context context;
 
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    private int mode = 0;
+    private int mode = Context.MODE_PRIVATE;
 
     private SharedPreferences prefs;
     /**
@@ -41,7 +38,7 @@ public class SessionPreferences {
     private static String cancelBlockKey = "is_block_cancelament";
     private static String cancelDateKey = "date_of_cancelament";
     private static String lastIncrementKey = "date_last_increment";
-    private static String flagKey = "flag_regularized";
+    private static String regularizedKey = "flag_regularized";
 
     public SessionPreferences(Context cont) {
         context = cont;
@@ -104,8 +101,7 @@ public class SessionPreferences {
 
     public Date getCancelDate() {
         // If nothing was stored, this is the epoch (time 0), not the current time.
-        Date cancelDate = new Date(prefs.getLong(cancelDateKey, 0));
-        return cancelDate;
+        return new Date(prefs.getLong(cancelDateKey, 0));
     }
 
     public void resetCancelCount() {
@@ -126,7 +122,7 @@ public class SessionPreferences {
         return prefs.getInt(cancelCountKey, 0);
     }
 
-    public void setDataStoreValue(String idRace) {
+    public void setLastRaceId(String idRace) {
         TextPair textPair = new TextPair(AppConstants.keyLastRaceId, idRace);
         dataStore.save(textPair);
     }
@@ -134,12 +130,9 @@ public class SessionPreferences {
     /**
      * Returns an empty string, never null, when no id was saved.
      */
-    public String getDataStoreValue() {
+    public String getLastRaceId() {
 
-
-        String lastRaceIdKey = AppConstants.keyLastRaceId;
-
-        TextPair res = dataStore.getById(TextPair.class, lastRaceIdKey);
+        TextPair res = dataStore.getById(TextPair.class, AppConstants.keyLastRaceId);
         if (res != null) {
 
             return res.second;
@@ -149,8 +142,7 @@ public class SessionPreferences {
     }
 
     public Date getLastIncrementDate() {
-        Date lastIncrementDate = new Date(prefs.getLong(lastIncrementKey, 0));
-        return lastIncrementDate;
+        return new Date(prefs.getLong(lastIncrementKey, 0));
     }
 
     public int getCancelCount() {
@@ -159,11 +151,8 @@ public class SessionPreferences {
 
     public boolean isRegistered() {
 
-
-        String flagRegKey = registrationKey;
-
         // The record is read as a "1"/"0" flag; any other stored text reads as false.
-        TextPair cadastro = dataStore.getById(TextPair.class, flagRegKey);
+        TextPair cadastro = dataStore.getById(TextPair.class, registrationKey);
         if (cadastro != null) {
             return AppHelper.isFlagTrue(cadastro.second);
         }
@@ -179,10 +168,9 @@ public class SessionPreferences {
         return prefs.getBoolean(loginKey, false);
     }
 
-    public boolean isFlagEnabled() {
+    public boolean isAvailable() {
 
-        String flagKey = AppConstants.keyStatusDriver;
-        TextPair onOfRes = dataStore.getById(TextPair.class, flagKey);
+        TextPair onOfRes = dataStore.getById(TextPair.class, AppConstants.keyStatusDriver);
 
         if (onOfRes != null) {
 
@@ -193,11 +181,9 @@ public class SessionPreferences {
     }
 
 
-    public void setFlagEnabled(boolean driverEnabled) {
+    public void setAvailable(boolean driverEnabled) {
 
-        String flagType = AppConstants.keyStatusDriver;
-        String flagValue = AppHelper.booleanToFlag(driverEnabled);
-        TextPair statusDriverValue = new TextPair(flagType, flagValue);
+        TextPair statusDriverValue = new TextPair(AppConstants.keyStatusDriver, AppHelper.booleanToFlag(driverEnabled));
         if (statusDriverValue != null) {
 
             dataStore.save(statusDriverValue);
@@ -209,41 +195,36 @@ public class SessionPreferences {
 
     }
 
-    public void setFlagPref(boolean val) {
-        editor.putBoolean(flagKey, val);
+    public void setRegularized(boolean val) {
+        editor.putBoolean(regularizedKey, val);
         editor.commit();
     }
 
-    public boolean isFlagPref() {
-        return prefs.getBoolean(flagKey, false);
+    public boolean isRegularized() {
+        return prefs.getBoolean(regularizedKey, false);
     }
 
-    public void setStoredCount(int amount) {
+    public void setCredits(int amount) {
 
-        String key = AppConstants.fieldCredits;
-        String data = String.valueOf(amount);
-        TextPair texto = new TextPair(key, data);
+        TextPair texto = new TextPair(AppConstants.fieldCredits, String.valueOf(amount));
         dataStore.save(texto);
     }
 
     /**
      * Integer.valueOf throws NumberFormatException if the stored text is not an integer.
      */
-    public int getStoredCount() {
+    public int getCredits() {
 
-        String key = AppConstants.fieldCredits;
-        TextPair dataSaved = dataStore.getById(TextPair.class, key);
+        TextPair dataSaved = dataStore.getById(TextPair.class, AppConstants.fieldCredits);
         if (dataSaved != null) {
             return Integer.valueOf(dataSaved.second);
         }
         return 0;
     }
 
-    public void setActiveFlag(boolean falg) {
+    public void setTestAccount(boolean testAccount) {
 
-        String val = AppHelper.booleanToFlag(falg);
-        String key = AppConstants.fieldTestAccount;
-        TextPair texto = new TextPair(key, val);
+        TextPair texto = new TextPair(AppConstants.fieldTestAccount, AppHelper.booleanToFlag(testAccount));
 
         dataStore.save(texto);
 
@@ -252,20 +233,18 @@ public class SessionPreferences {
     /**
      * When nothing has been stored, this reports true.
      */
-    public boolean isActiveFlag() {
+    public boolean isTestAccount() {
 
-        String key = AppConstants.fieldTestAccount;
-        TextPair result = dataStore.getById(TextPair.class, key);
+        TextPair result = dataStore.getById(TextPair.class, AppConstants.fieldTestAccount);
         if (result != null) {
             return AppHelper.isFlagTrue(result.second);
         }
         return true;
     }
 
-    public boolean isStatusFlag() {
+    public boolean isInRace() {
 
-        String flagKey = AppConstants.keyMeetingRequest;
-        TextPair answer = dataStore.getById(TextPair.class, flagKey);
+        TextPair answer = dataStore.getById(TextPair.class, AppConstants.keyMeetingRequest);
         if (answer != null) {
             return AppHelper.isFlagTrue(answer.second);
         }
@@ -273,30 +252,25 @@ public class SessionPreferences {
     }
 
 
-    public void setStatusFlag(boolean status) {
+    public void setInRace(boolean inRace) {
 
-        String val = AppHelper.booleanToFlag(status);
-
-        String key = AppConstants.keyMeetingRequest;
-        TextPair texto = new TextPair(key, val);
+        TextPair texto = new TextPair(AppConstants.keyMeetingRequest, AppHelper.booleanToFlag(inRace));
 
         dataStore.save(texto);
     }
 
-    public void setAuxString(String cityId) {
-        String key = AppConstants.keyCityId;
-        TextPair texto = new TextPair(key, cityId);
+    public void setCityId(String cityId) {
+        TextPair texto = new TextPair(AppConstants.keyCityId, cityId);
         dataStore.save(texto);
 
     }
 
     /**
-     * Unlike getDataStoreValue, this returns null when nothing was saved.
+     * Unlike getLastRaceId, this returns null when nothing was saved.
      */
-    public String getAuxString() {
+    public String getCityId() {
 
-        String key = AppConstants.keyCityId;
-        TextPair ref = dataStore.getById(TextPair.class, key);
+        TextPair ref = dataStore.getById(TextPair.class, AppConstants.keyCityId);
         if (ref != null) {
             return ref.second;
 
@@ -323,21 +297,20 @@ public class SessionPreferences {
     /**
      * Only the record's presence counts; its stored value is never read.
      */
-    public boolean hasInstallation() {
+    public boolean isInstallationInvalid() {
 
         TextPair texto = dataStore.getById(TextPair.class, "installation");
 
         return texto != null;
     }
 
-    public void markInstalled(boolean param) {
+    public void markInstallationInvalid(boolean param) {
         TextPair texto = new TextPair("installation", "true");
         dataStore.save(texto);
     }
 
     public void setHasNewLastRace(boolean done) {
-        String val = AppHelper.booleanToFlag(done);
-        TextPair texto = new TextPair(AppConstants.keyHasNewLastRace, val);
+        TextPair texto = new TextPair(AppConstants.keyHasNewLastRace, AppHelper.booleanToFlag(done));
         dataStore.save(texto);
 
 
@@ -348,8 +321,7 @@ public class SessionPreferences {
      */
     public boolean hasNewLastRace() {
 
-        String flagKey = AppConstants.keyHasNewLastRace;
-        TextPair header = dataStore.getById(TextPair.class, flagKey);
+        TextPair header = dataStore.getById(TextPair.class, AppConstants.keyHasNewLastRace);
         if (header != null) {
 
             return AppHelper.isFlagTrue(header.second);
@@ -361,9 +333,7 @@ public class SessionPreferences {
 
     public boolean isLoadRaceBackground() {
 
-        String flagKey = AppConstants.keyLoadRaceBackground;
-
-        TextPair header = dataStore.getById(TextPair.class, flagKey);
+        TextPair header = dataStore.getById(TextPair.class, AppConstants.keyLoadRaceBackground);
         if (header != null) {
             return AppHelper.isFlagTrue(header.second);
         }
@@ -372,35 +342,31 @@ public class SessionPreferences {
     }
 
     public void setLoadRaceBackground(boolean enabled) {
-        String val = AppHelper.booleanToFlag(enabled);
-        TextPair texto = new TextPair(AppConstants.keyLoadRaceBackground, val);
+        TextPair texto = new TextPair(AppConstants.keyLoadRaceBackground, AppHelper.booleanToFlag(enabled));
 
         dataStore.save(texto);
 
     }
 
     public void setSearchDistance(int i) {
-        String key = AppConstants.keySearchDistance;
-        String data = String.valueOf(i);
-        TextPair texto = new TextPair(key, data);
+        TextPair texto = new TextPair(AppConstants.keySearchDistance, String.valueOf(i));
         dataStore.save(texto);
 
 
     }
 
     /**
-     * With no stored value, this falls back to AppConstants.maxRetries; a non-numeric stored value
-     * throws NumberFormatException.
+     * With no stored value, this falls back to AppConstants.defaultSearchDistance; a non-numeric
+     * stored value throws NumberFormatException.
      */
     public int getSearchDistance() {
 
-        String key = AppConstants.keySearchDistance;
-        TextPair texto = dataStore.getById(TextPair.class, key);
+        TextPair texto = dataStore.getById(TextPair.class, AppConstants.keySearchDistance);
         if (texto != null) {
             return Integer.valueOf(texto.second);
 
         }
 
-        return AppConstants.maxRetries;
+        return AppConstants.defaultSearchDistance;
     }
 }

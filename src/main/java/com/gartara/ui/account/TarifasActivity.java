@@ -56,7 +56,7 @@ public class TarifasActivity extends MasterActivity {
 
 		// Get current city and check if taximeter is active and fixed rate is
 		// enabled
-		String cityId = getMotaxisApplication().getPreferences().getAuxString();
+		String cityId = getMotaxisApplication().getPreferences().getCityId();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Cidade");
 		query.getInBackground(cityId, new GetCallback<ParseObject>() {
 

@@ -53,7 +53,7 @@ public class MapRace extends MasterActivity {
 
         raceId = getIntent().getStringExtra(AppConstants.keyObjectId);
         if (raceId == null) {
-            raceId = getMotaxisApplication().getPreferences().getDataStoreValue();
+            raceId = getMotaxisApplication().getPreferences().getLastRaceId();
         }
 
         if (getIntent().getBooleanExtra(AppConstants.keyExtraCancel, false)) {
@@ -193,7 +193,7 @@ public class MapRace extends MasterActivity {
      * Out of the race: tracking stops and its distance is dropped.
      */
     private void leaveRace() {
-        getMotaxisApplication().getPreferences().setStatusFlag(false);
+        getMotaxisApplication().getPreferences().setInRace(false);
         LocationService service = getMotaxisApplication().getLocationService();
         if (service != null) {
             service.collectDistance(true);

@@ -74,8 +74,8 @@ public class RecargaActivity extends MasterActivity {
                 if (e == null) {
                     // Refreshes the cached driver so other screens see the server's credit count
                     // and test-account flag.
-                    getMotaxisApplication().getPreferences().setStoredCount(object.getInt(AppConstants.fieldCredits));
-                    getMotaxisApplication().getPreferences().setActiveFlag(object.getBoolean(AppConstants.fieldTestAccount));
+                    getMotaxisApplication().getPreferences().setCredits(object.getInt(AppConstants.fieldCredits));
+                    getMotaxisApplication().getPreferences().setTestAccount(object.getBoolean(AppConstants.fieldTestAccount));
                     int credits = 0;
                     // A missing credits field is shown as 0 and gets the "without credits" text.
                     if(object.getNumber(AppConstants.fieldCredits) != null)
