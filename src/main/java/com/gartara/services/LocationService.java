@@ -56,7 +56,7 @@ public class LocationService extends Service {
     IBinder binder = new LocalBinder();
     private boolean tracking = false, realTime;
     private LocationManager locationManager = null;
-    private SessionPreferences tracker;
+    private SessionPreferences preferences;
     private SnappyStorage database;
 
     private Timer timer;
@@ -82,7 +82,7 @@ public class LocationService extends Service {
     public void onCreate() {
         Log.d(TAG, "Location service criado");
         app = (MotaxisApplication) getApplication();
-        tracker = app.getPreferences();
+        preferences = app.getPreferences();
         database = SnappyStorage.getInstance(getBaseContext());
         startForegroundNotification();
     }
@@ -237,17 +237,17 @@ public class LocationService extends Service {
      */
     private double updateDistance(Location location) {
 
-        double[] coordsOld = new double[]{location.getLatitude(), location.getLongitude()};
+        double[] newCoords = new double[]{location.getLatitude(), location.getLongitude()};
         Location oldLocation = new Location("");
         oldLocation.setLatitude(lastCoords[0]);
         oldLocation.setLongitude(lastCoords[1]);
 
         Location newLocation = new Location("");
-        newLocation.setLatitude(coordsOld[0]);
-        newLocation.setLongitude(coordsOld[1]);
+        newLocation.setLatitude(newCoords[0]);
+        newLocation.setLongitude(newCoords[1]);
 
         final double distance = oldLocation.distanceTo(newLocation);
-        lastCoords = coordsOld.clone();
+        lastCoords = newCoords.clone();
         return distance;
     }
 
@@ -319,7 +319,7 @@ public class LocationService extends Service {
             }
             // Every accepted fix is sent and stored, whether or not tracking is on.
             saveLocationToServer(loc);
-            tracker.saveLocation(new LatLng(loc.getLatitude(), loc.getLongitude()));
+            preferences.saveLocation(new LatLng(loc.getLatitude(), loc.getLongitude()));
 
         }
 

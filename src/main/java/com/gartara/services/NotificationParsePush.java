@@ -23,11 +23,11 @@ public class NotificationParsePush extends ParsePushBroadcastReceiver {
         // only decides whether to keep a copy.
         SnappyStorage storage = SnappyStorage.getInstance(context);
 
-        String action = intent.getExtras().getString("com.parse.Data");
+        String pushData = intent.getExtras().getString("com.parse.Data");
 
         JSONObject obj = null;
         try {
-            obj = new JSONObject(action);
+            obj = new JSONObject(pushData);
             // A payload without "alert" throws here, and nothing is saved.
             String msg = obj.getString("alert");
 

@@ -23,11 +23,11 @@ public class ReceiverCancelamentRace extends ParsePushBroadcastReceiver {
         MotaxisApplication app = (MotaxisApplication) context.getApplicationContext();
 
         Log.i("PUSH", "Recebeu push cancelamento");
-        String action = null;
+        String pushData = null;
         JSONObject object = null;
         try {
-            action = intent.getExtras().getString("com.parse.Data");
-            object = new JSONObject(action);
+            pushData = intent.getExtras().getString("com.parse.Data");
+            object = new JSONObject(pushData);
             // If parsing fails, raceId keeps whatever value it already had.
             raceId = object.getString("idCorrida");
         } catch (JSONException e) {

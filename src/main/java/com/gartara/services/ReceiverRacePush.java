@@ -37,12 +37,12 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
         // broadcast whose "custom" JSON holds both values under "a".
         if (intent.getAction().equals("com.gartara.NewRace")) {
 
-            String action = null;
+            String pushData = null;
             JSONObject object = null;
 
             try {
-                action = intent.getExtras().getString("com.parse.Data");
-                object = new JSONObject(action);
+                pushData = intent.getExtras().getString("com.parse.Data");
+                object = new JSONObject(pushData);
                 raceId = object.getString("idCorrida");
                 // If "distance" is missing, raceId is already set while distance keeps its
                 // previous value.

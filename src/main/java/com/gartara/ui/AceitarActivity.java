@@ -75,8 +75,8 @@ public class AceitarActivity extends MasterActivity {
     private CountDownTimer countDownTimer;
     private Vibrator vibrator;
     private MediaPlayer alertPlayer;
-    private NotificationManager notificationManager2;
-    private Notification notification2;
+    private NotificationManager notificationManager;
+    private Notification notification;
 
     private ProgressDialog loadingDialog;
     private ProgressDialog sendingDialog;
@@ -89,9 +89,9 @@ public class AceitarActivity extends MasterActivity {
 
         setLayout(R.layout.aceita_activity);
 
-        notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the notifications this app already posted before the offer is shown.
-        notificationManager2.cancelAll();
+        notificationManager.cancelAll();
 
         // The radar stays off while the offer is on screen. It is turned back on only when the
         // driver leaves without accepting.
@@ -182,7 +182,7 @@ public class AceitarActivity extends MasterActivity {
     protected void onResume() {
         // The drawable id is also the notification id, so this removes the notification posted
         // from onPause.
-        notificationManager2.cancel(R.drawable.ic_notification);
+        notificationManager.cancel(R.drawable.ic_notification);
         super.onResume();
         //start tracker google analytics
         tracker.setScreenName("Image~AceitarCorridaActivity");
@@ -193,10 +193,10 @@ public class AceitarActivity extends MasterActivity {
     protected void onPause() {
         super.onPause();
         // Builds the notification once, then reposts the cached one on later pauses.
-        if (notification2 == null) {
+        if (notification == null) {
             showRunningNotification();
         } else {
-            notificationManager2.notify(R.drawable.ic_notification, notification2);
+            notificationManager.notify(R.drawable.ic_notification, notification);
         }
     }
 
@@ -220,8 +220,8 @@ public class AceitarActivity extends MasterActivity {
         mBuilder.setSmallIcon(R.drawable.ic_notification);
         mBuilder.setContentIntent(appIntent);
         mBuilder.setAutoCancel(true);
-        notification2 = mBuilder.build();
-        notificationManager2.notify(R.drawable.ic_notification, notification2);
+        notification = mBuilder.build();
+        notificationManager.notify(R.drawable.ic_notification, notification);
     }
 
     public void startAlarm() {
@@ -300,7 +300,7 @@ public class AceitarActivity extends MasterActivity {
 
     @Override
     protected void onDestroy() {
-        notificationManager2.cancel(R.drawable.ic_notification);
+        notificationManager.cancel(R.drawable.ic_notification);
         // Stops the countdown, the looping sound and vibration so they do not outlive the screen.
         cancelTimer();
         stopAlarm();

@@ -90,7 +90,7 @@ public class CadastroActivity extends MasterActivity  {
         checkTermosTaxa = (CheckBox) findViewById(R.id.checkBoxTermsPayment);
 
         // Only these fields go through validateRequiredFields. confirmarSenha is checked by
-        // validateAccountData, and renavam and numeroAlvara are optional here.
+        // validateRegistration, and renavam and numeroAlvara are optional here.
         campos = new ArrayList<EditText>();
         campos.add(nome);
         campos.add(celular);
@@ -157,7 +157,7 @@ public class CadastroActivity extends MasterActivity  {
                     // The city spinner has no hint row, so its position indexes cidades directly.
                     // The state spinner is offset by one instead.
                     ParseObject c = cidades.get(spinnerCidade.getSelectedItemPosition());
-                    boolean isRegularized = c.getBoolean(AppConstants.fieldRegularizedAlt);
+                    boolean isRegularized = c.getBoolean(AppConstants.fieldCityRegularized);
                     motaxisApp.getPreferences().setRegularized(isRegularized);
 
                     // In non-regularized cities the alvará input is hidden, so SignUpTask stores
@@ -288,8 +288,7 @@ public class CadastroActivity extends MasterActivity  {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Aguarde", "Carregando cidades..");
 
         ParseQuery pq1 = ParseQuery.getQuery("Cidade");
-        String idEs = idEstado;
-        ParseObject p = ParseObject.createWithoutData("Estado", idEs);
+        ParseObject p = ParseObject.createWithoutData("Estado", idEstado);
         // Only cities whose estado pointer matches the chosen state are returned.
         pq1.whereEqualTo("estado", p);
 
@@ -459,9 +458,9 @@ public class CadastroActivity extends MasterActivity  {
 
                 int messageID  = R.string.cadastro_falha;
 
-                // 202 is Parse's "username taken" code. Because the username is the email, it is
-                // reported as an email already in use.
-                if ( errorCode == 202 ) {
+                // Because the username is the email, a username already taken is reported as an
+                // email already in use.
+                if ( errorCode == ParseException.USERNAME_TAKEN ) {
                     messageID = R.string.cadastro_email_usado;
                 } else if ( errorCode == 10 ) {
                     messageID = R.string.cpf_existe;

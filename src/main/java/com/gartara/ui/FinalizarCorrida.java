@@ -55,7 +55,7 @@ public class FinalizarCorrida extends MasterActivity {
     private double automaticPrice;
     private boolean automaticPriceShown = false;
 
-    private NotificationManager notificationManager3;
+    private NotificationManager notificationManager;
 
     private Tracker tracker;
     private View viewAutomaticPrice;
@@ -101,8 +101,8 @@ public class FinalizarCorrida extends MasterActivity {
         localDataStore = SnappyStorage.getInstance(getBaseContext());
         tracker = getMotaxisApplication().getTracker();
 
-        notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager3.cancelAll();
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
 
         Intent i = getIntent();
         if (i != null && i.hasExtra(AppConstants.keyRaceIdExtra)) {

@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class RadarActivity extends MasterActivity {
     //indetify permission request
-    private final int requestCode = 100;
+    private final int permissionsRequestCode = 100;
     private String tag = "RadarActivity";
     private final static String[] ALL_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -126,9 +126,8 @@ public class RadarActivity extends MasterActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 100 matches the code passed with the request in checkAndRequestPermissions.
         switch (requestCode) {
-            case 100: {
+            case permissionsRequestCode: {
                 //ResultMap means key:values = <status_permission_name,permission_status>.
                 Map<String, Integer> ResultMap = new HashMap<>();
                 // All three entries start as granted. Permissions that were already granted are
@@ -221,7 +220,7 @@ public class RadarActivity extends MasterActivity {
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
-                    100);
+                    permissionsRequestCode);
         } else {
             return true;
         }

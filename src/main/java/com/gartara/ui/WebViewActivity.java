@@ -27,10 +27,10 @@ public class WebViewActivity extends MasterActivity {
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progressBarWebview);
-        String bodyMsg = getIntent().getStringExtra(AppConstants.keyExtraUrl);
+        String url = getIntent().getStringExtra(AppConstants.keyExtraUrl);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(bodyMsg);
+        webView.loadUrl(url);
         // Returning true after loading the link in this same view keeps every navigation inside
         // this WebView.
         webView.setWebViewClient(new WebViewClient() {

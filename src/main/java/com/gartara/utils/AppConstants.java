@@ -103,7 +103,7 @@ public class AppConstants {
     public static String fieldDestinationDistance = "distancia_destino";
     public static String fieldFinalCoords = "final_coordenadas";
     /**
-     * This has the same value as fieldDisposableCapAlt, which is listed under the driver table.
+     * This has the same value as fieldDriverDisposableCap, which is listed under the driver table.
      */
     public static String fieldDisposableCap = "touca_descartavel";
 
@@ -124,7 +124,7 @@ public class AppConstants {
     public static String fieldDebitMachine = "maquina_debito";
     public static String fieldCreditMachine = "maquina_credito";
     public static String fieldVouchers = "vouchers";
-    public static String fieldDisposableCapAlt = "touca_descartavel";
+    public static String fieldDriverDisposableCap = "touca_descartavel";
     public static String fieldFree = "livre";
     public static String fieldCredits = "creditos";
     public static String fieldTestAccount = "conta_teste";
@@ -153,7 +153,7 @@ public class AppConstants {
      * Table Client
      */
 
-    public static String fieldNameAlt = "nome";
+    public static String fieldClientName = "nome";
     public static String fieldPhone = "telefone";
     public static String fieldHideMobile = "esconder_celular";
     /**
@@ -171,7 +171,7 @@ public class AppConstants {
     /**
      * The feminine form "regularizada" differs from the driver table's "regularizado".
      */
-    public static String fieldRegularizedAlt = "regularizada";
+    public static String fieldCityRegularized = "regularizada";
     public static String fieldCreditValue = "valor_credito";
     public static String fieldFreeRides = "corridas_gratuitas";
 
@@ -182,7 +182,7 @@ public class AppConstants {
     /**
      * This is a distinct key from fieldMinimumFare, not an alias.
      */
-    public static String fieldMinimumFareAlt = "valor_minimo_2";
+    public static String fieldMinimumFare2 = "valor_minimo_2";
     public static String fieldFlag1 = "bandeira1";
     public static String fieldFlag2 = "bandeira2";
     public static String fieldFixedFare = "valor_fixo";

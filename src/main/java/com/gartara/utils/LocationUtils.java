@@ -101,12 +101,12 @@ public class LocationUtils {
             return lp2.distanceTo(point);
         }
 
-        double ptLatRads = point.getLatitude() * (Math.PI / 180);
-        double ptLngRads = point.getLongitude() * (Math.PI / 180);
-        double lp1LatRads = lp1.getLatitude() * (Math.PI / 180);
-        double lp1LngRads = lp1.getLongitude() * (Math.PI / 180);
-        double lp2LatRads = lp2.getLatitude() * (Math.PI / 180);
-        double lp2LngRads = lp2.getLongitude() * (Math.PI / 180);
+        double ptLatRads = point.getLatitude() * UnitConversions.RADIANS_PER_DEGREE;
+        double ptLngRads = point.getLongitude() * UnitConversions.RADIANS_PER_DEGREE;
+        double lp1LatRads = lp1.getLatitude() * UnitConversions.RADIANS_PER_DEGREE;
+        double lp1LngRads = lp1.getLongitude() * UnitConversions.RADIANS_PER_DEGREE;
+        double lp2LatRads = lp2.getLatitude() * UnitConversions.RADIANS_PER_DEGREE;
+        double lp2LngRads = lp2.getLongitude() * UnitConversions.RADIANS_PER_DEGREE;
 
         // This projects the point onto lp1 to lp2, treating the radians as flat. For example, lp1
         // (0,0), lp2 (0,2) and point (1,1) give u = 0.5.

@@ -6,8 +6,8 @@ public class PaymentStatus {
     public static String debitedId = "3bY7UgruZr";
     public static String refundedId = "MIuODqt6CV";
     
-    public static ParseObject getDebitedPayment() { return ParseObject.createWithoutData(AppConstants.classCreditStatusAlt, debitedId); }
-    public static ParseObject getRefundedPayment() { return ParseObject.createWithoutData(AppConstants.classCreditStatusAlt, refundedId); }
+    public static ParseObject getDebitedPayment() { return ParseObject.createWithoutData(AppConstants.classCreditStatus, debitedId); }
+    public static ParseObject getRefundedPayment() { return ParseObject.createWithoutData(AppConstants.classCreditStatus, refundedId); }
     
     /**
      * Ids that match neither constant give "Nenhum". The argument must be non-null because equals

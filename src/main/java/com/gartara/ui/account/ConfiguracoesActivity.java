@@ -158,7 +158,7 @@ public class ConfiguracoesActivity extends MasterActivity {
                         "Salvando informações", true);
 
         // Put other values
-        settingsObject.put(AppConstants.fieldDisposableCapAlt, capCheckBox.isChecked());
+        settingsObject.put(AppConstants.fieldDriverDisposableCap, capCheckBox.isChecked());
         settingsObject.put(AppConstants.fieldDebitMachine, maquinaDebitoCheckBox.isChecked());
         settingsObject.put(AppConstants.fieldCreditMachine, maquinaCreditoCheckBox.isChecked());
         settingsObject.put(AppConstants.fieldVouchers, vouchersCheckBox.isChecked());
@@ -233,9 +233,9 @@ public class ConfiguracoesActivity extends MasterActivity {
                 .getPreferences().getTaxistaId();
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.classTaxista);
-        query.include(AppConstants.fieldDisposableCapAlt);
+        query.include(AppConstants.fieldDriverDisposableCap);
         query.include(AppConstants.fieldDebitMachine);
-        query.include(AppConstants.classCreditStatusAlt);
+        query.include(AppConstants.classCreditStatus);
         query.include(AppConstants.fieldVouchers);
         query.getInBackground(taxistaId, new GetCallback<ParseObject>() {
             @Override
@@ -263,7 +263,7 @@ public class ConfiguracoesActivity extends MasterActivity {
 
     private void populateFields() {
         // ParseObject.getBoolean returns false for a missing key, so unset options show unchecked.
-        capCheckBox.setChecked(settingsObject.getBoolean(AppConstants.fieldDisposableCapAlt));
+        capCheckBox.setChecked(settingsObject.getBoolean(AppConstants.fieldDriverDisposableCap));
         maquinaDebitoCheckBox.setChecked(settingsObject.getBoolean(AppConstants.fieldDebitMachine));
         maquinaCreditoCheckBox.setChecked(settingsObject.getBoolean(AppConstants.fieldCreditMachine));
         vouchersCheckBox.setChecked(settingsObject.getBoolean(AppConstants.fieldVouchers));

@@ -99,8 +99,8 @@ public class TarifasActivity extends MasterActivity {
 
 							// The alternate minimum is optional; when it is absent the row keeps
 							// its layout text.
-							if (obj.getNumber(AppConstants.fieldMinimumFareAlt) != null) {
-								priceMinimum2.setText(currencyFormat.format(obj.getNumber(AppConstants.fieldMinimumFareAlt).doubleValue()));
+							if (obj.getNumber(AppConstants.fieldMinimumFare2) != null) {
+								priceMinimum2.setText(currencyFormat.format(obj.getNumber(AppConstants.fieldMinimumFare2).doubleValue()));
 							}
 
 							priceKm1.setText(currencyFormat.format(obj.getNumber(AppConstants.fieldFlag1)  .doubleValue()));

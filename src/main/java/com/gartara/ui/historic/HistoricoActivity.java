@@ -226,14 +226,14 @@ public class HistoricoActivity extends MasterActivity {
                     if (lista.size() > 0) {
                         // Set adapter
                         raceAdapter.setItems(lista);
-                        // The total is read from the adapter, so it has to come after setRaces.
+                        // The total is read from the adapter, so it has to come after setItems.
                         totalValue.setText("Total do m\u00eas: " + currencyFormat.format(raceAdapter.calculateTotal()));
                         totalValue.setVisibility(View.VISIBLE);
 
                     } else {
                         // Hide label total value
                         totalValue.setVisibility(View.GONE);
-                        // Redraws the list after the earlier clearRaces so that rides from a
+                        // Redraws the list after the earlier clearItems so that rides from a
                         // previous query do not remain on screen.
                         raceAdapter.notifyDataSetChanged();
 

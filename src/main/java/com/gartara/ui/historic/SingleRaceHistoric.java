@@ -74,12 +74,12 @@ public class SingleRaceHistoric extends MasterActivity {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
                         NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
 
-                        passengerName.setText(obj.getParseObject(AppConstants.fieldClient).fetchIfNeeded().getString(AppConstants.fieldNameAlt));
+                        passengerName.setText(obj.getParseObject(AppConstants.fieldClient).fetchIfNeeded().getString(AppConstants.fieldClientName));
                         address.setText(obj.getString(AppConstants.fieldOrigin));
                         date.setText(sdf.format(obj.getDate(AppConstants.fieldDate)));
 
-                        String ss = obj.getParseObject(AppConstants.fieldStatus).fetchIfNeeded().getObjectId();
-                        status.setText(AppHelper.describeRideStatus(ss));
+                        String statusId = obj.getParseObject(AppConstants.fieldStatus).fetchIfNeeded().getObjectId();
+                        status.setText(AppHelper.describeRideStatus(statusId));
 
                         if (obj.getNumber(AppConstants.fieldTotal) != null) {
                             price.setText(currencyFormat.format(obj.getNumber(AppConstants.fieldTotal).doubleValue()));
@@ -97,8 +97,8 @@ public class SingleRaceHistoric extends MasterActivity {
 
                         //StatusCreditPayment
                         if (obj.getParseObject(AppConstants.fieldCreditStatus) != null) {
-                            String ss2 = obj.getParseObject(AppConstants.fieldCreditStatus).getObjectId();
-                            statusCredit.setText(PaymentStatus.describePaymentStatus(ss2));
+                            String creditStatusId = obj.getParseObject(AppConstants.fieldCreditStatus).getObjectId();
+                            statusCredit.setText(PaymentStatus.describePaymentStatus(creditStatusId));
                         } else {
                             statusCredit.setText("Nenhum");
                         }

@@ -108,7 +108,7 @@ public class MapRace extends MasterActivity {
         originView.setText(race.getString(AppConstants.fieldOrigin));
         ParseObject client = race.getParseObject(AppConstants.fieldClient);
         if (client != null && client.isDataAvailable()) {
-            passengerView.setText(client.getString(AppConstants.fieldNameAlt));
+            passengerView.setText(client.getString(AppConstants.fieldClientName));
         }
         ParseObject payment = race.getParseObject(AppConstants.fieldPaymentMethod);
         if (payment != null) {
