@@ -83,17 +83,10 @@ public class ReceiverRacePush extends ParsePushBroadcastReceiver {
                 if (application.getPreferences().isLoadRaceBackground()) {
                     Map<String, String> map = new HashMap<>();
                     map.put("raceID", raceId);
-                    // Both done overloads route to handleRace.
-                    ParseCloud.callFunctionInBackground("getRace", map, new FunctionCallback() {
+                    ParseCloud.callFunctionInBackground("getRace", map, new FunctionCallback<ParseObject>() {
                         @Override
-                        public void done(Object o, ParseException e) {
-                            handleRace((ParseObject) o, e);
-
-                        }
-
-                        @Override
-                        public void done(Object o, Throwable throwable) {
-                            handleRace((ParseObject) o, (ParseException) throwable);
+                        public void done(ParseObject o, ParseException e) {
+                            handleRace(o, e);
 
                         }
 

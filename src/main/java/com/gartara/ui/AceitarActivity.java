@@ -139,15 +139,10 @@ public class AceitarActivity extends MasterActivity {
             } else {
                 final HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("raceID", raceId);
-                ParseCloud.callFunctionInBackground("getRace", params, new FunctionCallback() {
+                ParseCloud.callFunctionInBackground("getRace", params, new FunctionCallback<ParseObject>() {
                     @Override
-                    public void done(Object o, ParseException e) {
-                        onResult((ParseObject) o, e);
-                    }
-
-                    @Override
-                    public void done(Object o, Throwable throwable) {
-                        onResult((ParseObject) o, (ParseException) throwable);
+                    public void done(ParseObject o, ParseException e) {
+                        onResult(o, e);
                     }
 
                     public void onResult(ParseObject parseObject, ParseException e) {
@@ -617,15 +612,10 @@ public class AceitarActivity extends MasterActivity {
         params.put("IDRace", raceId);
         params.put("IDDriver", taxistId);
 
-        ParseCloud.callFunctionInBackground("debitCredit", params, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("debitCredit", params, new FunctionCallback<Integer>() {
             @Override
-            public void done(Object o, ParseException e) {
-                onResult((Integer) o, e);
-            }
-
-            @Override
-            public void done(Object o, Throwable throwable) {
-                onResult((Integer) o, (ParseException) throwable);
+            public void done(Integer o, ParseException e) {
+                onResult(o, e);
             }
 
             public void onResult(Integer credits, ParseException e) {

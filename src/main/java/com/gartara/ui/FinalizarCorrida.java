@@ -149,18 +149,10 @@ public class FinalizarCorrida extends MasterActivity {
             params.put("raceID", raceId);
             params.put("cityID", cityId);
             params.put("distance", distance);
-            // Both done overloads route into handleResult, so either callback form leads to the
-            // same branching.
-            ParseCloud.callFunctionInBackground("calculatePrice", params, new FunctionCallback() {
+            ParseCloud.callFunctionInBackground("calculatePrice", params, new FunctionCallback<String>() {
                 @Override
-                public void done(Object value, ParseException e) {
-                    handleResult((String) value, e);
-                }
-
-                @Override
-                public void done(Object value, Throwable throwable) {
-                    ParseException e = (ParseException) throwable;
-                    handleResult((String) value, e);
+                public void done(String value, ParseException e) {
+                    handleResult(value, e);
                 }
 
                 public void handleResult(String value, ParseException e) {

@@ -48,11 +48,10 @@ public class LostRacesActivity extends MasterActivity {
         query.fromLocalDatastore();
         query.whereEqualTo(AppConstants.fieldStatus, RideStatus.getStatusRequested());
         query.orderByDescending("createdAt");
-        // Both done overloads show the list or the empty view. Only a successful result hides the
-        // progress bar.
-        query.findInBackground(new FindCallback() {
+        // Only a successful result hides the progress bar and shows the list or the empty view.
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 if (e == null) {
                     progressBar.setVisibility(View.GONE);
                     if (list.size() != 0) {
@@ -60,20 +59,6 @@ public class LostRacesActivity extends MasterActivity {
                         listView.setAdapter(raceAdapter);
                     } else {
                         // When nothing is found, no adapter is set and the empty view is shown.
-                        listView.setEmptyView(findViewById(R.id.empty));
-                    }
-                }
-            }
-
-            @Override
-            public void done(Object o, Throwable throwable) {
-                List list = (List) o;
-                if (list != null) {
-                    progressBar.setVisibility(View.GONE);
-                    if (list.size() != 0) {
-                        raceAdapter = new LostRacesAdapter(getBaseContext(), list);
-                        listView.setAdapter(raceAdapter);
-                    } else {
                         listView.setEmptyView(findViewById(R.id.empty));
                     }
                 }

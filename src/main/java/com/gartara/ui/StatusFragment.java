@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,7 +164,7 @@ public class StatusFragment extends Fragment {
 
     private void updateUnreadMessages() {
         // Keeps only messages whose read flag is false.
-        List<Message2> unreadMessages = (List<Message2>) messageStore.getFiltered(Message2.class, new Predicate<Message2>() {
+        List<Message2> unreadMessages = messageStore.getFiltered(Message2.class, new Predicate<Message2>() {
             @Override
             public boolean evaluate(Message2 object) {
                 return !object.read;
@@ -188,21 +187,14 @@ public class StatusFragment extends Fragment {
         if (app.getPreferences().hasNewLastRace()) {
             HashMap<String, String> params = new HashMap<>();
             params.put("driverID",app.getPreferences().getTaxistaId());
-            ParseCloud.callFunctionInBackground("getLastRaceDriver", params,new FunctionCallback() {
+            ParseCloud.callFunctionInBackground("getLastRaceDriver", params,new FunctionCallback<ParseObject>() {
                 @Override
-                public void done(Object o, ParseException e) {
-                    handleLastRace((ParseObject) o, e);
-                }
-
-                @Override
-                public void done(Object o, Throwable throwable) {
-                    // Forwards to the same handler, relying on the throwable here being a
-                    // ParseException.
-                    handleLastRace((ParseObject) o, (ParseException) throwable);
+                public void done(ParseObject o, ParseException e) {
+                    handleLastRace(o, e);
                 }
 
                 public void handleLastRace(final ParseObject race, ParseException e) {
-                    ((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                     if (e == null && race != null) {
                         //save for later use
                         race.pinInBackground(AppConstants.keyNewLastRace);
@@ -222,7 +214,7 @@ public class StatusFragment extends Fragment {
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject race, ParseException e) {
-                    ((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                     if (e == null && race != null) {
                         showLastRace(race);
                     } else {

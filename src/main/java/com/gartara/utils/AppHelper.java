@@ -151,8 +151,7 @@ public class AppHelper {
         // Numbers of exactly 10 or 11 characters lose their first two characters, e.g.
         // "11987654321" -> "987654321"; other lengths are dialed as given.
         if (phone.length() == 11 || phone.length() == 10) {
-            String areaCode = phone.substring(2, phone.length());
-            phoneToCall = areaCode;
+            phoneToCall = phone.substring(2, phone.length());
         }
 
 
@@ -217,11 +216,9 @@ public class AppHelper {
             // 1800x1200, max(3.6, 2.4) gives 3, then 2, which yields 900x600, so the result can
             // still exceed 500.
             resizeOptions.inSampleSize = (int) resize;
-            Bitmap resized = BitmapFactory.decodeStream(imageStream, null, resizeOptions);
-            image = resized;
+            image = BitmapFactory.decodeStream(imageStream, null, resizeOptions);
         } else {
-            Bitmap unscaledBitmap = BitmapFactory.decodeStream(imageStream);
-            image = unscaledBitmap;
+            image = BitmapFactory.decodeStream(imageStream);
         }
 
         imageStream.close();

@@ -56,17 +56,16 @@ public class DirectionsParser
 					/** Traversing all steps */
 					for( int k = 0; k < jSteps.length(); k++ )
 					{
-						String polyline = "";
 						// Every step must carry polyline.points, or parsing stops here.
-						polyline = (String)( (JSONObject)( (JSONObject)jSteps.get( k ) ).get( "polyline" ) ).get( "points" );
+						String polyline = (String)( (JSONObject)( (JSONObject)jSteps.get( k ) ).get( "polyline" ) ).get( "points" );
 						List<LatLng> list = decodePolyline( polyline );
 						
 						/** Traversing all points */
 						for( int l = 0; l < list.size(); l++ )
 						{
 							HashMap<String, String> hm = new HashMap<String, String>();
-							hm.put( "lat", Double.toString( ( (LatLng)list.get( l ) ).getLatitude() ) );
-							hm.put( "lng", Double.toString( ( (LatLng)list.get( l ) ).getLongitude() ) );
+							hm.put( "lat", Double.toString( list.get( l ).getLatitude() ) );
+							hm.put( "lng", Double.toString( list.get( l ).getLongitude() ) );
 							path.add(hm);
 						}
 					}
@@ -129,7 +128,7 @@ public class DirectionsParser
 	        int dlng = ( ( result & 1 ) != 0 ? ~( result >> 1 ) : ( result >> 1 ) );
 	        lng += dlng;
 	        // The running sums are in 1e-5 degrees, so a lat of 3850000 becomes 38.5.
-	        LatLng p = new LatLng( (double) ( ( (double) lat / 1E5 ) ), ( (double) ( (double) ( lng / 1E5 ) ) ) );	        
+	        LatLng p = new LatLng( lat / 1E5, lng / 1E5 );	        
 	        decoded.add( p );
 	    }
 	    

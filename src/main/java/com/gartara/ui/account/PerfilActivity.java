@@ -163,7 +163,7 @@ public class PerfilActivity extends MasterActivity {
         if (photoChanged) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Compress the chosen photo to JPEG
-            if ((Bitmap) photoView.getTag() != null) {
+            if (photoView.getTag() != null) {
                 ((Bitmap) photoView.getTag()).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 // The bitmap comes from the view tag set in onActivityResult, compressed to JPEG
                 // at quality 100.
