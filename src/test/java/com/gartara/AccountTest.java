@@ -46,7 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 15 (account, profile, settings, fares) and job 19 (update screen). */
+/** The account screens (profile, settings, fares) and the update screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.gartara";

@@ -29,7 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Job 17: credits, the out-of-credits and buying screens, and the referral code. */
+/** Credits, the out-of-credits and buying screens, and the referral code. */
 public class CreditsTest extends AppTest {
     private static final String PROMO = "tela_compartilhar_codigo_ativa";
 

@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 3: the driver picks a photo per document and sends them onto the Taxista row. */
+/** The driver picks a photo per document and sends them onto the Taxista row. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentsTest extends AppTest {
 

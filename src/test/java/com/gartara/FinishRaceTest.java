@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-/** Job 9: finishing the race (FinalizarCorrida). */
+/** Finishing the race (FinalizarCorrida). */
 public class FinishRaceTest extends RaceTest {
 
     /** FinalizarCorrida as MapRace opens it, with the distance LocationService tracked (if any). */

@@ -28,7 +28,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 16: the month's races with their total, and one race. */
+/** The month's races with their total, and one race. */
 public class HistoryTest extends AppTest {
 
     private String race(String driver, String client, Double total, String status, String origin) throws Exception {

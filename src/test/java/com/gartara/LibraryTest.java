@@ -59,7 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/** Job 20: the library calls the app carries. */
+/** The library calls the app carries. */
 public class LibraryTest extends AppTest {
 
     private static Object field(Class<?> type, Object owner, String name, Object... value) throws Exception {

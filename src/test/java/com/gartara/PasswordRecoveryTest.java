@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the driver asks for a password reset mail. */
+/** The driver asks for a password reset mail. */
 public class PasswordRecoveryTest extends AppTest {
 
     private static boolean mailSentTo(String email) throws Exception {

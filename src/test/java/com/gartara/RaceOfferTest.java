@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Jobs 6 and 7: a race push opens the offer (AceitarActivity), accepted, lost, refused or timed out. */
+/** A race push opens the offer (AceitarActivity), accepted, lost, refused or timed out. */
 public class RaceOfferTest extends RaceTest {
 
     private void assertOfferOpened(String raceId) {

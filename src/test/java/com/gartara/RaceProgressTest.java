@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 8 and 10: the race in progress (MapRace); the reason for the driver's cancel, then the notice. */
+/** The race in progress (MapRace); the reason for the driver's cancel, then the notice. */
 public class RaceProgressTest extends RaceTest {
     private ActivityController<MapRace> controller;
 
