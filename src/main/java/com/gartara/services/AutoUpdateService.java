@@ -40,7 +40,7 @@ public class AutoUpdateService extends Service {
     private long messagesPeriod = 86400000; // a day
     private LocalBroadcastManager broadcastManager;
     private SimpleDateFormat dateFormat;
-    private Timer backupTimer;
+    private Timer messagesTimer;
     private SnappyStorage database;
     private String logTag = "AutoUpdateService";
 
@@ -67,15 +67,15 @@ public class AutoUpdateService extends Service {
         messagesTask = new MessagesTask();
         // Each Timer runs on its own thread, so the two tasks run independently, and both fire as
         // soon as the service is created.
-        backupTimer = new Timer();
-        backupTimer.schedule(messagesTask, 0, messagesPeriod);
+        messagesTimer = new Timer();
+        messagesTimer.schedule(messagesTask, 0, messagesPeriod);
     }
 
     @Override
     public void onDestroy() {
         // Both timers stop with the service; the next onCreate schedules them again.
         timer.cancel();
-        backupTimer.cancel();
+        messagesTimer.cancel();
         super.onDestroy();
     }
 

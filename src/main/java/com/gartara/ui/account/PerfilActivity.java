@@ -262,7 +262,7 @@ public class PerfilActivity extends MasterActivity {
         phoneEdit.setText(taxistaObject.getString(AppConstants.fieldMobile));
         plateEdit.setText(taxistaObject.getString(AppConstants.fieldPlate));
         motorcycleModelEdit.setText(taxistaObject.getString(AppConstants.fieldMotorcycleModel));
-        // String.valueOf turns a missing year into the text "null".
+        // A missing year shows as empty text.
         yearEdit.setText(taxistaObject.getNumber(AppConstants.fieldYear) == null ? "" : String.valueOf(taxistaObject.getNumber(AppConstants.fieldYear)));
         // The license field is only filled when a value exists.
         if (taxistaObject.getString(AppConstants.fieldLicenseNumber) != null)
